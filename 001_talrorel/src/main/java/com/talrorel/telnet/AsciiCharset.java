@@ -1,0 +1,15 @@
+package com.talrorel.telnet;
+
+import com.talrorel.CodePage;
+import com.talrorel.util.SessionException;
+
+/**
+ * Plain ASCII code page with no overridden decoding.
+ */
+public class AsciiCharset extends 
+	CodePage {
+	
+	AsciiCharset() throws SessionException {
+		super("ASCII");
+	}
+}

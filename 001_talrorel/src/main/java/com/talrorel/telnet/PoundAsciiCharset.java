@@ -1,0 +1,24 @@
+package com.talrorel.telnet;
+
+import com.talrorel.CodePage;
+import com.talrorel.util.SessionException;
+
+public class PoundAsciiCharset extends 
+	CodePage {
+	
+	/**
+	 * Package-private constructor, so instances are created only inside this package.
+	 */
+	PoundAsciiCharset() throws SessionException {
+		super("ASCII");
+	}
+
+	// ASCII with '@' (0x40) shown as the pound sign
+	public char toChar(byte b) throws SessionException {
+		// Only byte 0x40 is replaced; every other byte uses the base ASCII decoding.
+		if (b == 0x40) 
+			return (char) 0xa3;
+		else
+			return super.toChar(b);
+	}
+}

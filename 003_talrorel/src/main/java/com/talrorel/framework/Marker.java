@@ -1,0 +1,7 @@
+package com.talrorel.framework;
+
+/**
+ * Empty marker interface.
+ */
+public interface Marker {
+}
