@@ -1,6 +1,6 @@
 package com.talrorel;
 
-import com.talrorel.tn3270.Emulator;
+import com.talrorel.tn3270.Tn3270Session;
 
 import java.util.Arrays;
 
@@ -11,7 +11,7 @@ import java.util.Arrays;
  */
 public final class Field {
 
-	private Emulator terminal;
+	private Tn3270Session terminal;
 	/**
 	 * Screen stamp taken at construction. isValid compares it with the terminal's current stamp,
 	 * so a Field kept from an earlier screen reports invalid, and equals compares it too.
@@ -25,7 +25,7 @@ public final class Field {
 
 	private boolean showHidden = false;
 
-	Field(Emulator terminal, int fieldNumber, Location location, String value, int attribute) {
+	Field(Tn3270Session terminal, int fieldNumber, Location location, String value, int attribute) {
 
 		this.terminal = terminal;
 

@@ -1,12 +1,11 @@
 package com.talrorel;
 
 import com.talrorel.tn3270.Tn3270Session;
-import com.talrorel.ui.ScreenUi;
+import com.talrorel.ui.TerminalCallbacks;
 import com.talrorel.ui.Swing3270;
 import com.talrorel.util.TalrorelException;
-import com.talrorel.util.Options;
-import com.talrorel.util.Settings;
-import com.talrorel.util.StringUtil;
+import com.talrorel.util.TalrorelProperties;
+import com.talrorel.util.Util;
 
 /**
  * The Emulator3270 class is a specialized Session for the 3270 terminal
@@ -116,7 +115,7 @@ public class Emulator3270 extends Session {
 	 * Called by Session to build the protocol layer; returning Tn3270Session is what makes the
 	 * cast of connection in the field initializer valid.
 	 */
-	Connection createConnection(Settings settings, Options options)
+	AbstractTerminal createConnection(TalrorelProperties settings, TalrorelProperties options)
 			throws TalrorelException {
 
 		return new Tn3270Session(settings, options);
@@ -126,11 +125,11 @@ public class Emulator3270 extends Session {
 	/**
 	 * Returns null unless the "window" option is true, so callers must allow for no screen UI.
 	 */
-	protected ScreenUi createWindow() throws TalrorelException {
+	protected TerminalCallbacks createWindow() throws TalrorelException {
 
 		Swing3270 keyboard = null;
 
-		if (getOptions().getBoolean("window", false)) {
+		if (getProperties().getBoolean("window", false)) {
 
 			keyboard = new Swing3270(this);
 		}
@@ -162,7 +161,7 @@ public class Emulator3270 extends Session {
 
 			// Error 11 means no field attribute was found; any other failure is passed on
 			// unchanged.
-			if (e.getErrorCode() != 11) {
+			if (e.getError() != 11) {
 
 				throw e;
 			}
@@ -181,7 +180,7 @@ public class Emulator3270 extends Session {
 					"Attribute at cursor");
 		}
 
-		String inputString = StringUtil.fieldText(
+		String inputString = Util.fieldText(
 				getScreenText(cursor / columns, cursor % columns,
 						fieldLength[0] - fieldStart[0]));
 
@@ -242,7 +241,7 @@ public class Emulator3270 extends Session {
 
 		} catch (TalrorelException e) {
 
-			if (e.getErrorCode() != 11) {
+			if (e.getError() != 11) {
 
 				throw e;
 			}
@@ -259,7 +258,7 @@ public class Emulator3270 extends Session {
 					"Attribute at cursor");
 		}
 
-		String inputString = StringUtil.fieldText(
+		String inputString = Util.fieldText(
 				getScreenText(cursor / columns, cursor % columns,
 						fieldLength[0] - fieldStart[0]));
 
@@ -411,7 +410,7 @@ public class Emulator3270 extends Session {
 
 		int code = key.getCode();
 
-		if (code == Key.BACK_TAB) {
+		if (code == Key.UP_ARROW.getCode()) {
 
 			int [] rowCol = getCursorRowCol();
 
@@ -422,7 +421,7 @@ public class Emulator3270 extends Session {
 			// last row.
 			setCursorPosition((rows + row - 1) % rows, col);
 
-		} else if (code == Key.TAB) {
+		} else if (code == Key.DOWN_ARROW.getCode()) {
 
 			int [] rowCol = getCursorRowCol();
 
@@ -431,24 +430,24 @@ public class Emulator3270 extends Session {
 
 			setCursorPosition((rows + row + 1) % rows, col);
 
-		} else if (code == Key.LEFT|| code == Key.LEFT_ALT) {
+		} else if (code == Key.LEFT_ARROW.getCode()|| code == Key.BACKSPACE.getCode()) {
 		
 			int newCursor = 
 				(size + session.getCursorAddress() - 1) % size;
 	
 			session.setCursor(newCursor);
 
-		} else if (code == Key.RIGHT) {
+		} else if (code == Key.RIGHT_ARROW.getCode()) {
 
 			int newCursor = (session.getCursorAddress() + 1) % size;
 
 			session.setCursor(newCursor);
 
-		} else if (code == Key.HOME) {
+		} else if (code == Key.HOME.getCode()) {
 
 			session.home();
 
-		} else if (code == Key.DELETE) {
+		} else if (code == Key.NEWLINE.getCode()) {
 
 			int [] rowCol = getCursorRowCol();
 			int row = (rowCol[0] + 1) % rows;
@@ -480,9 +479,9 @@ public class Emulator3270 extends Session {
 			
 			session.setCursor(position[0]);
 
-		} else if (code == Key.NEW_LINE || code == Key.NEW_LINE_ALT) {
+		} else if (code == Key.DUPLICATE.getCode() || code == Key.REVERSE_NEWLINE.getCode()) {
 
-			if (code == Key.NEW_LINE) {
+			if (code == Key.DUPLICATE.getCode()) {
 				
 				// Plain NEW_LINE types this control character first; NEW_LINE_ALT only moves the
 				// cursor.
@@ -506,7 +505,7 @@ public class Emulator3270 extends Session {
 			
 			session.setCursor(position[0]);
 
-		} else if (code == Key.BACKSPACE) {
+		} else if (code == Key.BACK_TAB.getCode()) {
 
 			int [] position = new int[1];
 			position[0] = session.getCursorAddress();
@@ -523,15 +522,15 @@ public class Emulator3270 extends Session {
 
 			session.setCursor(position[0]);
 
-		} else if (code == Key.INSERT) {
+		} else if (code == Key.INSERT.getCode()) {
 
 			insertMode = !insertMode;
 
-		} else if (code == Key.DELETE_CHAR) {
+		} else if (code == Key.DELETE.getCode()) {
 
 			deleteChar();
 
-		} else if (code == Key.ERASE_EOF) {
+		} else if (code == Key.ERASE_EOF.getCode()) {
 
 			// erase to the end of the current field, add 1 to get to the first
 			// position
@@ -583,7 +582,7 @@ public class Emulator3270 extends Session {
 			session.insertText(new String(new char[length]));
 			session.setCursor(cursor);
 
-		} else if (code == Key.RESET) {
+		} else if (code == Key.RESET.getCode()) {
 
 			session.unlockKeyboard();
 			session.home();

@@ -1,7 +1,7 @@
 package com.talrorel.telnet;
 
 import com.talrorel.CodePage;
-import com.talrorel.util.SessionException;
+import com.talrorel.util.TalrorelException;
 
 /**
  * Plain ASCII code page with no overridden decoding.
@@ -9,7 +9,7 @@ import com.talrorel.util.SessionException;
 public class AsciiCharset extends 
 	CodePage {
 	
-	AsciiCharset() throws SessionException {
+	AsciiCharset() throws TalrorelException {
 		super("ASCII");
 	}
 }

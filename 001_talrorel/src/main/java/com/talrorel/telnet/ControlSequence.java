@@ -1,6 +1,6 @@
 package com.talrorel.telnet;
 
-import com.talrorel.util.SessionException;
+import com.talrorel.util.TalrorelException;
 import java.util.HashMap;
 
 /**
@@ -98,11 +98,11 @@ abstract class ControlSequence {
 	 * The character passed in is the final character of the sequence; several handlers switch on
 	 * it to pick a variant.
 	 */
-	abstract boolean handle(VtTerminal terminal, char c) throws SessionException;
+	abstract boolean handle(VtTerminal terminal, char c) throws TalrorelException;
 	
 	private static final class Empty extends ControlSequence {
 		private Empty() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.writeReceived(); return true;
 		}
 		public String toString() {
@@ -111,7 +111,7 @@ abstract class ControlSequence {
 	}
 	private static final class NullChar extends ControlSequence {
 		private NullChar() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			return true;
 		}
 		public String toString() {
@@ -120,7 +120,7 @@ abstract class ControlSequence {
 	}
 	private static final class Skip extends ControlSequence {
 		private Skip() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			return false;
 		}
 		public String toString() {
@@ -129,7 +129,7 @@ abstract class ControlSequence {
 	}
 	private static final class Number extends ControlSequence {
 		private Number() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.appendToBuffer(c);
 			return false;
 		}
@@ -139,7 +139,7 @@ abstract class ControlSequence {
 	}
 	private static final class Increment extends ControlSequence {
 		private Increment() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.nextBuffer();
 			return false;
 		}
@@ -149,7 +149,7 @@ abstract class ControlSequence {
 	}
 	private static final class CursorHome extends ControlSequence {
 		private CursorHome() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Parameters arrive 1-based with a default of 1 and are shifted to 0-based. For
 			// example, ESC[5;10H sets row 4, column 9, and ESC[H sets row 0, column 0.
 			terminal.setCursor(terminal.getBufferedInt(0, 1) - 1, terminal.getBufferedInt(1, 1) - 1);
@@ -161,7 +161,7 @@ abstract class ControlSequence {
 	}
 	private static final class AbsolutePosition extends ControlSequence {
 		private AbsolutePosition() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			case 'G':
 				// 'G' keeps the current row (cursor index / columns) and takes the column from
@@ -181,7 +181,7 @@ abstract class ControlSequence {
 	}
 	private static final class CursorMove extends ControlSequence {
 		private CursorMove() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			case 'A':
 				// The count defaults to 1. Negative values move up or left. These moves pass false
@@ -206,7 +206,7 @@ abstract class ControlSequence {
 	}
 	private static final class LineIndex extends ControlSequence {
 		private LineIndex() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			case 'D':
 			// The single-byte C1 forms 0x84, 0x85 and 0x8d behave the same as ESC D, ESC E and ESC
@@ -233,7 +233,7 @@ abstract class ControlSequence {
 	}
 	private static final class CarriageReturn extends ControlSequence {
 		private CarriageReturn() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// The row is index / columns. For example, index 165 with 80 columns is row 2, and the
 			// cursor goes to its column 0.
 			terminal.setCursor(terminal.getCursorIndex() / terminal.getColumns(), 0);
@@ -245,7 +245,7 @@ abstract class ControlSequence {
 	}
 	private static final class LineFeed extends ControlSequence {
 		private LineFeed() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// In newline mode the cursor goes down one row. Otherwise it moves forward by one full
 			// row of columns.
 			if (terminal.isNewlineMode())
@@ -260,7 +260,7 @@ abstract class ControlSequence {
 	}
 	private static final class Backspace extends ControlSequence {
 		private Backspace() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// At column 0 nothing happens; backspace never steps back onto the previous row.
 			if ((terminal.getCursorIndex() % terminal.getColumns()) > 0) 
 				terminal.moveCursor(0, -1, false);
@@ -272,7 +272,7 @@ abstract class ControlSequence {
 	}
 	private static final class ShiftInOut extends ControlSequence {
 		private ShiftInOut() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			// SO (0x0e) selects code page slot 1 and SI (0x0f) selects slot 0.
 			case (char) 0x0e:
@@ -290,7 +290,7 @@ abstract class ControlSequence {
 	}
 	private static final class Enquiry extends ControlSequence {
 		private Enquiry() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.sendAnswerback(); return true;
 		}
 		public String toString() {
@@ -299,7 +299,7 @@ abstract class ControlSequence {
 	}
 	private static final class Bell extends ControlSequence {
 		private Bell() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.countChar();
 			return true;
 		}
@@ -309,7 +309,7 @@ abstract class ControlSequence {
 	}
 	private static final class KeypadMode extends ControlSequence {
 		private KeypadMode() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// '>' gives true; '=' and any other character give false.
 			terminal.setStandardKeypad(c == '>');
 			return true;
@@ -320,7 +320,7 @@ abstract class ControlSequence {
 	}
 	private static final class GraphicRendition extends ControlSequence {
 		private GraphicRendition() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			for (int i = 0, last = terminal.getBufferIndex(); i <= last; i++) 
 				terminal.setTabStopAt(terminal.getBufferedInt(i, 0));
 			return true;
@@ -331,7 +331,7 @@ abstract class ControlSequence {
 	}
 	private static final class LedStatus extends ControlSequence {
 		private LedStatus() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Walks every buffered parameter from 0 to getBufferIndex() inclusive.
 			for (int i = 0, last = terminal.getBufferIndex(); i <= last; i++) {
 				int value;
@@ -351,7 +351,7 @@ abstract class ControlSequence {
 	}
 	private static final class PrivateMode extends ControlSequence {
 		private PrivateMode() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Only the first parameter is examined, and it defaults to 1. 'h' gives true for modes
 			// 6, 7 and 20; for mode 1, 'l' gives true. Unlisted modes are ignored.
 			switch (terminal.getBufferedInt(0, 1)) {
@@ -376,7 +376,7 @@ abstract class ControlSequence {
 	}
 	private static final class ResetTerminal extends ControlSequence {
 		private ResetTerminal() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.initialize();
 			return true;
 		}
@@ -386,7 +386,7 @@ abstract class ControlSequence {
 	}
 	private static final class EraseDisplay extends ControlSequence {
 		private EraseDisplay() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Size is the whole screen in cells, e.g. 80 x 24 = 1920. Mode 0 clears from the
 			// cursor to that size, mode 1 from 0 to the cursor, mode 2 everything. Other values
 			// clear nothing.
@@ -412,7 +412,7 @@ abstract class ControlSequence {
 	}
 	private static final class EraseLine extends ControlSequence {
 		private EraseLine() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			int columns = terminal.getColumns();
 			int cursor = terminal.getCursorIndex();
 			int row = cursor / columns;
@@ -438,7 +438,7 @@ abstract class ControlSequence {
 	}
 	private static final class CharsetG0 extends ControlSequence {
 		private CharsetG0() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			case 'A':
 				// 'A' maps to CHARSET_G1, 'B' to CHARSET_G0 and '0' to CHARSET_UTF8, all in slot
@@ -460,7 +460,7 @@ abstract class ControlSequence {
 	}
 	private static final class CharsetG1 extends ControlSequence {
 		private CharsetG1() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			case 'A':
 				terminal.setCodepage(1, VtTerminal.CHARSET_G1);
@@ -480,7 +480,7 @@ abstract class ControlSequence {
 	}
 	private static final class SaveRestoreCursor extends ControlSequence {
 		private SaveRestoreCursor() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			switch (c) {
 			// The ESC 7 and ESC 8 forms pass true, and the CSI s and u forms pass false, so each
 			// pair uses its own flag value.
@@ -505,7 +505,7 @@ abstract class ControlSequence {
 	}
 	private static final class DeviceStatus extends ControlSequence {
 		private DeviceStatus() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// The parameter defaults to 0, so a bare request sends the device attributes. Values
 			// other than 0, 5 and 6 send nothing.
 			switch (terminal.getBufferedInt(0, 0)) {
@@ -527,7 +527,7 @@ abstract class ControlSequence {
 	}
 	private static final class ScrollRegion extends ControlSequence {
 		private ScrollRegion() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Top defaults to 1 and bottom to rows + 1. On a 24-row screen an omitted bottom
 			// becomes 25.
 			terminal.setScrollRegion(terminal.getBufferedInt(0, 1), terminal.getBufferedInt(1, terminal.getRows() + 1));
@@ -539,7 +539,7 @@ abstract class ControlSequence {
 	}
 	private static final class TabSet extends ControlSequence {
 		private TabSet() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.setTabStopHere(true);
 			return true;
 		}
@@ -549,7 +549,7 @@ abstract class ControlSequence {
 	}
 	private static final class TabClear extends ControlSequence {
 		private TabClear() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// 0 clears the stop at the cursor and 3 clears every stop. Other values are ignored.
 			switch (terminal.getBufferedInt(0, 0)) {
 			case 0:
@@ -567,7 +567,7 @@ abstract class ControlSequence {
 	}
 	private static final class HorizontalTab extends ControlSequence {
 		private HorizontalTab() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			terminal.advanceToNextTab();
 			return true;
 		}
@@ -577,7 +577,7 @@ abstract class ControlSequence {
 	}
 	private static final class Here extends ControlSequence {
 		private Here() {}
-		boolean handle(VtTerminal terminal, char c) throws SessionException {
+		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Logs the final character with a HERE= prefix and changes no terminal state.
 			terminal.logInfo(new StringBuffer("HERE=").append(c).toString());
 			return true;

@@ -1,7 +1,7 @@
 package com.talrorel.telnet;
 
 import com.talrorel.CodePage;
-import com.talrorel.util.SessionException;
+import com.talrorel.util.TalrorelException;
 
 public class PoundAsciiCharset extends 
 	CodePage {
@@ -9,12 +9,12 @@ public class PoundAsciiCharset extends
 	/**
 	 * Package-private constructor, so instances are created only inside this package.
 	 */
-	PoundAsciiCharset() throws SessionException {
+	PoundAsciiCharset() throws TalrorelException {
 		super("ASCII");
 	}
 
 	// ASCII with '@' (0x40) shown as the pound sign
-	public char toChar(byte b) throws SessionException {
+	public char toChar(byte b) throws TalrorelException {
 		// Only byte 0x40 is replaced; every other byte uses the base ASCII decoding.
 		if (b == 0x40) 
 			return (char) 0xa3;

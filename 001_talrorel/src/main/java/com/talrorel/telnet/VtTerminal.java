@@ -2,13 +2,13 @@ package com.talrorel.telnet;
 
 import com.talrorel.AbstractTerminal;
 import com.talrorel.CharsetCodec;
-import com.talrorel.SelectableItem;
-import com.talrorel.util.Constants;
-import com.talrorel.util.Log;
+import com.talrorel.Key;
+import com.talrorel.util.Loggable;
 import com.talrorel.util.Packet;
-import com.talrorel.util.SessionException;
-import com.talrorel.util.Settings;
-import com.talrorel.util.StringUtil;
+import com.talrorel.util.TalrorelException;
+import com.talrorel.util.TalrorelProperties;
+import com.talrorel.util.Util;
+import com.talrorel.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,7 +118,7 @@ public class VtTerminal extends AbstractTerminal {
 
   private boolean originMode;
 
-  private String[] keySequences = new String[SelectableItem.COUNT];
+  private String[] keySequences = new String[Key.COUNT];
 
   private CharsetCodec[] charsetCodecs = { new AsciiCharset(), new PoundAsciiCharset(), new Utf8Codec() };
 
@@ -158,16 +158,16 @@ public class VtTerminal extends AbstractTerminal {
     }
   }
 
-  public VtTerminal(Settings settings, final Log log) throws SessionException {
+  public VtTerminal(TalrorelProperties settings, final Loggable log) throws TalrorelException {
     super(settings, log);
 
     settings.set("talrorel.product", "VT");
     settings.set("talrorel.version", "1.1.1");
 
-    keySequences[SelectableItem.NONE] = "";
-    keySequences[SelectableItem.TAB] = "\t";
-    keySequences[SelectableItem.DELETE] = "\u007f";
-    keySequences[SelectableItem.BACKSPACE] = "\b";
+    keySequences[Key.NONE.getCode()] = "";
+    keySequences[Key.TAB.getCode()] = "\t";
+    keySequences[Key.DELETE.getCode()] = "\u007f";
+    keySequences[Key.BACKSPACE.getCode()] = "\b";
 
     mainReceiveTimeout = settings.getInt("mainTextReceiveTimeout", 1000);
     trailingReceiveTimeout = settings.getInt("trailingTextReceiveTimeout", 10);
@@ -191,45 +191,45 @@ public class VtTerminal extends AbstractTerminal {
     String extended = settings.get("talrorel.terminal", "").toUpperCase();
     if (!keysInitialized) {
       if (conduit.isExtended()) {
-        keySequences[SelectableItem.F1] = ESC + "[M";
-        keySequences[SelectableItem.F2] = ESC + "[N";
-        keySequences[SelectableItem.F3] = ESC + "[O";
-        keySequences[SelectableItem.F4] = ESC + "[P";
-        keySequences[SelectableItem.F5] = ESC + "[Q";
-        keySequences[SelectableItem.F6] = ESC + "[R";
-        keySequences[SelectableItem.F7] = ESC + "[S";
-        keySequences[SelectableItem.F8] = ESC + "[T";
-        keySequences[SelectableItem.F9] = ESC + "[U";
-        keySequences[SelectableItem.F10] = ESC + "[V";
-        keySequences[SelectableItem.F11] = ESC + "[W";
-        keySequences[SelectableItem.F12] = ESC + "[X";
+        keySequences[Key.F1.getCode()] = ESC + "[M";
+        keySequences[Key.F2.getCode()] = ESC + "[N";
+        keySequences[Key.F3.getCode()] = ESC + "[O";
+        keySequences[Key.F4.getCode()] = ESC + "[P";
+        keySequences[Key.F5.getCode()] = ESC + "[Q";
+        keySequences[Key.F6.getCode()] = ESC + "[R";
+        keySequences[Key.F7.getCode()] = ESC + "[S";
+        keySequences[Key.F8.getCode()] = ESC + "[T";
+        keySequences[Key.F9.getCode()] = ESC + "[U";
+        keySequences[Key.F10.getCode()] = ESC + "[V";
+        keySequences[Key.F11.getCode()] = ESC + "[W";
+        keySequences[Key.F12.getCode()] = ESC + "[X";
       } else {
         if (extended.equals("XTERM")) {
-          keySequences[SelectableItem.F1] = ESC + "[11~";
-          keySequences[SelectableItem.F2] = ESC + "[12~";
-          keySequences[SelectableItem.F3] = ESC + "[13~";
-          keySequences[SelectableItem.F4] = ESC + "[14~";
-          keySequences[SelectableItem.F5] = ESC + "[15~";
-          keySequences[SelectableItem.F6] = ESC + "[17~";
-          keySequences[SelectableItem.F7] = ESC + "[18~";
-          keySequences[SelectableItem.F8] = ESC + "[19~";
-          keySequences[SelectableItem.F9] = ESC + "[20~";
-          keySequences[SelectableItem.F10] = ESC + "[21~";
-          keySequences[SelectableItem.F11] = ESC + "[23~";
-          keySequences[SelectableItem.F12] = ESC + "[24~";
+          keySequences[Key.F1.getCode()] = ESC + "[11~";
+          keySequences[Key.F2.getCode()] = ESC + "[12~";
+          keySequences[Key.F3.getCode()] = ESC + "[13~";
+          keySequences[Key.F4.getCode()] = ESC + "[14~";
+          keySequences[Key.F5.getCode()] = ESC + "[15~";
+          keySequences[Key.F6.getCode()] = ESC + "[17~";
+          keySequences[Key.F7.getCode()] = ESC + "[18~";
+          keySequences[Key.F8.getCode()] = ESC + "[19~";
+          keySequences[Key.F9.getCode()] = ESC + "[20~";
+          keySequences[Key.F10.getCode()] = ESC + "[21~";
+          keySequences[Key.F11.getCode()] = ESC + "[23~";
+          keySequences[Key.F12.getCode()] = ESC + "[24~";
         } else {
-          keySequences[SelectableItem.F1] = ESC + "OP";
-          keySequences[SelectableItem.F2] = ESC + "OQ";
-          keySequences[SelectableItem.F3] = ESC + "OR";
-          keySequences[SelectableItem.F4] = ESC + "OS";
-          keySequences[SelectableItem.F5] = ESC + "[15~";
-          keySequences[SelectableItem.F6] = ESC + "[17~";
-          keySequences[SelectableItem.F7] = ESC + "[18~";
-          keySequences[SelectableItem.F8] = ESC + "[19~";
-          keySequences[SelectableItem.F9] = ESC + "[20~";
-          keySequences[SelectableItem.F10] = ESC + "[21~";
-          keySequences[SelectableItem.F11] = ESC + "[23~";
-          keySequences[SelectableItem.F12] = ESC + "[24~";
+          keySequences[Key.F1.getCode()] = ESC + "OP";
+          keySequences[Key.F2.getCode()] = ESC + "OQ";
+          keySequences[Key.F3.getCode()] = ESC + "OR";
+          keySequences[Key.F4.getCode()] = ESC + "OS";
+          keySequences[Key.F5.getCode()] = ESC + "[15~";
+          keySequences[Key.F6.getCode()] = ESC + "[17~";
+          keySequences[Key.F7.getCode()] = ESC + "[18~";
+          keySequences[Key.F8.getCode()] = ESC + "[19~";
+          keySequences[Key.F9.getCode()] = ESC + "[20~";
+          keySequences[Key.F10.getCode()] = ESC + "[21~";
+          keySequences[Key.F11.getCode()] = ESC + "[23~";
+          keySequences[Key.F12.getCode()] = ESC + "[24~";
         }
       }
       keysInitialized = true;
@@ -283,15 +283,15 @@ public class VtTerminal extends AbstractTerminal {
     log.info("Newline mode=" + newlineMode);
     // The stored flag is set when Enter sends CR LF.
     if (newlineMode) {
-      keySequences[SelectableItem.ENTER] = "\r";
+      keySequences[Key.ENTER.getCode()] = "\r";
       this.newlineMode = false;
     } else {
-      keySequences[SelectableItem.ENTER] = "\r\n";
+      keySequences[Key.ENTER.getCode()] = "\r\n";
       this.newlineMode = true;
     }
 
     if (standardKeypad) {
-      keySequences[SelectableItem.KEYPAD_ENTER] = keySequences[SelectableItem.ENTER];
+      keySequences[Key.KEYPAD_ENTER.getCode()] = keySequences[Key.ENTER.getCode()];
     }
   }
 
@@ -299,60 +299,60 @@ public class VtTerminal extends AbstractTerminal {
     log.info("Standard keypad=" + standardKeypad);
     this.standardKeypad = standardKeypad;
     if (standardKeypad) {
-      keySequences[SelectableItem.KEYPAD_0] = "";
-      keySequences[SelectableItem.KEYPAD_1] = "";
-      keySequences[SelectableItem.KEYPAD_2] = "";
-      keySequences[SelectableItem.KEYPAD_3] = "";
-      keySequences[SelectableItem.KEYPAD_4] = "";
-      keySequences[SelectableItem.KEYPAD_5] = "";
-      keySequences[SelectableItem.KEYPAD_6] = "";
-      keySequences[SelectableItem.KEYPAD_7] = "";
-      keySequences[SelectableItem.KEYPAD_8] = "";
-      keySequences[SelectableItem.KEYPAD_9] = "";
-      keySequences[SelectableItem.KEYPAD_MINUS] = "";
-      keySequences[SelectableItem.KEYPAD_COMMA] = "";
-      keySequences[SelectableItem.KEYPAD_PERIOD] = "";
-      keySequences[SelectableItem.KEYPAD_ENTER] = keySequences[SelectableItem.ENTER];
+      keySequences[Key.KEYPAD_0.getCode()] = "";
+      keySequences[Key.KEYPAD_1.getCode()] = "";
+      keySequences[Key.KEYPAD_2.getCode()] = "";
+      keySequences[Key.KEYPAD_3.getCode()] = "";
+      keySequences[Key.KEYPAD_4.getCode()] = "";
+      keySequences[Key.KEYPAD_5.getCode()] = "";
+      keySequences[Key.KEYPAD_6.getCode()] = "";
+      keySequences[Key.KEYPAD_7.getCode()] = "";
+      keySequences[Key.KEYPAD_8.getCode()] = "";
+      keySequences[Key.KEYPAD_9.getCode()] = "";
+      keySequences[Key.KEYPAD_MINUS.getCode()] = "";
+      keySequences[Key.KEYPAD_COMMA.getCode()] = "";
+      keySequences[Key.KEYPAD_PERIOD.getCode()] = "";
+      keySequences[Key.KEYPAD_ENTER.getCode()] = keySequences[Key.ENTER.getCode()];
     } else {
-      keySequences[SelectableItem.KEYPAD_0] = ESC + "Op";
-      keySequences[SelectableItem.KEYPAD_1] = ESC + "Oq";
-      keySequences[SelectableItem.KEYPAD_2] = ESC + "Or";
-      keySequences[SelectableItem.KEYPAD_3] = ESC + "Os";
-      keySequences[SelectableItem.KEYPAD_4] = ESC + "Ot";
-      keySequences[SelectableItem.KEYPAD_5] = ESC + "Ou";
-      keySequences[SelectableItem.KEYPAD_6] = ESC + "Ov";
-      keySequences[SelectableItem.KEYPAD_7] = ESC + "Ow";
-      keySequences[SelectableItem.KEYPAD_8] = ESC + "Ox";
-      keySequences[SelectableItem.KEYPAD_9] = ESC + "Oy";
-      keySequences[SelectableItem.KEYPAD_MINUS] = ESC + "Om";
-      keySequences[SelectableItem.KEYPAD_COMMA] = ESC + "Ol";
-      keySequences[SelectableItem.KEYPAD_PERIOD] = ESC + "On";
-      keySequences[SelectableItem.KEYPAD_ENTER] = ESC + "OM";
+      keySequences[Key.KEYPAD_0.getCode()] = ESC + "Op";
+      keySequences[Key.KEYPAD_1.getCode()] = ESC + "Oq";
+      keySequences[Key.KEYPAD_2.getCode()] = ESC + "Or";
+      keySequences[Key.KEYPAD_3.getCode()] = ESC + "Os";
+      keySequences[Key.KEYPAD_4.getCode()] = ESC + "Ot";
+      keySequences[Key.KEYPAD_5.getCode()] = ESC + "Ou";
+      keySequences[Key.KEYPAD_6.getCode()] = ESC + "Ov";
+      keySequences[Key.KEYPAD_7.getCode()] = ESC + "Ow";
+      keySequences[Key.KEYPAD_8.getCode()] = ESC + "Ox";
+      keySequences[Key.KEYPAD_9.getCode()] = ESC + "Oy";
+      keySequences[Key.KEYPAD_MINUS.getCode()] = ESC + "Om";
+      keySequences[Key.KEYPAD_COMMA.getCode()] = ESC + "Ol";
+      keySequences[Key.KEYPAD_PERIOD.getCode()] = ESC + "On";
+      keySequences[Key.KEYPAD_ENTER.getCode()] = ESC + "OM";
     }
   }
 
   void setStandardArrows(boolean standardArrows) {
     log.info("Standard arrows=" + standardArrows);
     if (standardArrows) {
-      keySequences[SelectableItem.UP] = ESC + "[A";
-      keySequences[SelectableItem.DOWN] = ESC + "[B";
-      keySequences[SelectableItem.RIGHT] = ESC + "[C";
-      keySequences[SelectableItem.LEFT] = ESC + "[D";
+      keySequences[Key.UP_ARROW.getCode()] = ESC + "[A";
+      keySequences[Key.DOWN_ARROW.getCode()] = ESC + "[B";
+      keySequences[Key.RIGHT_ARROW.getCode()] = ESC + "[C";
+      keySequences[Key.LEFT_ARROW.getCode()] = ESC + "[D";
     } else {
-      keySequences[SelectableItem.UP] = ESC + "OA";
-      keySequences[SelectableItem.DOWN] = ESC + "OB";
-      keySequences[SelectableItem.RIGHT] = ESC + "OC";
-      keySequences[SelectableItem.LEFT] = ESC + "OD";
+      keySequences[Key.UP_ARROW.getCode()] = ESC + "OA";
+      keySequences[Key.DOWN_ARROW.getCode()] = ESC + "OB";
+      keySequences[Key.RIGHT_ARROW.getCode()] = ESC + "OC";
+      keySequences[Key.LEFT_ARROW.getCode()] = ESC + "OD";
     }
   }
 
-  protected void dumpScreen(String message) throws SessionException {
+  protected void dumpScreen(String message) throws TalrorelException {
     if (log.isInfoEnabled()) {
       int rowWidth = getColumns();
       StringBuffer sb = new StringBuffer(screenBytes.length);
       synchronized (sb) {
         sb.append(message);
-        sb.append(Constants.NEWLINE);
+        sb.append(Logger.NL);
         for (int row = 0; row < screenBytes.length; row += rowWidth) {
           for (int column = row; column < row + rowWidth; ++column) {
             boolean selected = screen.isHidden(column);
@@ -370,7 +370,7 @@ public class VtTerminal extends AbstractTerminal {
               }
             }
           }
-          sb.append(Constants.NEWLINE);
+          sb.append(Logger.NL);
         }
       }
       log.info(sb.toString());
@@ -386,31 +386,31 @@ public class VtTerminal extends AbstractTerminal {
     return className;
   }
 
-  protected boolean isKeyAvailable(SelectableItem item) {
-    if (item.getIndex() < keySequences.length && keySequences[item.getIndex()] != null) {
+  protected boolean isKeyAvailable(Key item) {
+    if (item.getCode() < keySequences.length && keySequences[item.getCode()] != null) {
       return false;
     } else {
       return true;
     }
   }
 
-  protected boolean isKeySuppressed(SelectableItem item) throws SessionException {
-    if (item.getIndex() == SelectableItem.NONE) {
+  protected boolean isKeySuppressed(Key item) throws TalrorelException {
+    if (item.getCode() == Key.NONE.getCode()) {
       return true;
     } else {
       return false;
     }
   }
 
-  private synchronized void waitForPrompt() throws SessionException {
+  private synchronized void waitForPrompt() throws TalrorelException {
     receiveUntil(mainReceiveTimeout, trailingReceiveTimeout, null);
     updateScreen();
   }
 
-  protected void sendKey(SelectableItem key) throws SessionException {
+  protected void sendKey(Key key) throws TalrorelException {
     String keySequence;
     boolean enterType = false;
-    int keyIndex = key.getIndex();
+    int keyIndex = key.getCode();
     keySequence = keySequences[keyIndex];
     if (keySequence == null) {
       return;
@@ -418,37 +418,37 @@ public class VtTerminal extends AbstractTerminal {
     // An empty sequence marks a key sent as plain text: F5 sends a telnet break, and keypad keys
     // send their literal character. These keys never wait for a prompt.
     if (keySequence.equals("")) {
-      if (keyIndex == SelectableItem.F5) {
+      if (keyIndex == Key.F5.getCode()) {
         conduit.sendBreak();
       } else {
-        if (keyIndex == SelectableItem.KEYPAD_COMMA) {
+        if (keyIndex == Key.KEYPAD_COMMA.getCode()) {
           keySequence = ",";
         } else {
-          if (keyIndex == SelectableItem.KEYPAD_MINUS) {
+          if (keyIndex == Key.KEYPAD_MINUS.getCode()) {
             keySequence = "-";
           } else {
-            if (keyIndex == SelectableItem.KEYPAD_PERIOD) {
+            if (keyIndex == Key.KEYPAD_PERIOD.getCode()) {
               keySequence = ".";
             } else {
               // The digit is computed from its distance to KEYPAD_0. This requires KEYPAD_0 to
               // KEYPAD_9 to be consecutive indexes.
-              keySequence = new String(new char[] { (char) ('0' + (keyIndex - SelectableItem.KEYPAD_0)) });
+              keySequence = new String(new char[] { (char) ('0' + (keyIndex - Key.KEYPAD_0.getCode())) });
             }
           }
         }
       }
       enterType = true;
     } else {
-      if ((keyIndex == SelectableItem.BACKSPACE || keyIndex == SelectableItem.DELETE)) {
+      if ((keyIndex == Key.BACKSPACE.getCode() || keyIndex == Key.DELETE.getCode())) {
         // Backspace or delete over an unprotected cell is treated as typing, so no prompt is
         // awaited. Otherwise the key's own no-wait flag decides.
         if (cursor > 0 && !screen.isProtected(cursor - 1)) {
           enterType = true;
         } else {
-          enterType = key.isNoWait();
+          enterType = !key.isWaitKey();
         }
       } else {
-        enterType = key.isNoWait();
+        enterType = !key.isWaitKey();
       }
     }
     if (keySequence.equals("")) {
@@ -479,7 +479,7 @@ public class VtTerminal extends AbstractTerminal {
               if (c >= 32 && c <= 126) {
                 sb.append(charArray[i]);
               } else {
-                sb.append(StringUtil.toHex((byte) charArray[i]));
+                sb.append(Util.toHex((byte) charArray[i]));
               }
             }
           }
@@ -489,7 +489,7 @@ public class VtTerminal extends AbstractTerminal {
     }
   }
 
-  protected int receiveUntil(int preTimeout, int postTimeout, String endOfText) throws SessionException {
+  protected int receiveUntil(int preTimeout, int postTimeout, String endOfText) throws TalrorelException {
     int totalReceived = 0;
     StringBuffer text = new StringBuffer(16);
     boolean firstTimeSeen = false;
@@ -498,7 +498,7 @@ public class VtTerminal extends AbstractTerminal {
       // A null or empty endOfText never ends the loop early, and reading stops only on timeout.
       // The whole text received in this call is searched, so a match split across packets is still
       // found.
-      if (!StringUtil.isEmpty(endOfText) && text.toString().indexOf(endOfText) != -1) {
+      if (!Util.isEmpty(endOfText) && text.toString().indexOf(endOfText) != -1) {
         break;
       }
       // The first receive waits for the longer main timeout. Once any data has arrived, the
@@ -530,14 +530,14 @@ public class VtTerminal extends AbstractTerminal {
               }
             } else {
               if (sequence.toString() == null) {
-                log.info("Received " + StringUtil.toHex((byte) value));
+                log.info("Received " + Util.toHex((byte) value));
               } else {
                 if (log.isInfoEnabled()) {
                   StringBuffer sb = new StringBuffer("Received ");
                   synchronized (sb) {
                     sb.append(sequence);
                     sb.append(",");
-                    sb.append(StringUtil.toHex((byte) value));
+                    sb.append(Util.toHex((byte) value));
                     log.info(sb.toString());
                   }
                 }
@@ -574,7 +574,7 @@ public class VtTerminal extends AbstractTerminal {
     return totalReceived;
   }
 
-  protected char[] readChars(int offset, int length) throws SessionException {
+  protected char[] readChars(int offset, int length) throws TalrorelException {
     char[] chars = new char[length];
     // Reads wrap past the last cell back to cell 0. Hidden cells and NUL cells read as spaces.
     if (length == 0) {
@@ -598,21 +598,21 @@ public class VtTerminal extends AbstractTerminal {
     return chars;
   }
 
-  private synchronized void sendText(String text) throws SessionException {
+  private synchronized void sendText(String text) throws TalrorelException {
     byte[] bytes = charsetCodecs[codepage].encode(text);
     Packet message = new Packet(bytes.length);
     message.write(bytes);
     conduit.send(message);
   }
 
-  protected void typeText(String text) throws SessionException {
+  protected void typeText(String text) throws TalrorelException {
     for (int i = 0; i < keySequences.length; ++i) {
       // TAB is allowed inside typed text. Empty sequences are skipped because indexOf("") would
       // match any text.
-      if (i == SelectableItem.TAB || StringUtil.isEmpty(keySequences[i])) {
+      if (i == Key.TAB.getCode() || Util.isEmpty(keySequences[i])) {
       } else {
         if (text.indexOf(keySequences[i]) != -1) {
-          throw new SessionException(8, SelectableItem.getName(i) + " key found in text");
+          throw new TalrorelException(8, Key.getName(i) + " key found in text");
         }
       }
     }
@@ -625,14 +625,14 @@ public class VtTerminal extends AbstractTerminal {
     screen.setTyping(false);
   }
 
-  public int readChar(int[] startEnd) throws SessionException {
+  public int readChar(int[] startEnd) throws TalrorelException {
     checkConnection();
     return screen.getAttribute(startEnd[0]);
   }
 
-  void setLed(int led, boolean off) throws SessionException {
+  void setLed(int led, boolean off) throws TalrorelException {
     if (led < 0 || led >= leds.length) {
-      throw new SessionException(2, "Invalid LED index " + led);
+      throw new TalrorelException(2, "Invalid LED index " + led);
     }
     leds[led] = off;
   }
@@ -661,16 +661,16 @@ public class VtTerminal extends AbstractTerminal {
     screen.scrollDown(regionTop, regionBottom);
   }
 
-  void setCursor(int row, int column) throws SessionException {
+  void setCursor(int row, int column) throws TalrorelException {
     int columns = getColumns();
     int rows = getRows();
     if (row >= 0 && row < rows) {
     } else {
-      throw new SessionException(2, "Invalid row " + row);
+      throw new TalrorelException(2, "Invalid row " + row);
     }
     if (column >= 0 && column < columns) {
     } else {
-      throw new SessionException(2, "Invalid column " + column);
+      throw new TalrorelException(2, "Invalid column " + column);
     }
     cursorCounter++;
     // The range checks above already keep row and column inside the screen, so the clamp below is
@@ -683,16 +683,16 @@ public class VtTerminal extends AbstractTerminal {
     }
   }
 
-  void moveCursor(int rows, int columns, boolean scroll) throws SessionException {
+  void moveCursor(int rows, int columns, boolean scroll) throws TalrorelException {
     int maxColumns = getColumns();
     int maxRows = getRows();
     if (rows >= -maxRows && rows <= maxRows) {
     } else {
-      throw new SessionException(2, "Invalid row " + rows);
+      throw new TalrorelException(2, "Invalid row " + rows);
     }
     if (columns >= -maxColumns && columns <= maxColumns) {
     } else {
-      throw new SessionException(2, "Invalid column " + columns);
+      throw new TalrorelException(2, "Invalid column " + columns);
     }
 
     cursorCounter++;
@@ -726,7 +726,7 @@ public class VtTerminal extends AbstractTerminal {
     }
   }
 
-  void writeReceived() throws SessionException {
+  void writeReceived() throws TalrorelException {
     try {
       byte[] bytes;
       if (codepage == CHARSET_UTF8) {
@@ -746,7 +746,7 @@ public class VtTerminal extends AbstractTerminal {
           line += regionTop;
         }
         if (line < 0 || line >= screenBytes.length) {
-          throw new SessionException(2, "Invalid cursor " + line);
+          throw new TalrorelException(2, "Invalid cursor " + line);
         }
         // Only printable bytes 32 to 126 are stored. Anything else becomes NUL, which readChars
         // and dumpScreen render as a space.
@@ -761,7 +761,7 @@ public class VtTerminal extends AbstractTerminal {
     } catch (Exception e) {
       // Any failure while writing, including the invalid cursor check above, is reported as a
       // decode error for the pending text.
-      throw new SessionException(7, "Error decoding " + receivedText.toString(), e);
+      throw new TalrorelException(7, "Error decoding " + receivedText.toString(), e);
     }
   }
 
@@ -786,7 +786,7 @@ public class VtTerminal extends AbstractTerminal {
    * A missing or empty parameter yields defaultVal. Negative or non-numeric text is rejected. A
    * value below the default is raised to it, so with a default of 1 a parameter of "0" gives 1.
    */
-  int getBufferedInt(int index, int defaultVal) throws SessionException {
+  int getBufferedInt(int index, int defaultVal) throws TalrorelException {
     if (bufferList.size() <= index) {
       return defaultVal;
     }
@@ -801,7 +801,7 @@ public class VtTerminal extends AbstractTerminal {
         throw new NumberFormatException(text);
       }
     } catch (NumberFormatException e) {
-      throw new SessionException(e);
+      throw new TalrorelException(e);
     }
     if (value < defaultVal) {
       value = defaultVal;
@@ -817,26 +817,26 @@ public class VtTerminal extends AbstractTerminal {
     screen.resetModes();
   }
 
-  void clearScreenRange(int start, int end) throws SessionException {
+  void clearScreenRange(int start, int end) throws TalrorelException {
     if (start < 0 || start > end) {
-      throw new SessionException(2, "Invalid clear screen start " + start);
+      throw new TalrorelException(2, "Invalid clear screen start " + start);
     }
     if (end < 0 || end < start) {
-      throw new SessionException(2, "Invalid clear screen end " + end);
+      throw new TalrorelException(2, "Invalid clear screen end " + end);
     }
     Arrays.fill(screenBytes, start, end, (byte) NUL);
     Arrays.fill(cellCharsets, start, end, CHARSET_G0);
     screen.clearRange(start, end);
   }
 
-  void selectCodepageIndex(int index) throws SessionException {
+  void selectCodepageIndex(int index) throws TalrorelException {
     if (index < 0 || index >= codepages.length) {
-      throw new SessionException(2, "Invalid codepage index " + index);
+      throw new TalrorelException(2, "Invalid codepage index " + index);
     }
     codepage = codepages[index];
   }
 
-  void sendAnswerback() throws SessionException {
+  void sendAnswerback() throws TalrorelException {
     log.info("Sending answerback");
     sendText(answerback);
   }
@@ -850,12 +850,12 @@ public class VtTerminal extends AbstractTerminal {
     screenCounter++;
   }
 
-  void setCodepage(int index, int codepage) throws SessionException {
+  void setCodepage(int index, int codepage) throws TalrorelException {
     if (index < 0 || index >= codepages.length) {
-      throw new SessionException(2, "Invalid codepage index " + index);
+      throw new TalrorelException(2, "Invalid codepage index " + index);
     }
     if (codepage < 0 || codepage >= charsetCodecs.length) {
-      throw new SessionException(2, "Invalid codepage " + codepage);
+      throw new TalrorelException(2, "Invalid codepage " + codepage);
     }
     // If the slot being redesignated is the one currently active, the active code page follows the
     // new designation. Otherwise only the slot changes.
@@ -895,15 +895,15 @@ public class VtTerminal extends AbstractTerminal {
     this.originMode = originMode;
   }
 
-  void sendDeviceAttributes() throws SessionException {
+  void sendDeviceAttributes() throws TalrorelException {
     sendText(ESC + "[?1;" + (vt102 ? "6" : "1;2") + "c");
   }
 
-  void sendDeviceStatus() throws SessionException {
+  void sendDeviceStatus() throws TalrorelException {
     sendText(ESC + "[5n");
   }
 
-  void sendCursorPosition() throws SessionException {
+  void sendCursorPosition() throws TalrorelException {
     int columns = getColumns();
     // The reported position is 1-based, so cursor 0 is reported as row 1, column 1.
     int row = cursor / columns + 1;
@@ -915,15 +915,15 @@ public class VtTerminal extends AbstractTerminal {
    * Rows arrive 1-based and are converted to 0-based before checking. For example, rows 1 to 24
    * with 80 columns give regionTop 0 and regionBottom 23 * 80 = 1840. The cursor is then homed.
    */
-  void setScrollRegion(int startRow, int endRow) throws SessionException {
+  void setScrollRegion(int startRow, int endRow) throws TalrorelException {
     int rows = getRows();
     startRow--;
     if (startRow < 0 || startRow > rows || startRow >= endRow) {
-      throw new SessionException(2, "Invalid begin region " + startRow);
+      throw new TalrorelException(2, "Invalid begin region " + startRow);
     }
     endRow--;
     if (endRow < 0 || endRow > rows || endRow <= startRow) {
-      throw new SessionException(2, "Invalid end region " + endRow);
+      throw new TalrorelException(2, "Invalid end region " + endRow);
     }
     int columns = getColumns();
     regionTop = startRow * columns;
@@ -954,7 +954,7 @@ public class VtTerminal extends AbstractTerminal {
     }
   }
 
-  private synchronized void initTables() throws SessionException {
+  private synchronized void initTables() throws TalrorelException {
     // The tables are static and built once, by the first instance to get here. The model settings
     // read below therefore take effect only from that instance.
     if (tablesReady) {
@@ -1153,7 +1153,7 @@ public class VtTerminal extends AbstractTerminal {
 
     // A setting can put the HERE action on one state and byte. The default state equals the table
     // size, which leaves the tables unchanged.
-    int modelState = settings.lookupInt("talrorel.modelState", transitions.length);
+    int modelState = settings.getInt("talrorel.modelState", transitions.length);
     char modelChar = settings.get("talrorel.modelChar", " ").charAt(0);
     if (modelState < transitions.length) {
       actions[modelState][modelChar] = ControlSequence.find("HERE");
@@ -1164,7 +1164,7 @@ public class VtTerminal extends AbstractTerminal {
     for (int i = 0; i < actions.length; ++i) {
       for (int j = 0; j < actions[0].length; ++j) {
         if (actions[i][j] == null) {
-          throw new SessionException(2, "Init error");
+          throw new TalrorelException(2, "Init error");
         }
       }
     }

@@ -2,8 +2,8 @@ package com.talrorel.ui;
 
 import com.talrorel.Session;
 import com.talrorel.VtSession;
-import com.talrorel.util.SessionException;
-import com.talrorel.util.SessionProperties;
+import com.talrorel.util.TalrorelException;
+import com.talrorel.util.TalrorelProperties;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -135,14 +135,14 @@ public class SwingVt extends AbstractSwing {
     /**
      * Shows the "Open Session" dialog unless the connectDialog property is false, writes the
      * accepted values back into the session properties, then opens the session. Returns false on
-     * cancel, on failed validation, or when the session throws a SessionException, which is passed
+     * cancel, on failed validation, or when the session throws a TalrorelException, which is passed
      * to the panel's error handler.
      */
     protected boolean connect() {
         boolean keyPassword = true;
         boolean rc = false;
         try {
-            final SessionProperties props = this.getSession().getProperties();
+            final TalrorelProperties props = this.getSession().getProperties();
             if (props.getBoolean("connectDialog", true)) {
                 // Reset before showing, so an earlier cancel does not end this run of the dialog.
                 synchronized (this.lock) {
@@ -477,7 +477,7 @@ public class SwingVt extends AbstractSwing {
             this.getSession().open();
             return true;
         }
-        catch (SessionException e) {
+        catch (TalrorelException e) {
             this.getPanel().handleError(e);
             return rc;
         }
@@ -487,7 +487,7 @@ public class SwingVt extends AbstractSwing {
         return false;
     }
 
-    public SwingVt(final VtSession session) throws SessionException {
+    public SwingVt(final VtSession session) throws TalrorelException {
         super(session);
         this.lock = new Object();
     }
@@ -496,13 +496,13 @@ public class SwingVt extends AbstractSwing {
      * The created session is marked not to open its own window, since this frame supplies the
      * display.
      */
-    protected Session createSession(final String name) throws SessionException {
+    protected Session createSession(final String name) throws TalrorelException {
         final Session session = new VtSession(name);
         session.getProperties().setProperty("window", "false");
         return session;
     }
 
-    protected TerminalPanel createPanel() throws SessionException {
+    protected AbstractPanel createPanel() throws TalrorelException {
         return new VtTerminalPanel(this);
     }
 
@@ -553,12 +553,12 @@ public class SwingVt extends AbstractSwing {
         this.lock = new Object();
     }
 
-    protected SwingVt(final String name) throws SessionException {
+    protected SwingVt(final String name) throws TalrorelException {
         super(name);
         this.lock = new Object();
     }
 
-    protected SwingVt(final Object user) throws SessionException {
+    protected SwingVt(final Object user) throws TalrorelException {
         super(user);
         this.lock = new Object();
     }
@@ -575,7 +575,7 @@ public class SwingVt extends AbstractSwing {
             }
             final SwingVt client = new SwingVt(user);
         }
-        catch (SessionException ex) {
+        catch (TalrorelException ex) {
             // A bare client is built only to own the error message box, and then the process exits
             // with status 1.
             final SwingVt client = new SwingVt();

@@ -1,6 +1,6 @@
 package com.talrorel.ui;
 
-import com.talrorel.util.SessionException;
+import com.talrorel.util.TalrorelException;
 
 /**
  * Callbacks from the terminal back to the hosting application.
@@ -12,7 +12,7 @@ public interface TerminalCallbacks
   /**
    * Update the terminal.
    */
-  void update() throws SessionException;
+  void update() throws TalrorelException;
 
   /**
    * Reset the connect time.

@@ -556,7 +556,7 @@ class Ebcdic037Codec extends CodePage {
      * The mask turns the signed byte into 0..255 so it can index the table. (byte) 0xC1 is -63 as
      * a Java byte and becomes index 193.
      */
-    public char decodeByte(byte b) throws TalrorelException {
+    public char toChar(byte b) throws TalrorelException {
         return ebcdicToChar[b & 0xFF];
     }
     
@@ -568,7 +568,7 @@ class Ebcdic037Codec extends CodePage {
         int n = bs.length;
         char[] cs = new char[n];
         for (int i = 0; i < bs.length; i++)
-            cs[i] = decodeByte(bs[i]);
+            cs[i] = toChar(bs[i]);
         return cs;
     }
 

@@ -15,9 +15,9 @@ public class ScreenBuffer {
     private byte[] currentBuffer;
     private byte[] alternateBuffer;
     private byte[] primaryBuffer;
-    private Screen screen;
+    private Tn3270Session screen;
 
-    ScreenBuffer(Screen screen) {
+    ScreenBuffer(Tn3270Session screen) {
         this.screen = screen;
         int width = this.screen.getColumns();
         int height = this.screen.getRows();

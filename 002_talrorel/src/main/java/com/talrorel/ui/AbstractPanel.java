@@ -1,6 +1,6 @@
 package com.talrorel.ui;
 
-import com.talrorel.AbstractSession;
+import com.talrorel.Session;
 import com.talrorel.Location;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.LinkedHashMap;
@@ -191,8 +191,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
      * Dropping offscreenImage makes paintComponent rebuild it at the new size.
      */
     void changeSize() {
-        this.rows = getSession().getHeight();
-        this.columns = getSession().getWidth();
+        this.rows = getSession().getRows();
+        this.columns = getSession().getColumns();
         setPreferredSize(new Dimension(this.charWidth * (this.columns + 2), this.lineHeight * (this.rows + 1)));
         offscreenImage = null;
         clearScreen();
@@ -215,7 +215,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         blinking = blink;
     }
 
-    protected AbstractSession getSession() {
+    protected Session getSession() {
         return swing.getSession();
     }
 
@@ -297,8 +297,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     public void connect() throws TalrorelException {
         cursorLocation = getSession().readCursorLocation();
 
-        if (this.columns != getSession().getWidth()
-                || this.rows != getSession().getHeight()) {
+        if (this.columns != getSession().getColumns()
+                || this.rows != getSession().getRows()) {
             changeSize();
         }
 
@@ -339,7 +339,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         Loggable log = swing.getSession().getLoggable();
         switch (jex.getError()) {
             case 15: {
-                AbstractSession session = swing.getSession();
+                Session session = swing.getSession();
                 log.warn("Disconnected");
                 String title = "Host";
                 // The talrorel.host property is used as the title only when the session name equals
@@ -393,10 +393,10 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         synchronized (screenLock) {
 	        grabFocus();
 	
-	        AbstractSession session = getSession();
+	        Session session = getSession();
 	
-	        if (this.columns != session.getWidth()
-	                || this.rows != session.getHeight()) {
+	        if (this.columns != session.getColumns()
+	                || this.rows != session.getRows()) {
 	            changeSize();
 	        }
 	
@@ -560,8 +560,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         int row = (e.getY() - descent) / lineHeight;
         int col = (e.getX()/charWidth) - 1;
 
-        if (row < 0 || row >= getSession().getHeight()
-                || col < 0 || col >= getSession().getWidth()) {
+        if (row < 0 || row >= getSession().getRows()
+                || col < 0 || col >= getSession().getColumns()) {
             return;
         }
 
@@ -588,8 +588,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         int row = (e.getY() - descent) / lineHeight;
         int col = (e.getX()/charWidth) - 1;
 
-        if (row < 0 || row >= getSession().getHeight()
-                || col < 0 || col >= getSession().getWidth()) {
+        if (row < 0 || row >= getSession().getRows()
+                || col < 0 || col >= getSession().getColumns()) {
             return;
         }
 
@@ -604,8 +604,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         int row = (e.getY() - descent) / lineHeight;
         int col = (e.getX()/charWidth) - 1;
 
-        if (row < 0 || row >= getSession().getHeight()
-                || col < 0 || col >= getSession().getWidth()) {
+        if (row < 0 || row >= getSession().getRows()
+                || col < 0 || col >= getSession().getColumns()) {
             return;
         }
 

@@ -1,6 +1,6 @@
 package com.talrorel.ui;
 
-import com.talrorel.Symbols;
+import com.talrorel.framework.Marker;
 import com.talrorel.util.TalrorelException;
 
 import java.awt.BorderLayout;
@@ -27,7 +27,7 @@ import javax.swing.JTextArea;
  * buttons and control panel components through the abstract methods.
  */
 public abstract class AbstractSwing extends JFrame
-        implements Symbols, ActionListener, ClipboardOwner, UserInterface {
+        implements Marker, ActionListener, ClipboardOwner, TerminalCallbacks {
 
     private static final java.awt.Font menuFont
         = new java.awt.Font("Dialog", java.awt.Font.PLAIN, 14);
@@ -64,7 +64,7 @@ public abstract class AbstractSwing extends JFrame
     /**
      * The current user interface.
      */
-    public static com.talrorel.ui.UserInterface UI;
+    public static com.talrorel.ui.TerminalCallbacks UI;
     private final Object actionLock = new Object();
     /**
      * Held while opening a session and while confirming exit.
@@ -91,7 +91,7 @@ public abstract class AbstractSwing extends JFrame
      */
     private int speed;
     private com.talrorel.ui.AbstractPanel sessionPanel;
-    private com.talrorel.AbstractSession session;
+    private com.talrorel.Session session;
     private boolean development;
 
     /**
@@ -146,7 +146,7 @@ public abstract class AbstractSwing extends JFrame
      * @return session object.
      * @throws TalrorelException if unable to create session.
      */
-    protected abstract com.talrorel.AbstractSession createSession(
+    protected abstract com.talrorel.Session createSession(
         String sessionName) throws TalrorelException;
 
     /**
@@ -178,7 +178,7 @@ public abstract class AbstractSwing extends JFrame
      * @param session session to use.
      * @throws TalrorelException if unable to get properties.
      */
-    protected AbstractSwing(final com.talrorel.AbstractSession session)
+    protected AbstractSwing(final com.talrorel.Session session)
             throws TalrorelException {
 
         // Here startSession is not called, so interactive stays false and speed stays 0. UI is
@@ -274,7 +274,7 @@ public abstract class AbstractSwing extends JFrame
      * Returns the session object.
      * @return session.
      */
-    protected com.talrorel.AbstractSession getSession() {
+    protected com.talrorel.Session getSession() {
         return session;
     }
 

@@ -1,7 +1,7 @@
 package com.talrorel.ui;
 
-import com.talrorel.AbstractSession;
-import com.talrorel.Session3270;
+import com.talrorel.Session;
+import com.talrorel.Emulator3270;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.TalrorelProperties;
 
@@ -90,7 +90,7 @@ public class Swing3270 extends AbstractSwing {
    *
    * @throws TalrorelException If error occurs.
    */
-  public Swing3270(Session3270 session) throws TalrorelException {
+  public Swing3270(Emulator3270 session) throws TalrorelException {
     super(session);
   }
 
@@ -103,8 +103,8 @@ public class Swing3270 extends AbstractSwing {
    *
    * @throws TalrorelException If error occurs.
    */
-  protected AbstractSession createSession(String profile) throws TalrorelException {
-    Session3270 s3270 = new Session3270(profile);
+  protected Session createSession(String profile) throws TalrorelException {
+    Emulator3270 s3270 = new Emulator3270(profile);
     // The session's own window is turned off because this frame provides the display.
     s3270.getProperties().set("window", TalrorelProperties.FALSE);
 
@@ -237,7 +237,7 @@ public class Swing3270 extends AbstractSwing {
           }
         });
 
-        Swing3270Closure2 kl = new Swing3270Closure2(this, dlg);
+        AbstractSwingClosure8 kl = new AbstractSwingClosure8(this, dlg);
 
         JButton okButton = new JButton("OK");
         okButton.setFont(CONTROL_FONT);

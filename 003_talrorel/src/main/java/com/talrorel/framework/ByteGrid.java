@@ -1,5 +1,6 @@
 package com.talrorel.framework;
 
+import com.talrorel.CharsetCodec;
 import com.talrorel.util.TalrorelException;
 
 import java.util.Arrays;
@@ -14,7 +15,7 @@ public abstract class ByteGrid {
   
   protected GridLayout layout_;
   
-  protected CharCodec codec_;
+  protected CharsetCodec codec_;
   
   protected ByteGrid(final GridLayout layout) {
     super();

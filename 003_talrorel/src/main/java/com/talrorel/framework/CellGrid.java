@@ -31,33 +31,33 @@ public abstract class CellGrid extends FeatureHelper {
     return result;
   }
   
-  protected int[] cells_;
+  protected int[] attributes;
   
-  protected boolean[] marked_;
+  protected boolean[] intensified;
   
-  protected GridLayout layout_;
+  protected GridLayout layout;
   
   protected CellGrid(final GridLayout layout) {
     super();
-    layout_ = layout;
+    layout = layout;
     // Arrays are sized for the largest layout, while cellCount() uses the current rows and
     // columns, so indexes past the current size still exist.
-    cells_ = new int[(layout_.getMaxRows() * layout_.getMaxColumns())];
-    marked_ = new boolean[cells_.length];
+    attributes = new int[(layout.getMaxRows() * layout.getMaxColumns())];
+    intensified = new boolean[attributes.length];
   }
   
   protected CellGrid() {}
   
   protected int cellCount() {
-    return (layout_.getRows() * layout_.getColumns());
+    return (layout.getRows() * layout.getColumns());
   }
   
   public boolean hasCells() {
-    return !Util.isEmpty(cells_);
+    return !Util.isEmpty(attributes);
   }
   
   public boolean isProtectedAt(final int index) {
-    return isProtected(cells_[index]);
+    return isProtected(attributes[index]);
   }
   
   public boolean isMarkedAt(final int index) {
@@ -65,50 +65,50 @@ public abstract class CellGrid extends FeatureHelper {
     if (!isFeatureAt(index)) {
       return false;
     }
-    return marked_[index];
+    return intensified[index];
   }
   
   public boolean isNumericAt(final int index) {
-    return isNumeric(cells_[index]);
+    return isNumeric(attributes[index]);
   }
   
   public boolean isVisibleAt(final int index) {
-    return !isHidden(cells_[index]);
+    return !isHidden(attributes[index]);
   }
   
   public boolean isBoldAt(final int index) {
-    return isBold(cells_[index]);
+    return isBold(attributes[index]);
   }
   
   public boolean isSelectableAt(final int index) {
-    return isSelectable(cells_[index]);
+    return isSelectable(attributes[index]);
   }
   
   public boolean isFeatureAt(final int index) {
-    return isFeature(cells_[index]);
+    return isFeature(attributes[index]);
   }
   
   public void clearCell(final int index) {
-    cells_[index] = 0;
+    attributes[index] = 0;
   }
   
   public void clearRange(final int from, final int to) {
-    Arrays.fill(cells_, from, to, 0);
+    Arrays.fill(attributes, from, to, 0);
   }
   
   public void clearAll() {
-    Arrays.fill(cells_, 0, cells_.length, 0);
+    Arrays.fill(attributes, 0, attributes.length, 0);
   }
   
   public void setMarked(final int index, final boolean value) {
     if (!isFeatureAt(index)) {
       return;
     }
-    marked_[index] = value;
+    intensified[index] = value;
   }
   
   public void clearMarks() {
-    final int length = cells_.length;
+    final int length = attributes.length;
     for (int i = 0; i < length; i++) {
       setMarked(i, false);
     }
@@ -119,13 +119,13 @@ public abstract class CellGrid extends FeatureHelper {
    * leading run of unprotected feature cells is unmarked.
    */
   public void unmarkNonProtected() {
-    final int length = cells_.length;
+    final int length = attributes.length;
     for (int i = 0; i < length; i++) {
       if (isFeatureAt(i)) {
         if (isProtectedAt(i)) {
           return;
         }
-        marked_[i] = false;
+        intensified[i] = false;
       } else {
         return;
       }
@@ -133,7 +133,7 @@ public abstract class CellGrid extends FeatureHelper {
   }
   
   public int getCell(final int index) {
-    return cells_[index];
+    return attributes[index];
   }
   
   public abstract void setCell(final int index, final int cell_);

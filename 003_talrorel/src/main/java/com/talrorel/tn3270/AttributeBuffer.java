@@ -8,7 +8,7 @@ import com.talrorel.framework.CellGrid;
 
 public final class AttributeBuffer extends CellGrid {
 
-	AttributeBuffer(Emulator emulator) {
+	AttributeBuffer(Tn3270Session emulator) {
 		super(emulator);	
 	}
 

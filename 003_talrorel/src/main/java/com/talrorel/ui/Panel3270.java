@@ -3,8 +3,8 @@ package com.talrorel.ui;
 import com.talrorel.Field;
 import com.talrorel.Key;
 import com.talrorel.Location;
-import com.talrorel.Session3270;
-import com.talrorel.Symbols;
+import com.talrorel.Emulator3270;
+import com.talrorel.framework.Marker;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.LinkedHashMap;
 import com.talrorel.util.Util;
@@ -20,7 +20,7 @@ import javax.swing.KeyStroke;
  * Extends AbstractPanel to provide a panel to display a 3270 session.
  */
 
-public class Panel3270 extends AbstractPanel implements Symbols {
+public class Panel3270 extends AbstractPanel implements Marker {
 	
 	/**
 	 * Null until createKeyboard runs from the constructor.
@@ -159,7 +159,7 @@ public class Panel3270 extends AbstractPanel implements Symbols {
 		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x12), InputEvent.CTRL_MASK), new KeyAction(KeyAction.REFRESH_ACTION, "Refresh"));
         
 		// override the default keymap
-		String keymap = Settings.getSettings(getFrame()).getWithDefault("talrorel.emulator.keymap", null);
+		String keymap = Settings.getInstance(getFrame()).getWithDefault("talrorel.emulator.keymap", null);
 		// The setting takes precedence. The frame properties are read only when the setting is
 		// empty.
 		if (Util.isEmpty(keymap))
@@ -201,7 +201,7 @@ public class Panel3270 extends AbstractPanel implements Symbols {
 		// On a TalrorelException the dialog still shows row and column, with CRC 0 and no field
 		// details.
 		try {
-			Session3270 sess = (Session3270)this.getSession();
+			Emulator3270 sess = (Emulator3270)this.getSession();
 			crc = sess.getCrc32();
 			Location loc = sess.createLocation(row, col);
 			Field[] fields = sess.readFields();
