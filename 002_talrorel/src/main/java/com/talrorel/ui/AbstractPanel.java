@@ -251,6 +251,11 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
             return paletteColors[FeatureHelper.COLOR_GREEN];
         }
 
+        // A hidden (non-display) cell is drawn in its background colour.
+        if (FeatureHelper.isHidden(feature)) {
+            return getBackgroundColor(feature);
+        }
+
         if (FeatureHelper.isProtected(feature)) {
             if (FeatureHelper.isBold(feature)) {
                 feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_LIGHT_GRAY);
@@ -539,6 +544,76 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     }
 
     protected abstract LinkedHashMap getKeyMap();
+
+    /**
+     * Fills the key map returned by getKeyMap. Subclasses call it from their constructor.
+     */
+    protected void createKeyboard() throws TalrorelException {
+    }
+
+    /**
+     * Starts a keyboard selection at the cursor when none is marked, after repainting the old
+     * selection in normal colours.
+     */
+    private void startMark() {
+        try {
+            update(true);
+        } catch (TalrorelException jex) {
+            // Ignored
+        }
+        if (selectionEnd < selectionStart) {
+            int pos = 0;
+            if (cursorLocation != null) {
+                pos = cursorLocation.getRow() * this.columns + cursorLocation.getColumn();
+            }
+            selectionStart = pos;
+            selectionEnd = pos;
+        }
+    }
+
+    /**
+     * Moves the end of the selection one row up, or the start when the end reaches it.
+     */
+    protected void markUp() {
+        startMark();
+        if (selectionEnd - this.columns >= selectionStart) {
+            selectionEnd -= this.columns;
+        } else if (selectionStart - this.columns >= 0) {
+            selectionStart -= this.columns;
+        }
+    }
+
+    /**
+     * Moves the end of the selection one row down.
+     */
+    protected void markDown() {
+        startMark();
+        if (selectionEnd + this.columns < screenText.length) {
+            selectionEnd += this.columns;
+        }
+    }
+
+    /**
+     * Moves the end of the selection one cell left, or the start when the end reaches it.
+     */
+    protected void markLeft() {
+        startMark();
+        if (selectionEnd > selectionStart) {
+            selectionEnd--;
+        } else if (selectionStart > 0) {
+            selectionStart--;
+        }
+    }
+
+    /**
+     * Moves the end of the selection one cell right.
+     */
+    protected void markRight() {
+        startMark();
+        if (selectionEnd + 1 < screenText.length) {
+            selectionEnd++;
+        }
+    }
 
     protected abstract void processRightClick(int row, int col);
 

@@ -65,6 +65,10 @@ public abstract class AbstractSwing extends JFrame
      * The current user interface.
      */
     public static com.talrorel.ui.TerminalCallbacks UI;
+    /**
+     * Base colour of the Nimbus look and feel, null unless Nimbus is active.
+     */
+    public static java.awt.Color NIMBUS_COLOR;
     private final Object actionLock = new Object();
     /**
      * Held while opening a session and while confirming exit.
@@ -93,6 +97,17 @@ public abstract class AbstractSwing extends JFrame
     private com.talrorel.ui.AbstractPanel sessionPanel;
     private com.talrorel.Session session;
     private boolean development;
+    /**
+     * Made by the (user, profile) constructor; null otherwise.
+     */
+    private ProfileManager profileManager;
+    private boolean profiles;
+    private String profile;
+    /**
+     * The extensions joined to the menu bar, tool bar, actions and key recording.
+     */
+    private final java.util.List<SwingExtension> extensions
+        = new java.util.ArrayList<SwingExtension>();
 
     /**
      * Prints out an exception.
@@ -171,6 +186,21 @@ public abstract class AbstractSwing extends JFrame
     protected AbstractSwing(String sessionName) throws TalrorelException {
         interactive = true;
         startSession(sessionName);
+    }
+
+    /**
+     * Constructor for interactive sessions with a profile, which the
+     * profile manager loads into the session properties.
+     * @param user user name, used as the session name.
+     * @param profile profile file, or null for none.
+     * @throws TalrorelException if unable to get properties or the profile.
+     */
+    protected AbstractSwing(String user, String profile)
+            throws TalrorelException {
+        profiles = true;
+        this.profile = profile;
+        interactive = true;
+        startSession(user);
     }
 
     /**
@@ -292,6 +322,101 @@ public abstract class AbstractSwing extends JFrame
      */
     protected String getProductName() {
         return new StringBuffer("Talrorel ").append(productName).toString();
+    }
+
+    /**
+     * Returns the product id, such as "3270".
+     * @return product id.
+     */
+    String getProduct() {
+        return productName;
+    }
+
+    /**
+     * Returns the session properties.
+     * @return properties.
+     */
+    com.talrorel.util.TalrorelProperties getProps() {
+        return session.getProperties();
+    }
+
+    /**
+     * Returns the profile manager, or null when profiles are not used.
+     * @return profile manager.
+     */
+    ProfileManager getProfileManager() {
+        return profileManager;
+    }
+
+    /**
+     * Sets the window title to the product and session names, followed by
+     * the profile name when a profile is in use.
+     */
+    void setTitle() {
+        StringBuffer sb = new StringBuffer(getProductName()).append(" - ")
+            .append(session.getName());
+        if (profileManager != null && profileManager.getProfileName() != null) {
+            sb.append(" - ").append(profileManager.getProfileName());
+        }
+        setTitle(sb.toString());
+    }
+
+    /**
+     * Site mode in which the right-hand Control key is New Line; set by the
+     * "talrorel.emulator.bofa" property.
+     * @return true in that mode.
+     */
+    boolean isBofa() {
+        return getProps().getBoolean("talrorel.emulator.bofa", false);
+    }
+
+    /**
+     * Returns the resource path, relative to this class, of a tool bar image.
+     * @param name image name without extension.
+     * @return resource path.
+     */
+    String getToolbarImage(String name) {
+        return "images/" + name + ".gif";
+    }
+
+    /**
+     * Waits for the screen to change.
+     * @param timeout milliseconds.
+     * @return true if it changed.
+     * @throws TalrorelException if the session fails.
+     */
+    boolean waitForChange(int timeout) throws TalrorelException {
+        return session.waitForChange(timeout);
+    }
+
+    /**
+     * Passes a typed character to the extensions, which may record it.
+     * @param event key event.
+     * @param c character.
+     * @throws TalrorelException if the cursor cannot be read.
+     */
+    void recordMacro(KeyEvent event, char c) throws TalrorelException {
+        if (!extensions.isEmpty()) {
+            com.talrorel.Location location = session.readCursorLocation();
+            for (SwingExtension extension : extensions) {
+                extension.onCharEvent(event, c, location);
+            }
+        }
+    }
+
+    /**
+     * Passes a key to the extensions, which may record it.
+     * @param event key event.
+     * @param key key.
+     * @throws TalrorelException if the cursor cannot be read.
+     */
+    void recordMacro(KeyEvent event, com.talrorel.Key key) throws TalrorelException {
+        if (!extensions.isEmpty()) {
+            com.talrorel.Location location = session.readCursorLocation();
+            for (SwingExtension extension : extensions) {
+                extension.onKeyEvent(event, key, location);
+            }
+        }
     }
 
     /**
@@ -513,6 +638,20 @@ public abstract class AbstractSwing extends JFrame
     }
 
     /**
+     * Creates a menu item whose action command differs from its caption.
+     * @param caption caption.
+     * @param command action command.
+     * @param code mnemonic key code.
+     * @return menu item.
+     */
+    protected javax.swing.JMenuItem createMenuItem(String caption,
+            String command, int code) {
+        javax.swing.JMenuItem item = createMenuItem(caption, code);
+        item.setActionCommand(command);
+        return item;
+    }
+
+    /**
      * Creates a button having an image icon.
      * @param loader class where the resource is located.
      * @param image image name.
@@ -607,10 +746,19 @@ public abstract class AbstractSwing extends JFrame
 
         // dialog font
         javax.swing.UIManager.put("OptionPane.font", CONTROL_FONT);
+        NIMBUS_COLOR = "Nimbus".equals(javax.swing.UIManager.getLookAndFeel().getID())
+            ? javax.swing.UIManager.getColor("nimbusBase") : null;
+
+        // profile and extensions
+        if (profiles) {
+            profileManager = new ProfileManager(this, profile);
+        }
+        SwingExtension macros = new MacroManager();
+        macros.init(this);
+        extensions.add(macros);
 
         // set window title
-        setTitle(new StringBuffer(getProductName()).append(" - ")
-            .append(session.getName()).toString());
+        setTitle();
 
         // scroll bar colors
         javax.swing.UIDefaults defaults
@@ -653,6 +801,13 @@ public abstract class AbstractSwing extends JFrame
         javax.swing.JMenuItem menuItem = null;
         javax.swing.JMenu menu = createMenu("File", KeyEvent.VK_F);
         menu.add(createMenuItem("Open Session...", KeyEvent.VK_O));
+        if (profileManager != null) {
+            menu.add(createMenuItem("New Profile", KeyEvent.VK_N));
+            menu.add(createMenuItem("Open Profile...", KeyEvent.VK_R));
+            menu.add(createMenuItem("Save Profile", KeyEvent.VK_S));
+            menu.add(createMenuItem("Save Profile As...", KeyEvent.VK_A));
+            menu.addSeparator();
+        }
         menuItem = createMenuItem("Close Session", KeyEvent.VK_L);
         // The loop starts with the Close Session item, adds it, then passes it to addMenuItem.
         // Each returned item is added and passed back in, so user items sit between Close Session
@@ -679,6 +834,9 @@ public abstract class AbstractSwing extends JFrame
         while (menu != null) {
             menuBar.add(menu);
             menu = addMenu(menu);
+        }
+        for (SwingExtension extension : extensions) {
+            menuBar.add(extension.createMenu());
         }
 
         menu = createMenu("Help", KeyEvent.VK_H);
@@ -831,6 +989,12 @@ public abstract class AbstractSwing extends JFrame
             tools.add(button);
             tools.add(javax.swing.Box.createHorizontalStrut(2));
             button = addButton(button);
+        }
+        for (SwingExtension extension : extensions) {
+            for (int ii = 0; (button = extension.createButton(ii)) != null; ii++) {
+                tools.add(button);
+                tools.add(javax.swing.Box.createHorizontalStrut(2));
+            }
         }
         objClass = cachedClass;
         if (objClass == null) {
@@ -1029,6 +1193,11 @@ public abstract class AbstractSwing extends JFrame
             if (processAction(event)) {
                 return; // handled by the subclass
             }
+            for (SwingExtension extension : extensions) {
+                if (extension.handleAction(event)) {
+                    return; // handled by the extension
+                }
+            }
             String id = event.getActionCommand();
             // Menu items have no explicit action command, so Swing uses their caption as the
             // command. That is why prefix tests are used: "Open Session..." and the button's "Open
@@ -1073,8 +1242,35 @@ public abstract class AbstractSwing extends JFrame
                 sessionPanel.paste();
             } else if (id.equals("Pause")) {
                 setPaused(!paused);
+            } else if (profileManager != null && (id.endsWith(" Profile")
+                    || id.startsWith("Open Profile") || id.startsWith("Save Profile As"))) {
+                processProfile(id);
             }
         }
+    }
+
+    /**
+     * Runs a profile menu command on its own thread, because its dialogs are modal.
+     */
+    private void processProfile(final String id) {
+        java.lang.Runnable task = new java.lang.Runnable() {
+            public void run() {
+                try {
+                    if (id.equals("New Profile")) {
+                        profileManager.newProfile();
+                    } else if (id.startsWith("Open Profile")) {
+                        profileManager.openProfile();
+                    } else if (id.startsWith("Save Profile As")) {
+                        profileManager.saveProfileAs();
+                    } else {
+                        profileManager.saveProfile();
+                    }
+                } catch (TalrorelException e) {
+                    sessionPanel.processException(e);
+                }
+            }
+        };
+        new java.lang.Thread(task).start();
     }
 
     /**
