@@ -5,7 +5,8 @@
 // screen, read what the user typed, and answer with a screen computed from the input.
 //
 // Run:   java stubs/Tn3270Host.java <port> [--tls <pkcs12 file> <password>]
-//        Port 0 picks a free port. Once listening it prints "listening on 127.0.0.1:<port>".
+//        (--tls may come before or after the port.) Port 0 picks a free port. It listens on
+//        127.0.0.1 only and, once listening, prints "listening on 127.0.0.1:<port>".
 // TLS:   keytool -genkeypair -alias host -keyalg RSA -keystore host.p12 -storetype PKCS12
 //                -storepass secret -dname CN=localhost -validity 3650
 //        java stubs/Tn3270Host.java 3270 --tls host.p12 secret
@@ -27,6 +28,11 @@
 //   row 8   A col 0 SFE protected, yellow, underscore
 //   row 9   A col 0 protected              results on rows 10.. after Enter
 //   last    A col 0 protected intensified  message line
+// The inputs start at buffer address row * columns + 11: 251, 331, 411 on an 80-column screen.
+// Enter answers with a new screen listing AID, cursor (1-based), the three fields and
+// "Name length <n>, count doubled <2c>" (alarm if Count is empty or not a number);
+// PA1, PA2, PA3 and PF keys write "<key> pressed" on the message line; Clear erases the
+// screen; PF3 says goodbye and closes the connection.
 import java.io.*;
 import java.math.BigInteger;
 import java.net.*;

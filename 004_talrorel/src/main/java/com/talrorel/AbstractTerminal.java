@@ -68,13 +68,96 @@ public abstract class AbstractTerminal implements GridLayout {
         return cursor;
     }
 
-    /** Connects to the host named by the settings, then starts the receive loop. */
-    public void connect() throws TalrorelException {
-        throw new TalrorelException(TalrorelException.CONDUIT_ERROR, "not done");
+    /** The screen counter when the caller last looked, see waitForChange. */
+    private long seenCounter;
+
+    private Thread receiver;
+
+    /** Moves the cursor to the cell index, row * columns + column. */
+    public void setCursor(int address) throws TalrorelException {
+        cursor = address;
+        cursorCounter++;
     }
+
+    /**
+     * Connects to the host named by the settings (the conduit class named by getConduitClassName,
+     * loaded by name), prepares the model, then starts the receive loop.
+     */
+    public void connect() throws TalrorelException {
+        Conduit newConduit;
+        try {
+            newConduit = (Conduit) Class.forName(getConduitClassName()).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            throw new TalrorelException(TalrorelException.CONDUIT_ERROR, "Cannot load " + getConduitClassName(), e);
+        }
+        newConduit.open(settings, log);
+        log.info("Connected to " + settings.get("talrorel.host", "") + ":" + settings.get("talrorel.port", "23"));
+        synchronized (this) {
+            conduit = newConduit;
+            screenCounter = 0;
+            seenCounter = 0;
+            initialize();
+        }
+        final Conduit loopConduit = newConduit;
+        receiver = new Thread("Receive " + settings.get("talrorel.host", "")) {
+            public void run() {
+                receiveLoop(loopConduit);
+            }
+        };
+        receiver.setDaemon(true);
+        receiver.start();
+    }
+
+    /**
+     * Waits for data outside the lock, then reads it with receiveUntil under the terminal's lock,
+     * until the connection ends.
+     */
+    private void receiveLoop(Conduit loopConduit) {
+        try {
+            while (conduit == loopConduit) {
+                if (!loopConduit.waitForData(200)) {
+                    if (loopConduit.isClosed()) {
+                        throw new TalrorelException(TalrorelException.CONDUIT_DISCONNECT_ERROR, "Host closed the connection");
+                    }
+                    continue;
+                }
+                int received;
+                synchronized (this) {
+                    if (conduit != loopConduit) {
+                        break;
+                    }
+                    received = receiveUntil(10, 10, null);
+                }
+                if (received > 0) {
+                    updateScreen();
+                }
+            }
+        } catch (TalrorelException e) {
+            log.info("Receive ended: " + e.getMessage());
+            synchronized (this) {
+                if (conduit == loopConduit) {
+                    lost = e;
+                    disconnect();
+                }
+            }
+        }
+    }
+
+    /** The error that ended the connection, reported by checkConnection. */
+    protected TalrorelException lost;
 
     /** Drops the connection. */
     public void disconnect() {
+        Conduit old;
+        synchronized (this) {
+            old = conduit;
+            conduit = null;
+            notifyAll();
+        }
+        if (old != null) {
+            old.close();
+            log.info("Disconnected");
+        }
     }
 
     public boolean isConnected() {
@@ -86,6 +169,9 @@ public abstract class AbstractTerminal implements GridLayout {
     }
 
     protected void checkConnection() throws TalrorelException {
+        if (!isConnected() && lost != null) {
+            throw lost;
+        }
         if (!isConnected()) {
             throw new TalrorelException(TalrorelException.SESSION_ERROR, "Not connected");
         }
@@ -93,6 +179,72 @@ public abstract class AbstractTerminal implements GridLayout {
 
     /** Counts a new screen and wakes those waiting for it. */
     protected void updateScreen() throws TalrorelException {
+        synchronized (this) {
+            screenCounter++;
+            notifyAll();
+        }
+    }
+
+    /**
+     * Waits up to timeout milliseconds for the screen to change since the caller last looked (or
+     * since the last key sent); true when it did.
+     */
+    public synchronized boolean waitForChange(int timeout) throws TalrorelException {
+        long end = System.currentTimeMillis() + timeout;
+        while (screenCounter == seenCounter && isConnected()) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                break;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        boolean changed = screenCounter != seenCounter;
+        seenCounter = screenCounter;
+        checkConnection();
+        return changed;
+    }
+
+    /** Takes the current screen as seen, so waitForChange waits for the next one. */
+    protected synchronized void markScreenSeen() {
+        seenCounter = screenCounter;
+    }
+
+    /** Waits up to timeout milliseconds for the keyboard to unlock; true when it is unlocked. */
+    public synchronized boolean waitForUnlock(int timeout) throws TalrorelException {
+        long end = System.currentTimeMillis() + timeout;
+        while (isLocked() && isConnected()) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                break;
+            }
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return !isLocked();
+    }
+
+    /** Returns the alarms since the last call and starts counting again. */
+    public synchronized long readAlarmCount() {
+        long count = eventCounter;
+        eventCounter = 0;
+        return count;
+    }
+
+    /** True once the host has sent a screen. */
+    public boolean isScreenLoaded() {
+        return true;
+    }
+
+    /** The screen as the user sees it, row after row. */
+    protected char[] readScreenChars() throws TalrorelException {
+        return readChars(0, getRows() * getColumns());
     }
 
     protected void dumpScreen(String message) throws TalrorelException {

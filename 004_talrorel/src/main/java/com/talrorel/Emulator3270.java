@@ -552,7 +552,7 @@ public class Emulator3270 extends Session {
 				// When the cursor is on an attribute, erasing begins after it, and add subtracts
 				// that skipped byte from the length.
 				add = 1;
-				session.setCursor(cursor + 1);
+				session.setCursor((cursor + 1) % size);
 				attribute = session.nextFieldAttribute(position);
 			}
 
@@ -702,6 +702,12 @@ public class Emulator3270 extends Session {
 		
 		length[0] = (newOffset + pos[0] - fieldPosition) % newOffset;
 		
+		// With a single attribute the next one is the same, and the field is the whole screen.
+		if (length[0] == 0) {
+			
+			length[0] = newOffset;
+		}
+		
 		return fieldsFound;
 	}
 	
@@ -756,6 +762,74 @@ public class Emulator3270 extends Session {
 
 		length[0] = (size + newPosition[0] - position[0]) % size;
 
+		if (length[0] == 0) {
+
+			length[0] = size;
+		}
+
 		return length[0];
+	}
+
+
+	/**
+	 * A checksum of the screen; it changes when the screen changes.
+	 */
+	public long getCrc32() throws TalrorelException {
+
+		checkOpen();
+
+		return session.getCrc32();
+	}
+
+
+	public Location createLocation(int row, int col) {
+
+		return new Location(session, row, col);
+	}
+
+
+	/**
+	 * Reads the fields of the screen in order, each with the location and text after its
+	 * attribute.
+	 */
+	public Field[] readFields() throws TalrorelException {
+
+		checkOpen();
+		checkScreenLoaded();
+
+		java.util.List list = new java.util.ArrayList();
+
+		int columns = getColumns();
+		int size = columns * getRows();
+
+		int [] position = new int[]{ -1 };
+		int [] length = new int[1];
+
+		while (session.nextFieldAttribute(position) != 0) {
+
+			int number = findField(position[0], new int[1], length);
+			int start = (position[0] + 1) % size;
+
+			list.add(new Field(session, number, createLocation(start / columns, start % columns),
+					new String(session.readChars(start, length[0] - 1)),
+					session.getFieldAttribute(position[0])));
+		}
+
+		return (Field[]) list.toArray(new Field[list.size()]);
+	}
+
+
+	/**
+	 * The cell's attribute in the CellGrid int layout, for drawing.
+	 */
+	public int getCellAttribute(int row, int col) {
+
+		return session.getCellAttribute(row * getColumns() + col);
+	}
+
+
+	public boolean isFieldAttributeAt(int row, int col) {
+
+		return session.isFieldAttributeAt(row * getColumns() + col);
 	}
 }

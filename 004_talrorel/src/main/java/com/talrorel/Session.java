@@ -76,6 +76,9 @@ public abstract class Session {
         this.properties = properties;
         this.loggable = Logger.getLogger("com.talrorel." + name);
         this.connection = createConnection(properties, properties);
+        if (connection.log == null) {
+            connection.log = loggable;
+        }
     }
 
     /** Creates the terminal of this session type. */
@@ -133,16 +136,116 @@ public abstract class Session {
         connection.disconnect();
     }
 
+    /** Fails unless the session is open; a connection the host closed fails with its code (15). */
     public void checkOpen() throws TalrorelException {
+        if (open && !connection.isConnected()) {
+            connection.checkConnection();
+        }
         if (!open || !connection.isConnected()) {
             throw new TalrorelException(TalrorelException.SESSION_ERROR, "Session " + name + " is not open");
         }
     }
 
     public void checkScreenLoaded() throws TalrorelException {
+        if (!connection.isScreenLoaded()) {
+            throw new TalrorelException(TalrorelException.SESSION_ERROR, "No screen from the host yet");
+        }
     }
 
-    // TODO(3270 helper): readScreen, readScreenText, getScreenText, readCursorLocation,
-    // getCursorRowCol, setCursorPosition, readAlarmCount, waitForChange, waitForUnlock,
-    // writeString, typeText, writePosition, writeKey
+    /** The screen, one string a row. */
+    public String[] readScreen() throws TalrorelException {
+        char[] text = readScreenText();
+        int columns = getColumns();
+        String[] screen = new String[text.length / columns];
+        for (int row = 0; row < screen.length; row++) {
+            screen[row] = new String(text, row * columns, columns);
+        }
+        return screen;
+    }
+
+    /** The screen as the user sees it, rows * columns characters. */
+    public char[] readScreenText() throws TalrorelException {
+        checkOpen();
+        return connection.readScreenChars();
+    }
+
+    /** length characters of the screen from (row, col) on, wrapping past the last cell. */
+    public String getScreenText(int row, int col, int length) throws TalrorelException {
+        checkOpen();
+        return new String(connection.readChars(row * getColumns() + col, length));
+    }
+
+    public Location readCursorLocation() throws TalrorelException {
+        return new Location(connection, getCursorRowCol());
+    }
+
+    /** The cursor as { row, column }, 0-based. */
+    public int[] getCursorRowCol() throws TalrorelException {
+        checkOpen();
+        int cursor = connection.getCursorIndex();
+        return new int[] { cursor / getColumns(), cursor % getColumns() };
+    }
+
+    public void setCursorPosition(int row, int col) throws TalrorelException {
+        checkOpen();
+        if (row < 0 || row >= getRows() || col < 0 || col >= getColumns()) {
+            throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR, "Invalid position " + row + "," + col);
+        }
+        connection.setCursor(row * getColumns() + col);
+    }
+
+    /** The alarms since the last call. */
+    public long readAlarmCount() throws TalrorelException {
+        checkOpen();
+        return connection.readAlarmCount();
+    }
+
+    /** Waits up to timeout milliseconds for a new screen; true when one came. */
+    public boolean waitForChange(int timeout) throws TalrorelException {
+        checkOpen();
+        return connection.waitForChange(timeout);
+    }
+
+    /** Waits up to timeout milliseconds for the keyboard to unlock; true when it is unlocked. */
+    public boolean waitForUnlock(int timeout) throws TalrorelException {
+        checkOpen();
+        return connection.waitForUnlock(timeout);
+    }
+
+    /** Types the text at the cursor; in insert mode through insertString. */
+    public void writeString(String text) throws TalrorelException {
+        checkOpen();
+        if (insertMode) {
+            insertString(text);
+        } else {
+            connection.typeText(text);
+        }
+    }
+
+    /** Types the text at the cursor as keyed. */
+    public void typeText(String text) throws TalrorelException {
+        checkOpen();
+        connection.typeText(text);
+    }
+
+    /** Moves the cursor to (row, col) and types the text there. */
+    public void writePosition(int row, int col, String text) throws TalrorelException {
+        setCursorPosition(row, col);
+        writeString(text);
+    }
+
+    /** Local editing keys go to handleKey, all others to the terminal. */
+    public void writeKey(Key key) throws TalrorelException {
+        checkOpen();
+        if (isValidKey(key)) {
+            handleKey(key);
+        } else if (!connection.isKeySuppressed(key)) {
+            connection.sendKey(key);
+        }
+    }
+
+    /** Types the text in insert mode. */
+    void insertString(String text) throws TalrorelException {
+        connection.typeText(text);
+    }
 }

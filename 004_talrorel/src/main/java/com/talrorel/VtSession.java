@@ -28,4 +28,11 @@ public class VtSession extends Session {
     boolean isValidKey(Key key) {
         return false;
     }
+
+    /**
+     * The cell's attribute in the telnet.ScreenBuffer int layout, for drawing.
+     */
+    public int getCellAttribute(int row, int col) throws TalrorelException {
+        return connection.readChar(new int[] { row * getColumns() + col });
+    }
 }

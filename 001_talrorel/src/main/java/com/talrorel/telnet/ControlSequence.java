@@ -165,12 +165,12 @@ abstract class ControlSequence {
 			switch (c) {
 			case 'G':
 				// 'G' keeps the current row (cursor index / columns) and takes the column from
-				// parameter 0, default 0. 'd' keeps the column and takes the row. Neither
-				// subtracts 1 the way CursorHome does.
-				terminal.setCursor(terminal.getCursorIndex() / terminal.getColumns(), terminal.getBufferedInt(0, 0));
+				// parameter 0, default 1. 'd' keeps the column and takes the row. Both are
+				// 1-based and shifted to 0-based, as in CursorHome.
+				terminal.setCursor(terminal.getCursorIndex() / terminal.getColumns(), terminal.getBufferedInt(0, 1) - 1);
 				break;
 			case 'd':
-				terminal.setCursor(terminal.getBufferedInt(0, 0), terminal.getCursorIndex() % terminal.getColumns());
+				terminal.setCursor(terminal.getBufferedInt(0, 1) - 1, terminal.getCursorIndex() % terminal.getColumns());
 				break;
 			}
 			return true;
@@ -332,15 +332,16 @@ abstract class ControlSequence {
 	private static final class LedStatus extends ControlSequence {
 		private LedStatus() {}
 		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
-			// Walks every buffered parameter from 0 to getBufferIndex() inclusive.
+			// Walks every buffered parameter from 0 to getBufferIndex() inclusive. 0 turns all four
+			// LEDs off, 1 to 4 turn on LED 0 to 3, and other values are ignored.
 			for (int i = 0, last = terminal.getBufferIndex(); i <= last; i++) {
 				int value;
 				switch (value = terminal.getBufferedInt(i, 0)) {
-				case 48:
-					for (int j = 0; j < 3; j++) terminal.setLed(0, false);
+				case 0:
+					for (int j = 0; j < 4; j++) terminal.setLed(j, false);
 					break;
 				default:
-					terminal.setLed(value, true);
+					if (value <= 4) terminal.setLed(value - 1, true);
 				}
 			}
 			return true;
@@ -388,8 +389,8 @@ abstract class ControlSequence {
 		private EraseDisplay() {}
 		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			// Size is the whole screen in cells, e.g. 80 x 24 = 1920. Mode 0 clears from the
-			// cursor to that size, mode 1 from 0 to the cursor, mode 2 everything. Other values
-			// clear nothing.
+			// cursor to that size, mode 1 from 0 through the cursor, mode 2 everything. Other
+			// values clear nothing.
 			int size = terminal.getColumns() * terminal.getRows();
 			int cursor = terminal.getCursorIndex();
 			switch (terminal.getBufferedInt(0, 0)) {
@@ -397,7 +398,7 @@ abstract class ControlSequence {
 				terminal.clearScreenRange(cursor, size);
 				break;
 			case 1:
-				terminal.clearScreenRange(0, cursor);
+				terminal.clearScreenRange(0, cursor + 1);
 				break;
 			case 2:
 				terminal.clearScreenRange(0, size);
@@ -417,13 +418,13 @@ abstract class ControlSequence {
 			int cursor = terminal.getCursorIndex();
 			int row = cursor / columns;
 			// For cursor 165 with 80 columns the row is 2. Mode 0 clears 165 to 240, mode 1 clears
-			// 160 to 165, and mode 2 clears 160 to 240.
+			// 160 through 165, and mode 2 clears 160 to 240.
 			switch (terminal.getBufferedInt(0, 0)) {
 			case 0:
 				terminal.clearScreenRange(cursor, (row + 1) * columns);
 				break;
 			case 1:
-				terminal.clearScreenRange(row * columns, cursor);
+				terminal.clearScreenRange(row * columns, cursor + 1);
 				break;
 			case 2:
 				terminal.clearScreenRange(row * columns, (row + 1) * columns);
@@ -528,9 +529,11 @@ abstract class ControlSequence {
 	private static final class ScrollRegion extends ControlSequence {
 		private ScrollRegion() {}
 		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
-			// Top defaults to 1 and bottom to rows + 1. On a 24-row screen an omitted bottom
-			// becomes 25.
-			terminal.setScrollRegion(terminal.getBufferedInt(0, 1), terminal.getBufferedInt(1, terminal.getRows() + 1));
+			// Top defaults to 1 and bottom to the last row. On a 24-row screen an omitted bottom
+			// becomes 24. The bottom is read with default 0, since getBufferedInt raises a value
+			// below its default to the default.
+			int bottom = terminal.getBufferedInt(1, 0);
+			terminal.setScrollRegion(terminal.getBufferedInt(0, 1), bottom == 0 ? terminal.getRows() : bottom);
 			return true;
 		}
 		public String toString() {

@@ -21,4 +21,9 @@ public class PoundAsciiCharset extends
 		else
 			return super.toChar(b);
 	}
+
+	// The pound sign goes back to the byte 0x40 it was decoded from
+	public byte[] encode(String text) throws TalrorelException {
+		return super.encode(text.replace((char) 0xa3, (char) 0x40));
+	}
 }

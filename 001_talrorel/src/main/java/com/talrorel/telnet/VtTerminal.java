@@ -242,6 +242,7 @@ public class VtTerminal extends AbstractTerminal {
     answerback = settings.get("answerback", "");
     logText("Answerback", answerback);
 
+    rows = settings.getInt("talrorel.rows", rows);
     originMode = false;
     // originMode is cleared first so getRows reports the full screen height when the cell arrays
     // are sized.
@@ -388,9 +389,9 @@ public class VtTerminal extends AbstractTerminal {
 
   protected boolean isKeyAvailable(Key item) {
     if (item.getCode() < keySequences.length && keySequences[item.getCode()] != null) {
-      return false;
-    } else {
       return true;
+    } else {
+      return false;
     }
   }
 
@@ -630,11 +631,11 @@ public class VtTerminal extends AbstractTerminal {
     return screen.getAttribute(startEnd[0]);
   }
 
-  void setLed(int led, boolean off) throws TalrorelException {
+  void setLed(int led, boolean on) throws TalrorelException {
     if (led < 0 || led >= leds.length) {
       throw new TalrorelException(2, "Invalid LED index " + led);
     }
-    leds[led] = off;
+    leds[led] = on;
   }
 
   private void scrollUp() {
@@ -664,17 +665,13 @@ public class VtTerminal extends AbstractTerminal {
   void setCursor(int row, int column) throws TalrorelException {
     int columns = getColumns();
     int rows = getRows();
-    if (row >= 0 && row < rows) {
-    } else {
-      throw new TalrorelException(2, "Invalid row " + row);
-    }
-    if (column >= 0 && column < columns) {
-    } else {
-      throw new TalrorelException(2, "Invalid column " + column);
-    }
+    // A position past an edge stops at the last row or column, so ESC[999;999H goes to the last
+    // cell.
+    row = Math.min(Math.max(row, 0), rows - 1);
+    column = Math.min(Math.max(column, 0), columns - 1);
     cursorCounter++;
-    // The range checks above already keep row and column inside the screen, so the clamp below is
-    // a second bound on the linear index.
+    // The clamps above already keep row and column inside the screen, so the clamp below is a
+    // second bound on the linear index.
     cursor = row * columns + column;
     if (cursor < 0) {
       cursor = 0;
@@ -686,6 +683,15 @@ public class VtTerminal extends AbstractTerminal {
   void moveCursor(int rows, int columns, boolean scroll) throws TalrorelException {
     int maxColumns = getColumns();
     int maxRows = getRows();
+    if (!scroll) {
+      // Cursor moves without scrolling stop at the edges of the screen: they neither wrap to
+      // another row nor leave the screen, however far they go.
+      cursorCounter++;
+      int row = Math.min(Math.max(cursor / maxColumns + rows, 0), maxRows - 1);
+      int column = Math.min(Math.max(cursor % maxColumns + columns, 0), maxColumns - 1);
+      cursor = row * maxColumns + column;
+      return;
+    }
     if (rows >= -maxRows && rows <= maxRows) {
     } else {
       throw new TalrorelException(2, "Invalid row " + rows);
@@ -698,14 +704,16 @@ public class VtTerminal extends AbstractTerminal {
     cursorCounter++;
     // The cursor is a linear cell index, so a move of rows and columns becomes one offset. For
     // example, with 80 columns, a move of one row down and two columns left adds 80 - 2 = 78.
+    int from = cursor;
     cursor += (rows * maxColumns) + columns;
-    if (cursor < 0) {
-      // A move above the first cell is reflected to a non-negative index, and the region scrolls
-      // down only when scroll is requested.
-      cursor = -cursor;
-      if (scroll) {
-        scrollDown();
-      }
+    if (cursor < regionTop && from >= regionTop) {
+      // A move up out of the scroll region keeps the column on the top row of the region, and the
+      // region scrolls down.
+      cursor = regionTop + from % maxColumns;
+      scrollDown();
+    } else if (cursor < 0) {
+      // Above the region, the cursor stops on the first row.
+      cursor = from % maxColumns;
     } else {
       // With auto-wrap off, a one-column step that lands on column 0 of the next row is pulled
       // back to the last column. For example, with 80 columns, cursor 79 becomes 80, 80 % 80 == 0,
@@ -713,14 +721,15 @@ public class VtTerminal extends AbstractTerminal {
       if (!autoWrap && rows == 0 && columns == 1 && cursor % maxColumns == 0) {
         cursor--;
       } else {
-        if (cursor >= maxColumns * maxRows) {
-          // A move past the last cell keeps the column and pins the cursor to the bottom row. For
-          // example, with 80x24, cursor 1925 becomes 23 * 80 + 5 = 1845, and then the region
-          // scrolls up by one line if scroll is requested.
+        if (cursor >= regionBottom && from < regionBottom) {
+          // A move down out of the scroll region keeps the column on the bottom row of the region,
+          // and the region scrolls up by one line. For example, with 80x24 and the whole screen
+          // as region, cursor 1925 becomes 23 * 80 + 5 = 1845.
+          cursor = regionBottom - maxColumns + cursor % maxColumns;
+          scrollUp();
+        } else if (cursor >= maxColumns * maxRows) {
+          // Below the region, the cursor stops on the last row.
           cursor = ((maxRows - 1) * maxColumns + cursor % maxColumns);
-          if (scroll) {
-            scrollUp();
-          }
         }
       }
     }
@@ -731,11 +740,11 @@ public class VtTerminal extends AbstractTerminal {
       byte[] bytes;
       if (codepage == CHARSET_UTF8) {
         // UTF-8 text is encoded back to bytes so each byte fills one cell, and cellCharsets
-        // records the codec needed to decode it again. Other code pages are single-byte, so
-        // ISO-8859-1 maps each char straight back to its byte.
+        // records the codec needed to decode it again. Other code pages are single-byte, so their
+        // own codec maps each char straight back to its byte.
         bytes = Utf8Codec.encode(receivedText.toString().toCharArray());
       } else {
-        bytes = receivedText.toString().getBytes("ISO-8859-1");
+        bytes = charsetCodecs[codepage].encode(receivedText.toString());
       }
       for (int i = 0; i < bytes.length; ++i) {
         int c = bytes[i] & 0xff;
@@ -896,11 +905,13 @@ public class VtTerminal extends AbstractTerminal {
   }
 
   void sendDeviceAttributes() throws TalrorelException {
-    sendText(ESC + "[?1;" + (vt102 ? "6" : "1;2") + "c");
+    // A VT102 answers ESC[?6c, a VT100 with advanced video ESC[?1;2c.
+    sendText(ESC + "[?" + (vt102 ? "6" : "1;2") + "c");
   }
 
   void sendDeviceStatus() throws TalrorelException {
-    sendText(ESC + "[5n");
+    // The answer to a status request (ESC[5n) is "terminal OK".
+    sendText(ESC + "[0n");
   }
 
   void sendCursorPosition() throws TalrorelException {
@@ -912,8 +923,9 @@ public class VtTerminal extends AbstractTerminal {
   }
 
   /**
-   * Rows arrive 1-based and are converted to 0-based before checking. For example, rows 1 to 24
-   * with 80 columns give regionTop 0 and regionBottom 23 * 80 = 1840. The cursor is then homed.
+   * Rows arrive 1-based and are converted to 0-based before checking; the bottom row belongs to the
+   * region. For example, rows 1 to 24 with 80 columns give regionTop 0 and regionBottom
+   * 24 * 80 = 1920. The cursor is then homed.
    */
   void setScrollRegion(int startRow, int endRow) throws TalrorelException {
     int rows = getRows();
@@ -922,12 +934,12 @@ public class VtTerminal extends AbstractTerminal {
       throw new TalrorelException(2, "Invalid begin region " + startRow);
     }
     endRow--;
-    if (endRow < 0 || endRow > rows || endRow <= startRow) {
+    if (endRow < 0 || endRow >= rows || endRow <= startRow) {
       throw new TalrorelException(2, "Invalid end region " + endRow);
     }
     int columns = getColumns();
     regionTop = startRow * columns;
-    regionBottom = endRow * columns;
+    regionBottom = (endRow + 1) * columns;
     setCursor(0, 0);
   }
 

@@ -478,7 +478,7 @@ public class SwingVt extends AbstractSwing {
             return true;
         }
         catch (TalrorelException e) {
-            this.getPanel().handleError(e);
+            this.getPanel().processException(e);
             return rc;
         }
     }
@@ -564,13 +564,13 @@ public class SwingVt extends AbstractSwing {
     }
 
     /**
-     * With -jagacyuser as the first argument, the session is keyed by the login name; otherwise
+     * With -talroreluser as the first argument, the session is keyed by the login name; otherwise
      * the class is used. Building the client is enough to start it.
      */
     public static void main(final String[] args) {
         try {
             Object user = SwingVt.class;
-            if (args.length > 0 && args[0].equalsIgnoreCase("-jagacyuser")) {
+            if (args.length > 0 && args[0].equalsIgnoreCase("-talroreluser")) {
                 user = System.getProperty("user.name");
             }
             final SwingVt client = new SwingVt(user);
@@ -579,7 +579,7 @@ public class SwingVt extends AbstractSwing {
             // A bare client is built only to own the error message box, and then the process exits
             // with status 1.
             final SwingVt client = new SwingVt();
-            AbstractSwing.notify(client, 0, "Telvio VT Error", new StringBuffer().append(ex.getMessage()).append("\n").toString());
+            AbstractSwing.notify(client, 0, "Talrorel VT Error", new StringBuffer().append(ex.getMessage()).append("\n").toString());
             AbstractSwing.printExceptions(ex);
             System.exit(1);
         }

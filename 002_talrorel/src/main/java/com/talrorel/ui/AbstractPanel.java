@@ -334,6 +334,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
 	        updateTimer = new Timer(this.swing.getSpeed(), doClick);
 	        updateTimer.start();
 		}
+        // The screen that came with the connect has been seen already, so it is drawn here.
+        swing.update(true);
     }
 
     /**

@@ -211,13 +211,15 @@ public abstract class AbstractSwing extends JFrame
     protected AbstractSwing(final com.talrorel.Session session)
             throws TalrorelException {
 
-        // Here startSession is not called, so interactive stays false and speed stays 0. UI is
-        // left unchanged, menus and buttons are created disabled, and no close listener is
-        // installed.
+        // Here startSession is not called, so interactive stays false. UI is left unchanged,
+        // menus and buttons are created disabled, and no close listener is installed. The panel
+        // polls the session at the fast speed, so the window follows its screen.
         this.session = session;
         development = true;
+        speed = FAST_SPEED;
         init();
         setConnected(true);
+        sessionPanel.connect();
     }
 
     /**

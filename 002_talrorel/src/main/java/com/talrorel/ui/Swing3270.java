@@ -73,6 +73,19 @@ public class Swing3270 extends AbstractSwing {
   }
 
   /**
+   * Creates a terminal with a session named after the user and a profile
+   * file loaded into its properties.
+   *
+   * @param user The user name, which names the session.
+   * @param profile The profile file, or null for none.
+   *
+   * @throws TalrorelException If error occurs.
+   */
+  protected Swing3270(String user, String profile) throws TalrorelException {
+    super(user, profile);
+  }
+
+  /**
    * Creates a terminal with a session in the specified profile.
    *
    * @param profile The profile.
@@ -628,12 +641,12 @@ public class Swing3270 extends AbstractSwing {
    */
   public static void main(String[] args) {
     try {
-      // The class itself is the default profile; -jagacyuser selects the user's name
+      // The class itself is the default profile; -talroreluser selects the user's name
       Object profile = Swing3270.class;
 
       // The switch is checked only as the first argument and ignores case. Any other arguments are
       // ignored.
-      if (args.length > 0 && args[0].equalsIgnoreCase("-jagacyuser")) {
+      if (args.length > 0 && args[0].equalsIgnoreCase("-talroreluser")) {
         profile = System.getProperty("user.name");
       }
 

@@ -31,6 +31,53 @@ public abstract class CellGrid extends FeatureHelper {
     return result;
   }
   
+  // The int layout of a cell: 0x01 field attribute, 0x02 protected, 0x04 hidden, 0x08 numeric,
+  // 0x10 intensified, 0x20 underline, 0x40 blink, 0x80 reverse, 0x100 selectable, background in
+  // bits 16-23, foreground in bits 24-31.
+  public static boolean isFeature(final int cell_) {
+    return (cell_ & 0x01) != 0;
+  }
+  
+  public static boolean isProtected(final int cell_) {
+    return (cell_ & 0x02) != 0;
+  }
+  
+  public static boolean isHidden(final int cell_) {
+    return (cell_ & 0x04) != 0;
+  }
+  
+  public static boolean isNumeric(final int cell_) {
+    return (cell_ & 0x08) != 0;
+  }
+  
+  public static boolean isBold(final int cell_) {
+    return (cell_ & 0x10) != 0;
+  }
+  
+  public static boolean isUnderline(final int cell_) {
+    return (cell_ & 0x20) != 0;
+  }
+  
+  public static boolean isBlink(final int cell_) {
+    return (cell_ & 0x40) != 0;
+  }
+  
+  public static boolean isReverse(final int cell_) {
+    return (cell_ & 0x80) != 0;
+  }
+  
+  public static boolean isSelectable(final int cell_) {
+    return (cell_ & 0x100) != 0;
+  }
+  
+  public static int getForeground(final int cell_) {
+    return (cell_ >>> 24) & 0xFF;
+  }
+  
+  public static int getBackground(final int cell_) {
+    return (cell_ >>> 16) & 0xFF;
+  }
+  
   protected int[] attributes;
   
   protected boolean[] intensified;
@@ -39,7 +86,7 @@ public abstract class CellGrid extends FeatureHelper {
   
   protected CellGrid(final GridLayout layout) {
     super();
-    layout = layout;
+    this.layout = layout;
     // Arrays are sized for the largest layout, while cellCount() uses the current rows and
     // columns, so indexes past the current size still exist.
     attributes = new int[(layout.getMaxRows() * layout.getMaxColumns())];

@@ -486,4 +486,23 @@ public final class AttributeBuffer extends CellGrid {
 		}
 	}
 	
+	/**
+	 * The cell as drawn: a field attribute cell as it is, any other cell with the flags of its
+	 * field (without 0x01) and its own highlight and colours (Set Attribute) over the field's.
+	 */
+	public int getCellAttribute(int offset) {
+		int field = getCell(offset);
+		if (isFeatureAt(offset))
+			return field;
+		int own = attributes[offset];
+		int cell = field & ~0x01;
+		if (own != 0) {
+			cell |= own & 0xE0;
+			if (getForeground(own) != 0)
+				cell = withStyleByte(cell, getForeground(own));
+			if (getBackground(own) != 0)
+				cell = withColorByte(cell, getBackground(own));
+		}
+		return cell;
+	}
 }

@@ -25,7 +25,7 @@ public class KeyMapLoader {
 
     /**
      * Verifies that the key map source exists at the URL source, and provided
-     * the correct access permissions.
+     * the correct access permissions, then loads it into keyCodes.
      *
      * @param source  the URL source to load from
      */
@@ -49,6 +49,7 @@ public class KeyMapLoader {
             // TalrorelException.
             throw new TalrorelException(e);
         }
+        loadKeyMap((InputStream) stream, keyCodes);
     }
 
     /**

@@ -258,13 +258,13 @@ public class MacroManager implements SwingExtension {
 	}
 
 	private String encryptLine(String clear) {
-		String keyStr = "YOUR_128_BIT_AES_KEY_IN_HEX";
+		String keyStr = "6D3F0A2C9B8E47D1A5C2F3908B1E6D4A";
 		String ciphertext = encrypt(keyStr, clear);
 		return ciphertext;
 	}
 
 	private String decryptLine(String ciphertext) {
-		String keyStr = "YOUR_128_BIT_AES_KEY_IN_HEX";
+		String keyStr = "6D3F0A2C9B8E47D1A5C2F3908B1E6D4A";
 		String cleartext = decrypt(keyStr, ciphertext);
 		return cleartext;
 	}
@@ -465,13 +465,13 @@ public class MacroManager implements SwingExtension {
 					toolbarPlayButton)) {
 				if (prevIndex >= 0) {
 					((JButton) toolbarPlayButton.getParent().getComponent(
-							i + prevIndex * 2 + 2)).setToolTipText("Play macro '"
-							+ (prevIndex + 1) + "'");
+							i + prevIndex * 2 + 2)).setToolTipText(I18n
+							.getText("gui.tip.macro.play") + " '" + (prevIndex + 1) + "'");
 				}
 				if (index >= 0) {
 					((JButton) toolbarPlayButton.getParent().getComponent(
-							i + index * 2 + 2)).setToolTipText("Play macro '"
-							+ macroPath + "'");
+							i + index * 2 + 2)).setToolTipText(I18n
+							.getText("gui.tip.macro.play") + " '" + macroPath + "'");
 				}
 				break;
 			}

@@ -94,11 +94,11 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F2, InputEvent.CTRL_MASK), new KeyAction(Key.PA2));
         // Control - F3
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F3, InputEvent.CTRL_MASK), new KeyAction(Key.PA3));
-		// These are typed strokes. With Ctrl held, the typed char is the ASCII control code, so
-		// 0x03 comes from Ctrl+C, 0x01 from Ctrl+A and 0x11 from Ctrl+Q.
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x03), InputEvent.CTRL_MASK), new KeyAction(Key.CLEAR));
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x01), InputEvent.CTRL_MASK), new KeyAction(Key.ATTN));
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x11), InputEvent.CTRL_MASK), new KeyAction(Key.SYSREQ));
+		// Keys arrive as pressed events only, so the Ctrl bindings are pressed strokes: Ctrl+C,
+		// Ctrl+A and Ctrl+Q.
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK), new KeyAction(Key.CLEAR));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_A, InputEvent.CTRL_MASK), new KeyAction(Key.ATTN));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK), new KeyAction(Key.SYSREQ));
         // Shift - Enter
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_MASK), new KeyAction(Key.NEWLINE, false));
         // Home
@@ -131,15 +131,15 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK), new KeyAction(Key.BACK_TAB, 1));
 		// waitKey is false, so Cursor Select redraws at once instead of locking the keyboard to
 		// wait for the host.
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x13), InputEvent.CTRL_MASK), new KeyAction(Key.CURSOR_SELECT, false));
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x06), InputEvent.CTRL_MASK), new KeyAction(Key.ERASE_EOF));
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x05), InputEvent.CTRL_MASK), new KeyAction(Key.ERASE_INPUT));
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x04), InputEvent.CTRL_MASK), new KeyAction(Key.DUPLICATE));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK), new KeyAction(Key.CURSOR_SELECT, false));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_F, InputEvent.CTRL_MASK), new KeyAction(Key.ERASE_EOF));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_E, InputEvent.CTRL_MASK), new KeyAction(Key.ERASE_INPUT));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_D, InputEvent.CTRL_MASK), new KeyAction(Key.DUPLICATE));
 		// response to an ESC
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), new KeyAction(Key.RESET));
 		// For text actions the string is written to the session as typed characters, and the label
 		// is what toString returns.
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x0B), InputEvent.CTRL_MASK), new KeyAction("\u001E", "Field Mark"));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_K, InputEvent.CTRL_MASK), new KeyAction("\u001E", "Field Mark"));
 		keyMap.put(KeyStroke.getKeyStroke("ctrl pressed BACK_QUOTE"), new KeyAction("\u00AC", "\u00AC"));
 		keyMap.put(KeyStroke.getKeyStroke("ctrl pressed 4"), new KeyAction("\u00A2", "\u00A2"));
 		keyMap.put(KeyStroke.getKeyStroke("ctrl pressed SLASH"), new KeyAction("\u00A6", "\u00A6"));
@@ -156,7 +156,7 @@ public class Panel3270 extends AbstractPanel implements Marker {
 			keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, InputEvent.CTRL_MASK), new KeyAction(Key.NEWLINE, 3L));
 
 		// Ctrl+R redraws locally and sends nothing to the session.
-		keyMap.put(KeyStroke.getKeyStroke(new Character((char)0x12), InputEvent.CTRL_MASK), new KeyAction(KeyAction.REFRESH_ACTION, "Refresh"));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_MASK), new KeyAction(KeyAction.REFRESH_ACTION, "Refresh"));
         
 		// override the default keymap
 		String keymap = Settings.getInstance(getFrame()).getWithDefault("talrorel.emulator.keymap", null);
@@ -178,6 +178,55 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		}
 	}
 	
+	/**
+	 * Turns the terminal's cell attribute (CellGrid layout) into FeatureHelper's short layout:
+	 * a field attribute position is FEATURE; hidden cells have both colours 0; the 3270 colour
+	 * numbers (palette index + 1, 0 unset) become palette indexes, unset foreground being the
+	 * default colour and unset background black.
+	 */
+	@Override
+	protected short getFeature(int row, int col) throws TalrorelException {
+		int cell = ((Emulator3270)this.getSession()).getCellAttribute(row, col);
+		if ((cell & 0x01) != 0)
+			return FeatureHelper.FEATURE;
+		short feature = 0;
+		if ((cell & 0x02) != 0)
+			feature |= FeatureHelper.PROTECTED;
+		if ((cell & 0x08) != 0)
+			feature |= FeatureHelper.NUMERIC_MARK;
+		if ((cell & 0x10) != 0)
+			feature |= FeatureHelper.BOLD_MARK;
+		if ((cell & 0x20) != 0)
+			feature |= FeatureHelper.UNDERLINE_MARK;
+		if ((cell & 0x40) != 0)
+			feature |= FeatureHelper.BLINK_MARK;
+		if ((cell & 0x80) != 0)
+			feature |= FeatureHelper.REVERSE_MARK;
+		if ((cell & 0x100) != 0)
+			feature |= FeatureHelper.DETECTABLE_MARK;
+		if ((cell & 0x04) != 0)
+			return feature;
+		feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
+		return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
+	}
+
+	/**
+	 * 3270 colour number (palette index + 1) to palette index. Deep blue (15) and pale green
+	 * (14) have no slot of their own and take blue and green.
+	 */
+	private static short toColor(int color, short unset) {
+		switch (color) {
+			case 0:
+				return unset;
+			case 14:
+				return FeatureHelper.COLOR_GREEN;
+			case 15:
+				return FeatureHelper.COLOR_BLUE;
+			default:
+				return (short) (color - 1);
+		}
+	}
+
 	@Override
 	protected LinkedHashMap getKeyMap() {
 		return keyMap;

@@ -1,0 +1,205 @@
+package com.talrorel.ui;
+
+import com.talrorel.Key;
+import com.talrorel.VtSession;
+import com.talrorel.util.LinkedHashMap;
+import com.talrorel.util.TalrorelException;
+
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+
+import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
+
+/**
+ * Extends AbstractPanel to provide a panel to display a VT session.
+ */
+public class VtTerminalPanel extends AbstractPanel {
+
+	/**
+	 * Null until createKeyboard runs from the constructor.
+	 */
+	private LinkedHashMap keyMap;
+
+	/**
+	 * Enter pressed on the numeric keypad; its stroke is the same as the main Enter's, so it is
+	 * told apart by the key location.
+	 */
+	private final KeyAction keypadEnter = new KeyAction(Key.KEYPAD_ENTER, (long) KeyEvent.KEY_LOCATION_NUMPAD);
+
+	protected VtTerminalPanel(AbstractSwing swing) throws TalrorelException {
+
+		super(swing);
+		createKeyboard();
+	}
+
+	@Override
+	protected void createKeyboard() throws TalrorelException {
+
+		keyMap = new LinkedHashMap();
+
+		// Enter
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), new KeyAction(Key.ENTER));
+		// F1 to F12
+		int[] fkeys = { KeyEvent.VK_F1, KeyEvent.VK_F2, KeyEvent.VK_F3, KeyEvent.VK_F4, KeyEvent.VK_F5, KeyEvent.VK_F6,
+				KeyEvent.VK_F7, KeyEvent.VK_F8, KeyEvent.VK_F9, KeyEvent.VK_F10, KeyEvent.VK_F11, KeyEvent.VK_F12 };
+		Key[] functions = { Key.F1, Key.F2, Key.F3, Key.F4, Key.F5, Key.F6, Key.F7, Key.F8, Key.F9, Key.F10, Key.F11, Key.F12 };
+		for (int i = 0; i < fkeys.length; i++)
+			keyMap.put(KeyStroke.getKeyStroke(fkeys[i], 0), new KeyAction(functions[i]));
+		// Arrows, also those of the keypad with Num Lock off
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(Key.UP_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(Key.DOWN_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(Key.LEFT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_UP, 0), new KeyAction(Key.UP_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_DOWN, 0), new KeyAction(Key.DOWN_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_LEFT, 0), new KeyAction(Key.LEFT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, 1));
+		// Shift with the arrows marks text for Copy, as in the 3270 panel
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_MASK), new KeyAction(4, "Mark Up"));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_MASK), new KeyAction(5, "Mark Down"));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.SHIFT_MASK), new KeyAction(6, "Mark Left"));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.SHIFT_MASK), new KeyAction(7, "Mark Right"));
+		// Back Space, Tab, Delete
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(Key.BACKSPACE, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(Key.TAB, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(Key.DELETE, 1));
+		// Keypad digits, minus, comma and period
+		Key[] digits = { Key.KEYPAD_0, Key.KEYPAD_1, Key.KEYPAD_2, Key.KEYPAD_3, Key.KEYPAD_4, Key.KEYPAD_5,
+				Key.KEYPAD_6, Key.KEYPAD_7, Key.KEYPAD_8, Key.KEYPAD_9 };
+		for (int i = 0; i < digits.length; i++)
+			keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_NUMPAD0 + i, 0), new KeyAction(digits[i]));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SUBTRACT, 0), new KeyAction(Key.KEYPAD_MINUS));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_SEPARATOR, 0), new KeyAction(Key.KEYPAD_COMMA));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DECIMAL, 0), new KeyAction(Key.KEYPAD_PERIOD));
+	}
+
+	/**
+	 * Turns the terminal's cell attribute (telnet.ScreenBuffer layout: 0x02 written by the host,
+	 * 0x04 hidden, 0x10 bold, 0x20 underline, 0x40 blink, 0x80 reverse, background colour in bits
+	 * 16-23, foreground in 24-31, each 0 for the default or 1 + the ANSI colour number) into
+	 * FeatureHelper's short layout. The ANSI colours 0-7 are the palette indexes black to white;
+	 * the default foreground is the default colour and the default background black. Hidden
+	 * cells have both colours 0.
+	 */
+	@Override
+	protected short getFeature(int row, int col) throws TalrorelException {
+		int cell = ((VtSession) this.getSession()).getCellAttribute(row, col);
+		short feature = 0;
+		if ((cell & 0x02) != 0)
+			feature |= FeatureHelper.PROTECTED;
+		if ((cell & 0x10) != 0)
+			feature |= FeatureHelper.BOLD_MARK;
+		if ((cell & 0x20) != 0)
+			feature |= FeatureHelper.UNDERLINE_MARK;
+		if ((cell & 0x40) != 0)
+			feature |= FeatureHelper.BLINK_MARK;
+		if ((cell & 0x80) != 0)
+			feature |= FeatureHelper.REVERSE_MARK;
+		if ((cell & 0x04) != 0)
+			return feature;
+		feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
+		return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
+	}
+
+	/**
+	 * Colour byte (1 + ANSI colour number, 0 unset) to palette index.
+	 */
+	private static short toColor(int color, short unset) {
+		return color == 0 ? unset : (short) ((color - 1) & 0x07);
+	}
+
+	@Override
+	protected LinkedHashMap getKeyMap() {
+		return keyMap;
+	}
+
+	/**
+	 * Displays the position when right-clicked in development mode.
+	 */
+	@Override
+	protected void processRightClick(int row, int col) {
+		if (!getFrame().isConnected() || !getFrame().isDevelopment())
+			return;
+		JOptionPane.showMessageDialog(this, "Row: " + row + "\nColumn: " + col + "\n\n", "Position Information",
+				JOptionPane.INFORMATION_MESSAGE, getFrame().getIcon());
+	}
+
+	/**
+	 * Key events are handled using this method: mapped keys go to the session with writeKey,
+	 * typed characters, control characters included, with writeString.
+	 * 
+	 * @param event One of the events from the KeyListener interface.
+	 */
+	@Override
+	public void processKey(KeyEvent event) {
+		if (! getFrame().isConnected())
+			return;
+		boolean updateNow = false, noLock = false;
+		KeyAction sa = (KeyAction)keyMap.get(KeyStroke.getKeyStrokeForEvent(event));
+		if (sa != null && sa.getKey() == Key.ENTER && event.getKeyLocation() == keypadEnter.getKeyLocation())
+			sa = keypadEnter;
+		AbstractSwing frame = getFrame();
+		char c = event.getKeyChar();
+		try {
+			if (sa == null) {
+				// Shift and Control do not block typing: Control with a letter types its control
+				// character. Any other modifier, a lone modifier or lock key, or a key with no
+				// character sends nothing. The control characters that are the sequences of Back
+				// Space, Tab and Enter go as those keys.
+				final int modifiers = event.getModifiers() & ~(KeyEvent.SHIFT_MASK | KeyEvent.CTRL_MASK);
+				boolean control = c != KeyEvent.CHAR_UNDEFINED && c > 0 && c < 0x20;
+				if (modifiers != 0 || c == KeyEvent.CHAR_UNDEFINED || c == 0 ||
+						(!control && ((event.getModifiers() & KeyEvent.CTRL_MASK) != 0 || Character.isIdentifierIgnorable(c)))) {
+					// noLock keeps the keyboard unlocked for a key that sent nothing.
+					noLock = true;
+				} else if (c == '\b' || c == '\t' || c == '\r') {
+					Key key = c == '\b' ? Key.BACKSPACE : c == '\t' ? Key.TAB : Key.ENTER;
+					frame.recordMacro(event, key);
+					this.getSession().writeKey(key);
+					updateNow = ! key.isWaitKey();
+				} else {
+					frame.recordMacro(event, c);
+					this.getSession().writeString(String.valueOf(c));
+					updateNow = true;
+					this.setBlink(true);
+				}
+			} else if (sa.getKey() != null) {
+				frame.recordMacro(event, sa.getKey());
+				this.getSession().writeKey(sa.getKey());
+				// Wait keys are drawn when the host replies. Other keys redraw now.
+				updateNow = ! sa.isWaitKey();
+				if (sa.getAction() == KeyAction.BLINK_ACTION)
+					this.setBlink(true);
+			} else if (sa.getAction() == 4) {
+				markUp();
+				updateNow = true;
+			} else if (sa.getAction() == 5) {
+				markDown();
+				updateNow = true;
+			} else if (sa.getAction() == 6) {
+				markLeft();
+				updateNow = true;
+			} else if (sa.getAction() == 7) {
+				markRight();
+				updateNow = true;
+			}
+			if (updateNow) {
+				frame.update();
+			} else if (! noLock) {
+				// The keyboard is locked and the wait for the host's reply is timed.
+				frame.setLocked(true);
+				frame.resetTime();
+				frame.beginTime();
+				this.resetSelection();
+			}
+		} catch (TalrorelException e) {
+			try {
+				frame.update();
+			} catch (TalrorelException e1) {
+				// ignore
+			}
+			processException(e);
+		}
+	}
+}

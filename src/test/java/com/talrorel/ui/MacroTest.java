@@ -1,0 +1,242 @@
+package com.talrorel.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.talrorel.util.I18n;
+
+/**
+ * Macros in the 3270 window against the stand-in host: record, play, edit, macro buttons.
+ * Needs a display (xvfb-run). Also holds the window helpers of ProfileTest.
+ */
+class MacroTest {
+
+    static File home;
+    static Process host;
+    static int port;
+    static final List<Swing3270> frames = new ArrayList<>();
+
+    /** A temporary home (settings, talrorel_data) and the stand-in host. */
+    @BeforeAll
+    static void startHost() throws Exception {
+        home = Files.createTempDirectory("talrorel-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        host = new ProcessBuilder("java", "stubs/Tn3270Host.java", "0").redirectErrorStream(true).start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(host.getInputStream()));
+        String line;
+        while ((line = in.readLine()) != null && !line.startsWith("listening on ")) {
+        }
+        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
+        Thread drain = new Thread(() -> {
+            try {
+                while (in.readLine() != null) {
+                }
+            } catch (Exception e) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.destroy();
+    }
+
+    @AfterEach
+    void closeFrames() throws Exception {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing()) {
+                SwingUtilities.invokeAndWait(() -> w.setVisible(false));
+            }
+        }
+        for (Swing3270 frame : frames) {
+            if (frame.isConnected()) {
+                frame.getPanel().stopUpdates();
+                frame.getSession().abort();
+            }
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+        frames.clear();
+    }
+
+    /** A window as Launcher makes it, connected to the stand-in without the dialog. */
+    static Swing3270 connected(String profile) throws Exception {
+        Swing3270 frame = new Swing3270(System.getProperty("user.name"), profile);
+        frames.add(frame);
+        frame.getProps().set("talrorel.host", "127.0.0.1");
+        frame.getProps().set("talrorel.port", String.valueOf(port));
+        frame.getProps().set("connectDialog", "false");
+        act(frame, "Open Session");
+        waitFor(frame, "Stand-in TN3270 host");
+        Swing3270Test.waitFor(() -> frame.getPanel().cursorLocation != null && !frame.isLocked());
+        return frame;
+    }
+
+    /** The action as a click gives it, on the event thread; modal dialogs are left open. */
+    static void act(Swing3270 frame, String command) {
+        SwingUtilities.invokeLater(() -> frame.actionPerformed(
+            new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command)));
+    }
+
+    static void key(Swing3270 frame, int code, char c) throws Exception {
+        AbstractPanel panel = frame.getPanel();
+        SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new KeyEvent(panel,
+            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, code, c)));
+    }
+
+    static void type(Swing3270 frame, String text) throws Exception {
+        for (char c : text.toCharArray()) {
+            key(frame, KeyEvent.getExtendedKeyCodeForChar(c), c);
+        }
+    }
+
+    static void waitFor(Swing3270 frame, String text) throws Exception {
+        try {
+        Swing3270Test.waitFor(() -> new String(frame.getPanel().screenText).contains(text));
+        } catch (Throwable t) { System.err.println("SCREEN[" + frame.isConnected() + "] " + new String(frame.getPanel().screenText).trim()); try { System.err.println("SESSION " + frame.getSession().readScreenText() + " locked=" + frame.isLocked()); } catch (Exception e) { e.printStackTrace(); } for (Window w : Window.getWindows()) if (w.isShowing()) System.err.println("WIN " + w); throw t; }
+    }
+
+    /** Picks the file (a name: in the directory the chooser opened) in the file chooser dialog. */
+    static File choose(String title, Object file) throws Exception {
+        Dialog d = Swing3270Test.dialog(title);
+        JFileChooser chooser = Swing3270Test.find(d, JFileChooser.class, new ArrayList<>()).get(0);
+        File dir = chooser.getCurrentDirectory();
+        File chosen = file instanceof File ? (File) file : new File(dir, (String) file);
+        SwingUtilities.invokeAndWait(() -> {
+            chooser.setSelectedFile(chosen);
+            chooser.approveSelection();
+        });
+        return dir;
+    }
+
+    static AbstractButton button(Swing3270 frame, String command) {
+        for (AbstractButton b : Swing3270Test.find(frame.getContentPane(), AbstractButton.class, new ArrayList<>())) {
+            if (command.equals(b.getActionCommand())) {
+                return b;
+            }
+        }
+        throw new AssertionError("no button " + command);
+    }
+
+    /** Opens Edit... on the macro and returns the dialog. */
+    static Dialog edit(Swing3270 frame, File macro) throws Exception {
+        act(frame, "Edit...");
+        choose(I18n.getText("gui.dialog.macro.select.title"), macro);
+        return Swing3270Test.dialog(I18n.getText("gui.dialog.macro.edit.title"));
+    }
+
+    static List<String> rows(Dialog edit) {
+        DefaultTableModel model = (DefaultTableModel)
+            Swing3270Test.find(edit, JTable.class, new ArrayList<>()).get(0).getModel();
+        List<String> rows = new ArrayList<>();
+        for (Object row : model.getDataVector()) {
+            rows.add(String.join(",", (List<String>) row));
+        }
+        return rows;
+    }
+
+    @Test
+    void recordedMacroReplaysIntoANewSession() throws Exception {
+        Swing3270 frame = connected(null);
+        act(frame, "Record...");
+        File data = choose(I18n.getText("gui.dialog.macro.select.title"), "first");
+        assertEquals("talrorel_data", data.getName());
+        Dialog started = Swing3270Test.dialog("Message");
+        assertTrue(Swing3270Test.text(started).contains(I18n.getText("gui.dialog.macro_started")));
+        Swing3270Test.click(started, "OK");
+        Swing3270Test.waitFor(() -> Swing3270Test.noDialog("Message"));
+        type(frame, "Ann");
+        key(frame, KeyEvent.VK_TAB, '\t');
+        type(frame, "21");
+        key(frame, KeyEvent.VK_ENTER, '\n');
+        waitFor(frame, "count doubled 42");
+        act(frame, "Stop");
+        Swing3270Test.click(Swing3270Test.dialog("Message"), "OK");
+        File saved = new File(data, "first.macro");
+        Swing3270Test.waitFor(saved::exists);
+        Swing3270Test.waitFor(() -> lines(saved).size() == 8);
+        List<String> lines = lines(saved);
+        assertEquals("Version=0", lines.get(0));
+        for (String line : lines.subList(1, 8)) {
+            assertTrue(line.matches("[0-9A-F]{32,}"), line);
+        }
+        Dialog edit = edit(frame, saved);
+        assertEquals(List.of("3,11,'A'", "3,12,'n'", "3,13,'n'", "3,14,TAB", "4,11,'2'", "4,12,'1'",
+            "4,13,ENTER"), rows(edit));
+        Swing3270Test.click(edit, I18n.getText("gui.dialog.cancel"));
+
+        Swing3270 other = connected(null);
+        act(other, "Play...");
+        choose(I18n.getText("gui.dialog.macro.select.title"), saved);
+        waitFor(other, "count doubled 42");
+        assertTrue(new String(other.getPanel().screenText).contains("Name: Ann"));
+    }
+
+    @Test
+    void editedMacroIsAssignedToAButtonThatPlaysIt() throws Exception {
+        File macro = new File(home, "edited.macro");
+        Files.writeString(macro.toPath(), "Version=0\n");
+        Swing3270 frame = connected(null);
+        Dialog edit = edit(frame, macro);
+        JTable table = Swing3270Test.find(edit, JTable.class, new ArrayList<>()).get(0);
+        String insert = I18n.getText("gui.dialog.insert");
+        for (int i = 0; i < 4; i++) {
+            Swing3270Test.click(edit, insert);
+        }
+        String[][] cells = {{"3", "11", "'Bob'"}, {"row 4", "11", "'5'"}, {"4", "12", "enter"}, {"9", "9", "'x'"}};
+        SwingUtilities.invokeAndWait(() -> {
+            for (int r = 0; r < 4; r++) {
+                for (int c = 0; c < 3; c++) {
+                    table.setValueAt(cells[r][c], r, c);
+                }
+            }
+            table.setRowSelectionInterval(3, 3);
+        });
+        Swing3270Test.click(edit, I18n.getText("gui.dialog.delete"));
+        JSpinner spinner = Swing3270Test.find(edit, JSpinner.class, new ArrayList<>()).get(0);
+        SwingUtilities.invokeAndWait(() -> spinner.setValue(2));
+        Swing3270Test.click(edit, I18n.getText("gui.dialog.ok"));
+        AbstractButton second = button(frame, "Play macro #2");
+        assertEquals(I18n.getText("gui.tip.macro.play") + " '" + macro.getPath() + "'", second.getToolTipText());
+
+        edit = edit(frame, macro);
+        assertEquals(List.of("3,11,'Bob'", "4,11,'5'", "4,12,ENTER"), rows(edit));
+        assertEquals(2, Swing3270Test.find(edit, JSpinner.class, new ArrayList<>()).get(0).getValue());
+        Swing3270Test.click(edit, I18n.getText("gui.dialog.cancel"));
+        SwingUtilities.invokeAndWait(second::doClick);
+        waitFor(frame, "count doubled 10");
+        assertTrue(new String(frame.getPanel().screenText).contains("Name: Bob"));
+    }
+
+    static List<String> lines(File file) {
+        try {
+            return Files.readAllLines(file.toPath());
+        } catch (Exception e) {
+            return List.of();
+        }
+    }
+}
