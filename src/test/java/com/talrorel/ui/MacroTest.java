@@ -44,6 +44,7 @@ class MacroTest {
     static void startHost() throws Exception {
         home = Files.createTempDirectory("talrorel-home").toFile();
         System.setProperty("user.home", home.getPath());
+        new File(home, "talrorel_data").mkdir();
         host = new ProcessBuilder("java", "stubs/Tn3270Host.java", "0").redirectErrorStream(true).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(host.getInputStream()));
         String line;
@@ -62,8 +63,11 @@ class MacroTest {
     }
 
     @AfterAll
-    static void stopHost() {
+    static void stopHost() throws Exception {
         host.destroy();
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(home.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
     }
 
     @AfterEach
@@ -115,9 +119,7 @@ class MacroTest {
     }
 
     static void waitFor(Swing3270 frame, String text) throws Exception {
-        try {
         Swing3270Test.waitFor(() -> new String(frame.getPanel().screenText).contains(text));
-        } catch (Throwable t) { System.err.println("SCREEN[" + frame.isConnected() + "] " + new String(frame.getPanel().screenText).trim()); try { System.err.println("SESSION " + frame.getSession().readScreenText() + " locked=" + frame.isLocked()); } catch (Exception e) { e.printStackTrace(); } for (Window w : Window.getWindows()) if (w.isShowing()) System.err.println("WIN " + w); throw t; }
     }
 
     /** Picks the file (a name: in the directory the chooser opened) in the file chooser dialog. */
@@ -133,7 +135,7 @@ class MacroTest {
         return dir;
     }
 
-    static AbstractButton button(Swing3270 frame, String command) {
+    static AbstractButton button(AbstractSwing frame, String command) {
         for (AbstractButton b : Swing3270Test.find(frame.getContentPane(), AbstractButton.class, new ArrayList<>())) {
             if (command.equals(b.getActionCommand())) {
                 return b;
@@ -163,8 +165,9 @@ class MacroTest {
     void recordedMacroReplaysIntoANewSession() throws Exception {
         Swing3270 frame = connected(null);
         act(frame, "Record...");
-        File data = choose(I18n.getText("gui.dialog.macro.select.title"), "first");
-        assertEquals("talrorel_data", data.getName());
+        File data = new File(home, "talrorel_data");
+        assertEquals("talrorel_data", choose(I18n.getText("gui.dialog.macro.select.title"),
+            new File(data, "first")).getName());
         Dialog started = Swing3270Test.dialog("Message");
         assertTrue(Swing3270Test.text(started).contains(I18n.getText("gui.dialog.macro_started")));
         Swing3270Test.click(started, "OK");
@@ -230,6 +233,98 @@ class MacroTest {
         SwingUtilities.invokeAndWait(second::doClick);
         waitFor(frame, "count doubled 10");
         assertTrue(new String(frame.getPanel().screenText).contains("Name: Bob"));
+    }
+
+    @Test
+    void buttonAssignmentIsSavedOnExitAndShownAfterRestart() throws Exception {
+        File macro = new File(home, "kept.macro");
+        Files.writeString(macro.toPath(), "Version=0\n");
+        String tip = I18n.getText("gui.tip.macro.play");
+        assertEquals("TIP " + tip + " '3'", child(0, "Exit Program=Yes", "macro", "3", macro.getPath()).get(0));
+        assertEquals("TIP " + tip + " '" + macro.getPath() + "'", child(0, "Exit Program=Yes", "macro", "3", "-").get(0));
+    }
+
+    /**
+     * Runs Child in a JVM of its own with the temporary home and returns the lines it printed;
+     * dialogs are answered by title (answers "Title=Button;...").
+     */
+    static List<String> child(int exit, String answers, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(
+            System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home, "-Danswers=" + answers,
+            "-cp", System.getProperty("java.class.path"), Child.class.getName()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+        List<String> out = new ArrayList<>();
+        List<String> printed = new ArrayList<>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = in.readLine()) != null;) {
+                out.add(line);
+                if (line.startsWith("TIP ") || line.startsWith("DIALOG ")) {
+                    printed.add(line);
+                }
+            }
+        }
+        p.waitFor();
+        assertEquals(exit, p.exitValue(), String.join("\n", out));
+        return printed;
+    }
+
+    /**
+     * The program as started by java -jar: Launcher with args[1..]. Mode "macro n path" prints the
+     * tool tip of macro button n and, unless path is "-", assigns path to it; "profile key value"
+     * changes the profile; both then exit through the File menu.
+     */
+    static class Child {
+        public static void main(String[] args) throws Exception {
+            java.util.Map<String, String> answers = new java.util.HashMap<>();
+            for (String a : System.getProperty("answers").split(";")) {
+                answers.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
+            }
+            Thread watcher = new Thread(() -> {
+                java.util.Set<Window> seen = new java.util.HashSet<>();
+                try {
+                    while (true) {
+                        for (Window w : Window.getWindows()) {
+                            if (w instanceof Dialog && w.isShowing() && seen.add(w)) {
+                                Dialog d = (Dialog) w;
+                                Thread.sleep(200);
+                                System.out.println("DIALOG " + d.getTitle() + ": "
+                                    + Swing3270Test.text(d).trim().replace('\n', ' '));
+                                if (answers.containsKey(d.getTitle())) {
+                                    Swing3270Test.click(d, answers.get(d.getTitle()));
+                                }
+                            }
+                        }
+                        Thread.sleep(100);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            watcher.setDaemon(true);
+            watcher.start();
+            Launcher.main(java.util.Arrays.copyOfRange(args, args[0].equals("error") ? 1 : 3, args.length));
+            AbstractSwing frame = null;
+            for (java.awt.Frame f : java.awt.Frame.getFrames()) {
+                if (f instanceof AbstractSwing && f.isShowing()) {
+                    frame = (AbstractSwing) f;
+                }
+            }
+            final AbstractSwing window = frame;
+            if (args[0].equals("macro")) {
+                int n = Integer.parseInt(args[1]);
+                AbstractButton b = button(window, "Play macro #" + n);
+                System.out.println("TIP " + b.getToolTipText());
+                if (!args[2].equals("-")) {
+                    Settings.getInstance(window).set("talrorel.emulator.macro." + (n - 1), args[2]);
+                }
+            } else {
+                window.getProfileManager().getProperties().setProperty(args[1], args[2]);
+            }
+            SwingUtilities.invokeLater(() -> window.actionPerformed(new ActionEvent(window, 0, "Exit")));
+            Thread.sleep(20000);
+            System.exit(3);
+        }
     }
 
     static List<String> lines(File file) {

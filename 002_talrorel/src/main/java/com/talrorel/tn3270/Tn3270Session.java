@@ -113,7 +113,6 @@ public class Tn3270Session extends AbstractTerminal {
                     break;
                 }
             }
-            markScreenSeen();
         }
         checkConnection();
     }

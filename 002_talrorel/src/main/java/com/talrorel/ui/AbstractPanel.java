@@ -334,7 +334,9 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
 	        updateTimer = new Timer(this.swing.getSpeed(), doClick);
 	        updateTimer.start();
 		}
-        // The screen that came with the connect has been seen already, so it is drawn here.
+        // The screen that came with the connect has been seen already, so it is drawn here,
+        // cursor and cursor label included.
+        cursorLocation = null;
         swing.update(true);
     }
 

@@ -1171,6 +1171,21 @@ public abstract class AbstractSwing extends JFrame
                 .append("?").toString(), "Exit Program",
                 JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
                 == JOptionPane.YES_OPTION) {
+                // Unsaved profile changes are offered for saving, and the settings file (macro
+                // buttons, key map) is written.
+                if (profileManager != null) {
+                    try {
+                        profileManager.checkSaved();
+                    } catch (TalrorelException e) {
+                        sessionPanel.processException(e);
+                        return;
+                    }
+                }
+                try {
+                    Settings.getInstance(this).save(this);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 disconnect();
                 System.exit(0);
             }

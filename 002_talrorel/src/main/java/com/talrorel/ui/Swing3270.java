@@ -616,6 +616,17 @@ public class Swing3270 extends AbstractSwing {
         } else {
           props.set("talrorel.terminal", terminalStr);
         }
+
+        // The accepted settings go into the profile as well, so Save Profile writes them; the key
+        // password is not written to the profile file.
+        if (getProfileManager() != null) {
+          java.util.Properties profile = getProfileManager().getProperties();
+          String[] keys = {"talrorel.host", "talrorel.port", "deviceName", "talrorel.ssl",
+            "talrorel.keyFile", "talrorel.terminal"};
+          for (int i = 0; i < keys.length; i++) {
+            profile.setProperty(keys[i], props.get(keys[i], ""));
+          }
+        }
       }
 
       // This runs whether or not the dialog was shown. Any TalrorelException is passed to the panel,

@@ -345,7 +345,10 @@ public class MacroManager implements SwingExtension {
 				Key key = Key.find(keycode);
 				sendKey(key);
 				if (key.isWaitKey()) {
-					this.swing.waitForChange(10000);
+					// The panel's poll may take the screen change first, so the wait is for the
+					// keyboard the host's answer unlocks; the panel is then redrawn from here.
+					this.swing.getSession().waitForUnlock(10000);
+					this.swing.update();
 				}
 			}
 		}
