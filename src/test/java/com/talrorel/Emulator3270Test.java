@@ -195,6 +195,9 @@ class Emulator3270Test {
         assertEquals(0x22, cell & 0xFF);
         assertEquals(0x04, cell >>> 24);
         assertTrue(session.isFieldAttributeAt(8, 0));
+        for (int i = 0; i < 50 && !log.toString().contains("DEBUG Screen 1"); i++) {
+            Thread.sleep(100);
+        }
         String text = log.toString();
         assertTrue(text.contains("INFO Connected to 127.0.0.1:" + host.port), text);
         assertTrue(text.contains("INFO Sending Query Reply"), text);

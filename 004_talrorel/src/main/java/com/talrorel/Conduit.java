@@ -89,6 +89,8 @@ public class Conduit {
             } else {
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), timeout);
+                // Telnet sends its Data Mark as urgent data; it must stay in the stream.
+                socket.setOOBInline(true);
             }
             socket.setTcpNoDelay(true);
             in = socket.getInputStream();

@@ -18,6 +18,7 @@ public class VtSession extends Session {
 
     AbstractTerminal createConnection(TalrorelProperties settings, TalrorelProperties options)
             throws TalrorelException {
+        settings.set("talrorel.terminal", settings.get("talrorel.terminal", "VT100"));
         return new VtTerminal(settings, getLoggable());
     }
 

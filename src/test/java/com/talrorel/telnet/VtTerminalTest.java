@@ -107,6 +107,10 @@ class VtTerminalTest {
         assertEquals("   U    T", vt.row(1));
         vt.feed("~[2;4H~[g\r\tW");
         assertEquals("   U    W", vt.row(1));
+        // a full line waits in the last column, so CR LF after it starts the very next row
+        vt.feed("~[2J~[H" + "x".repeat(80) + "\r\nnext");
+        assertEquals("x".repeat(80), vt.row(0));
+        assertEquals("next", vt.row(1));
     }
 
     @Test

@@ -141,7 +141,7 @@ class ProfileTest {
         MacroTest.act(frame, "Open Profile...");
         MacroTest.choose(I18n.getText("gui.dialog.profile.open.title"), other);
         title(frame, "other.3270");
-        assertEquals("elsewhere", frame.getProps().get("talrorel.host"));
+        Swing3270BaseTest.waitFor(() -> "elsewhere".equals(frame.getProps().get("talrorel.host", null)));
         MacroTest.act(frame, "Save Profile As...");
         assertEquals(MacroTest.home, MacroTest.choose(I18n.getText("gui.dialog.profile.save_as.title"), "copy"));
         title(frame, "copy.3270");

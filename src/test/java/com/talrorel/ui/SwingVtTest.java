@@ -1,10 +1,10 @@
 package com.talrorel.ui;
 
-import static com.talrorel.ui.Swing3270Test.click;
-import static com.talrorel.ui.Swing3270Test.dialog;
-import static com.talrorel.ui.Swing3270Test.find;
-import static com.talrorel.ui.Swing3270Test.text;
-import static com.talrorel.ui.Swing3270Test.waitFor;
+import static com.talrorel.ui.Swing3270BaseTest.click;
+import static com.talrorel.ui.Swing3270BaseTest.dialog;
+import static com.talrorel.ui.Swing3270BaseTest.find;
+import static com.talrorel.ui.Swing3270BaseTest.text;
+import static com.talrorel.ui.Swing3270BaseTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -130,10 +132,16 @@ class SwingVtTest {
             new ActionEvent(frame, ActionEvent.ACTION_PERFORMED, command)));
     }
 
+    /** Presses a key; waits at most 10 s for it, as a notice it raises may hold the event thread. */
     void key(int code, char c, int modifiers, int location) throws Exception {
         AbstractPanel panel = frame.getPanel();
-        SwingUtilities.invokeAndWait(() -> panel.dispatchEvent(new KeyEvent(panel,
-            KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers, code, c, location)));
+        CountDownLatch done = new CountDownLatch(1);
+        SwingUtilities.invokeLater(() -> {
+            panel.dispatchEvent(new KeyEvent(panel, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), modifiers,
+                code, c, location));
+            done.countDown();
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     void key(int code) throws Exception {
@@ -231,7 +239,7 @@ class SwingVtTest {
         key(KeyEvent.VK_F12);
         key(KeyEvent.VK_ENTER, '\n', 0, KeyEvent.KEY_LOCATION_NUMPAD);
         waitFor(() -> rowOf("^[OP^[[A5^[[24~") >= 0);
-        key(KeyEvent.VK_C, (char) 3, InputEvent.CTRL_DOWN_MASK, KeyEvent.KEY_LOCATION_STANDARD);
+        key(KeyEvent.VK_D, (char) 4, InputEvent.CTRL_DOWN_MASK, KeyEvent.KEY_LOCATION_STANDARD); // EOF ends cat
         waitFor(this::prompt);
         // drag over "abc", copy, then paste a command
         int abc = rowOf("abc");
@@ -244,6 +252,12 @@ class SwingVtTest {
         act("Paste");
         key(KeyEvent.VK_ENTER, '\n', 0, KeyEvent.KEY_LOCATION_STANDARD);
         waitFor(() -> rowOf("pa2sted") >= 0);
+        waitFor(this::prompt);
+        // a full-screen program draws and quits with q
+        line("top");
+        waitFor(() -> new String(frame.getPanel().screenText).contains(" root "));
+        key(KeyEvent.VK_Q, 'q', 0, KeyEvent.KEY_LOCATION_STANDARD);
+        waitFor(this::prompt);
         new Thread(() -> frame.actionPerformed(new ActionEvent(frame, 0, "Keyboard Mapping"))).start();
         Dialog map = dialog("Keyboard Mapping");
         assertTrue(text(map).contains("KEYPAD 5") && text(map).contains("F12"), text(map));

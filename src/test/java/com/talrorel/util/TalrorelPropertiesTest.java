@@ -17,7 +17,7 @@ class TalrorelPropertiesTest {
         System.setProperty("talrorel.host", "syshost");
         try {
             TalrorelProperties properties = new TalrorelProperties("lookupOrderTest");
-            assertEquals("IBM-3278-2", properties.get("talrorel.terminal"));
+            assertEquals("false", properties.get("talrorel.ssl"));
             assertEquals(2023, properties.getInt("talrorel.port", 0));
             assertEquals("syshost", properties.get("talrorel.host"));
         } finally {

@@ -118,6 +118,9 @@ public class VtTerminal extends AbstractTerminal {
 
   private boolean originMode;
 
+  /** Set when a character filled the last column: the wrap waits for the next character. */
+  private boolean wrapPending;
+
   private String[] keySequences = new String[Key.COUNT];
 
   private CharsetCodec[] charsetCodecs = { new AsciiCharset(), new PoundAsciiCharset(), new Utf8Codec() };
@@ -669,6 +672,7 @@ public class VtTerminal extends AbstractTerminal {
     // cell.
     row = Math.min(Math.max(row, 0), rows - 1);
     column = Math.min(Math.max(column, 0), columns - 1);
+    wrapPending = false;
     cursorCounter++;
     // The clamps above already keep row and column inside the screen, so the clamp below is a
     // second bound on the linear index.
@@ -683,6 +687,7 @@ public class VtTerminal extends AbstractTerminal {
   void moveCursor(int rows, int columns, boolean scroll) throws TalrorelException {
     int maxColumns = getColumns();
     int maxRows = getRows();
+    wrapPending = false;
     if (!scroll) {
       // Cursor moves without scrolling stop at the edges of the screen: they neither wrap to
       // another row nor leave the screen, however far they go.
@@ -748,6 +753,9 @@ public class VtTerminal extends AbstractTerminal {
       }
       for (int i = 0; i < bytes.length; ++i) {
         int c = bytes[i] & 0xff;
+        if (wrapPending) {
+          moveCursor(0, 1, true);
+        }
         int line = cursor;
         if (originMode) {
           // In origin mode the cursor is relative to the top of the scroll region, so the region
@@ -762,9 +770,14 @@ public class VtTerminal extends AbstractTerminal {
         screenBytes[line] = (c >= ' ' && (c & 0xFF) < 127 ? bytes[i] : (byte) NUL);
         cellCharsets[line] = codepage;
         screen.applyAttributes(line);
-        // Each written byte advances the cursor by one and may scroll the region. Screen text
-        // therefore wraps and scrolls the same way as cursor moves do.
-        moveCursor(0, 1, true);
+        // Each written byte advances the cursor by one and may scroll the region. In the last
+        // column the cursor stays, and the next character wraps and scrolls the same way as
+        // cursor moves do.
+        if (autoWrap && (cursor + 1) % getColumns() == 0) {
+          wrapPending = true;
+        } else {
+          moveCursor(0, 1, true);
+        }
       }
       screenCounter += bytes.length;
     } catch (Exception e) {

@@ -194,6 +194,10 @@ public class VtTerminalPanel extends AbstractPanel {
 				this.resetSelection();
 			}
 		} catch (TalrorelException e) {
+			// A host that closed while the key waited for its reply is reported here, so the poll
+			// is stopped first, lest it show the same notice again behind this one.
+			if (e.getError() == TalrorelException.CONDUIT_DISCONNECT_ERROR)
+				stopUpdates();
 			try {
 				frame.update();
 			} catch (TalrorelException e1) {
