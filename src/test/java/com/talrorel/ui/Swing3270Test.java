@@ -115,6 +115,7 @@ class Swing3270Test extends Swing3270BaseTest {
         assertEquals(FeatureHelper.FEATURE, panel.attributes[0]);
         assertEquals(java.awt.Color.cyan, panel.getForegroundColor(panel.attributes[3 * cols + 1]));
         assertEquals(java.awt.Color.green, panel.getForegroundColor(name));
+        assertEquals(java.awt.Color.yellow, panel.getForegroundColor(yellow));
         assertEquals(3, panel.cursorLocation.getRow());
         assertEquals(11, panel.cursorLocation.getColumn());
         String status = status();

@@ -195,7 +195,7 @@ class SwingVtTest {
         assertEquals("VT220", frame.getProps().get("talrorel.terminal", null));
         assertEquals("25", frame.getProps().get("talrorel.rows", null));
         assertEquals(25 * 80, frame.getPanel().screenText.length);
-        line("printf '\\e[1;4;7;44mAB\\e[0;41mCD\\e[0m\\n'");
+        line("printf '\\e[1;4;7;44mAB\\e[0;33;41mCD\\e[0m\\n'");
         waitFor(() -> rowOf("ABCD") >= 0 && prompt());
         AbstractPanel panel = frame.getPanel();
         short ab = panel.attributes[rowOf("ABCD") * 80];
@@ -204,6 +204,7 @@ class SwingVtTest {
         short cd = panel.attributes[rowOf("ABCD") * 80 + 2];
         assertFalse(FeatureHelper.isBold(cd) || FeatureHelper.isReverse(cd));
         assertEquals(Color.red, panel.getBackgroundColor(cd));
+        assertEquals(Color.yellow, panel.getForegroundColor(cd));
     }
 
     @Test

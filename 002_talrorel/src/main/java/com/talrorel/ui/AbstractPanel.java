@@ -256,7 +256,9 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
             return getBackgroundColor(feature);
         }
 
-        if (FeatureHelper.isProtected(feature)) {
+        // A colour the host chose is kept; the default one follows the field's kind.
+        if (FeatureHelper.getForeground(feature) != FeatureHelper.COLOR_DEFAULT) {
+        } else if (FeatureHelper.isProtected(feature)) {
             if (FeatureHelper.isBold(feature)) {
                 feature = FeatureHelper.setForeground(feature, FeatureHelper.COLOR_LIGHT_GRAY);
             } else {
