@@ -75,38 +75,11 @@ public class VtTerminalPanel extends AbstractPanel {
 	}
 
 	/**
-	 * Turns the terminal's cell attribute (telnet.ScreenBuffer layout: 0x02 written by the host,
-	 * 0x04 hidden, 0x10 bold, 0x20 underline, 0x40 blink, 0x80 reverse, background colour in bits
-	 * 16-23, foreground in 24-31, each 0 for the default or 1 + the ANSI colour number) into
-	 * FeatureHelper's short layout. The ANSI colours 0-7 are the palette indexes black to white;
-	 * the default foreground is the default colour and the default background black. Hidden
-	 * cells have both colours 0.
+	 * The cell's attribute is in the telnet.ScreenBuffer layout, the int layout of CellGrid.
 	 */
 	@Override
 	protected short getFeature(int row, int col) throws TalrorelException {
-		int cell = ((VtSession) this.getSession()).getCellAttribute(row, col);
-		short feature = 0;
-		if ((cell & 0x02) != 0)
-			feature |= FeatureHelper.PROTECTED;
-		if ((cell & 0x10) != 0)
-			feature |= FeatureHelper.BOLD_MARK;
-		if ((cell & 0x20) != 0)
-			feature |= FeatureHelper.UNDERLINE_MARK;
-		if ((cell & 0x40) != 0)
-			feature |= FeatureHelper.BLINK_MARK;
-		if ((cell & 0x80) != 0)
-			feature |= FeatureHelper.REVERSE_MARK;
-		if ((cell & 0x04) != 0)
-			return feature;
-		feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
-		return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
-	}
-
-	/**
-	 * Colour byte (1 + ANSI colour number, 0 unset) to palette index.
-	 */
-	private static short toColor(int color, short unset) {
-		return color == 0 ? unset : (short) ((color - 1) & 0x07);
+		return toFeature(((VtSession) this.getSession()).getCellAttribute(row, col));
 	}
 
 	@Override

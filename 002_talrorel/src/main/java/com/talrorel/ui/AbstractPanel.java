@@ -242,9 +242,56 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     }
 
     /**
-     * The host's foreground colour is always replaced. Protected cells use light gray if bold and
-     * cyan otherwise; unprotected cells use COLOR_BOLD if bold and green otherwise. Reverse is
-     * checked after this, so a reverse cell returns its background colour.
+     * Turns a terminal's cell attribute (the int layout of CellGrid) into FeatureHelper's short
+     * layout: a field attribute position is FEATURE; hidden cells have both colours 0; the colour
+     * numbers (palette index + 1, 0 unset) become palette indexes, unset foreground being the
+     * default colour and unset background black.
+     */
+    protected static short toFeature(int cell) {
+        if ((cell & 0x01) != 0)
+            return FeatureHelper.FEATURE;
+        short feature = 0;
+        if ((cell & 0x02) != 0)
+            feature |= FeatureHelper.PROTECTED;
+        if ((cell & 0x08) != 0)
+            feature |= FeatureHelper.NUMERIC_MARK;
+        if ((cell & 0x10) != 0)
+            feature |= FeatureHelper.BOLD_MARK;
+        if ((cell & 0x20) != 0)
+            feature |= FeatureHelper.UNDERLINE_MARK;
+        if ((cell & 0x40) != 0)
+            feature |= FeatureHelper.BLINK_MARK;
+        if ((cell & 0x80) != 0)
+            feature |= FeatureHelper.REVERSE_MARK;
+        if ((cell & 0x100) != 0)
+            feature |= FeatureHelper.DETECTABLE_MARK;
+        if ((cell & 0x04) != 0)
+            return feature;
+        feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
+        return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
+    }
+
+    /**
+     * Colour number (palette index + 1) to palette index. The 3270 deep blue (15) and pale green
+     * (14) have no slot of their own and take blue and green.
+     */
+    private static short toColor(int color, short unset) {
+        switch (color) {
+            case 0:
+                return unset;
+            case 14:
+                return FeatureHelper.COLOR_GREEN;
+            case 15:
+                return FeatureHelper.COLOR_BLUE;
+            default:
+                return (short) (color - 1);
+        }
+    }
+
+    /**
+     * A foreground colour the host chose is kept. With the default colour, protected cells use
+     * light gray if bold and cyan otherwise; unprotected cells use COLOR_BOLD if bold and green
+     * otherwise. Reverse is checked after this, so a reverse cell returns its background colour.
      */
     final Color getForegroundColor(short feature) {
         if (feature == -1 || feature == FeatureHelper.FEATURE) {
@@ -256,7 +303,6 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
             return getBackgroundColor(feature);
         }
 
-        // A colour the host chose is kept; the default one follows the field's kind.
         if (FeatureHelper.getForeground(feature) != FeatureHelper.COLOR_DEFAULT) {
         } else if (FeatureHelper.isProtected(feature)) {
             if (FeatureHelper.isBold(feature)) {

@@ -178,53 +178,9 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		}
 	}
 	
-	/**
-	 * Turns the terminal's cell attribute (CellGrid layout) into FeatureHelper's short layout:
-	 * a field attribute position is FEATURE; hidden cells have both colours 0; the 3270 colour
-	 * numbers (palette index + 1, 0 unset) become palette indexes, unset foreground being the
-	 * default colour and unset background black.
-	 */
 	@Override
 	protected short getFeature(int row, int col) throws TalrorelException {
-		int cell = ((Emulator3270)this.getSession()).getCellAttribute(row, col);
-		if ((cell & 0x01) != 0)
-			return FeatureHelper.FEATURE;
-		short feature = 0;
-		if ((cell & 0x02) != 0)
-			feature |= FeatureHelper.PROTECTED;
-		if ((cell & 0x08) != 0)
-			feature |= FeatureHelper.NUMERIC_MARK;
-		if ((cell & 0x10) != 0)
-			feature |= FeatureHelper.BOLD_MARK;
-		if ((cell & 0x20) != 0)
-			feature |= FeatureHelper.UNDERLINE_MARK;
-		if ((cell & 0x40) != 0)
-			feature |= FeatureHelper.BLINK_MARK;
-		if ((cell & 0x80) != 0)
-			feature |= FeatureHelper.REVERSE_MARK;
-		if ((cell & 0x100) != 0)
-			feature |= FeatureHelper.DETECTABLE_MARK;
-		if ((cell & 0x04) != 0)
-			return feature;
-		feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
-		return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
-	}
-
-	/**
-	 * 3270 colour number (palette index + 1) to palette index. Deep blue (15) and pale green
-	 * (14) have no slot of their own and take blue and green.
-	 */
-	private static short toColor(int color, short unset) {
-		switch (color) {
-			case 0:
-				return unset;
-			case 14:
-				return FeatureHelper.COLOR_GREEN;
-			case 15:
-				return FeatureHelper.COLOR_BLUE;
-			default:
-				return (short) (color - 1);
-		}
+		return toFeature(((Emulator3270)this.getSession()).getCellAttribute(row, col));
 	}
 
 	@Override
