@@ -1,5 +1,7 @@
 package com.talrorel.ui;
 
+import com.talrorel.StandInHost;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,7 +37,7 @@ import com.talrorel.util.I18n;
 class MacroTest {
 
     static File home;
-    static Process host;
+    static StandInHost host;
     static int port;
     static final List<Swing3270> frames = new ArrayList<>();
 
@@ -45,26 +47,13 @@ class MacroTest {
         home = Files.createTempDirectory("talrorel-home").toFile();
         System.setProperty("user.home", home.getPath());
         new File(home, "talrorel_data").mkdir();
-        host = new ProcessBuilder("java", "stubs/Tn3270Host.java", "0").redirectErrorStream(true).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(host.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null && !line.startsWith("listening on ")) {
-        }
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
-        Thread drain = new Thread(() -> {
-            try {
-                while (in.readLine() != null) {
-                }
-            } catch (Exception e) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
+        host = new StandInHost();
+        port = host.port;
     }
 
     @AfterAll
     static void stopHost() throws Exception {
-        host.destroy();
+        host.close();
         try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(home.toPath())) {
             files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
         }

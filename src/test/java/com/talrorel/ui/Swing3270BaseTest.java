@@ -1,5 +1,7 @@
 package com.talrorel.ui;
 
+import com.talrorel.StandInHost;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -12,8 +14,6 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,32 +36,19 @@ import org.junit.jupiter.api.BeforeAll;
  */
 abstract class Swing3270BaseTest {
 
-    static Process host;
+    static StandInHost host;
     static int port;
     Swing3270 frame;
 
     @BeforeAll
     static void startHost() throws Exception {
-        host = new ProcessBuilder("java", "stubs/Tn3270Host.java", "0").redirectErrorStream(true).start();
-        BufferedReader in = new BufferedReader(new InputStreamReader(host.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null && !line.startsWith("listening on ")) {
-        }
-        port = Integer.parseInt(line.substring(line.lastIndexOf(':') + 1));
-        Thread drain = new Thread(() -> {
-            try {
-                while (in.readLine() != null) {
-                }
-            } catch (Exception e) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
+        host = new StandInHost();
+        port = host.port;
     }
 
     @AfterAll
     static void stopHost() {
-        host.destroy();
+        host.close();
     }
 
     @AfterEach
