@@ -14,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An Emulator3270 with talrorel.ssl=true against the stand-in's TLS port: trusted through the
- * JVM's trust store (in a child JVM, which also gives a client key), refused without it.
+ * JVM's trust store (in a child JVM, which also gives a client key), refused without it; and the
+ * 3270 window connected over TLS.
  */
 class Emulator3270TlsTest {
 
@@ -49,6 +50,15 @@ class Emulator3270TlsTest {
             assertEquals(0, child.waitFor());
             String text = new String(Files.readAllBytes(out.toPath()));
             assertTrue(text.contains(" Stand-in TN3270 host"), text);
+
+            // the 3270 window connected over TLS says so in its status bar
+            child = new ProcessBuilder(java + "java", "-cp", System.getProperty("java.class.path"),
+                    "-Djavax.net.ssl.trustStore=" + store, "-Djavax.net.ssl.trustStorePassword=secret",
+                    "com.talrorel.ui.LauncherTest", "props", "-Dtalrorel.host=127.0.0.1", "-Dtalrorel.port=" + host.port,
+                    "-Dtalrorel.ssl=true", "-DconnectDialog=false").redirectErrorStream(true).redirectOutput(out).start();
+            assertEquals(0, child.waitFor());
+            text = new String(Files.readAllBytes(out.toPath()));
+            assertTrue(text.contains("CONNECTED " + host.port + " Stand-in TN3270 host Secure"), text);
         }
     }
 }

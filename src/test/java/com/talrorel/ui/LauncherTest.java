@@ -49,7 +49,8 @@ class LauncherTest {
                             new ActionEvent(frame, 0, "Open Session")));
                         Swing3270BaseTest.waitFor(() -> frame.isConnected());
                         System.out.println("CONNECTED " + frame.getProps().get("talrorel.port", null)
-                            + " " + frame.getSession().getScreenText(0, 1, 20));
+                            + " " + frame.getSession().getScreenText(0, 1, 20)
+                            + ((javax.swing.JLabel) frame.getSslComponent()).getText());
                         System.exit(0);
                     } else if (mode.equals("exit") && shown()) {
                         AbstractSwing frame = (AbstractSwing) AbstractSwing.UI;
