@@ -139,6 +139,15 @@ class Swing3270Test extends Swing3270BaseTest {
         waitFor(() -> screen().contains("PF17 pressed"));
         key(KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED, InputEvent.CTRL_DOWN_MASK);
         waitFor(() -> screen().contains("PA2 pressed"));
+        // local editing: Back Space moves left, Delete takes the character, Ctrl+F erases to the end
+        type("Zed");
+        waitFor(() -> row(3).contains("Zed"));
+        key(KeyEvent.VK_BACK_SPACE, '\b', 0);
+        key(KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED, 0);
+        waitFor(() -> row(3).contains("Ze ") && !row(3).contains("Zed"));
+        key(KeyEvent.VK_HOME, KeyEvent.CHAR_UNDEFINED, 0);
+        key(KeyEvent.VK_F, (char) 6, InputEvent.CTRL_DOWN_MASK);
+        waitFor(() -> !row(3).contains("Ze"));
         // Ctrl bindings are pressed strokes
         key(KeyEvent.VK_C, (char) 3, InputEvent.CTRL_DOWN_MASK);
         waitFor(() -> !screen().contains("Stand-in"));
