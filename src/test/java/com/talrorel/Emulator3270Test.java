@@ -139,6 +139,11 @@ class Emulator3270Test {
         assertEquals("ello       ", session.getScreenText(3, 11, 11));
         session.writeKey(Key.RIGHT_ARROW);
         assertArrayEquals(new int[] { 3, 16 }, session.getCursorRowCol());
+        session.writeKey(Key.BACK_TAB);
+        assertArrayEquals(new int[] { 3, 11 }, session.getCursorRowCol());
+        session.writeKey(Key.BACK_TAB);
+        assertArrayEquals(new int[] { 5, 11 }, session.getCursorRowCol());
+        session.setCursorPosition(3, 16);
         session.writePosition(4, 11, "7");
         session.writeKey(Key.ERASE_INPUT);
         assertEquals("  ", session.getScreenText(3, 11, 1) + session.getScreenText(4, 11, 1));

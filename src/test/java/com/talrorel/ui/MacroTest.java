@@ -161,7 +161,7 @@ class MacroTest {
         assertTrue(Swing3270Test.text(started).contains(I18n.getText("gui.dialog.macro_started")));
         Swing3270Test.click(started, "OK");
         Swing3270Test.waitFor(() -> Swing3270Test.noDialog("Message"));
-        type(frame, "Ann");
+        type(frame, "A,=");
         key(frame, KeyEvent.VK_TAB, '\t');
         type(frame, "21");
         key(frame, KeyEvent.VK_ENTER, '\n');
@@ -177,7 +177,7 @@ class MacroTest {
             assertTrue(line.matches("[0-9A-F]{32,}"), line);
         }
         Dialog edit = edit(frame, saved);
-        assertEquals(List.of("3,11,'A'", "3,12,'n'", "3,13,'n'", "3,14,TAB", "4,11,'2'", "4,12,'1'",
+        assertEquals(List.of("3,11,'A'", "3,12,','", "3,13,'='", "3,14,TAB", "4,11,'2'", "4,12,'1'",
             "4,13,ENTER"), rows(edit));
         Swing3270Test.click(edit, I18n.getText("gui.dialog.cancel"));
 
@@ -185,7 +185,7 @@ class MacroTest {
         act(other, "Play...");
         choose(I18n.getText("gui.dialog.macro.select.title"), saved);
         waitFor(other, "count doubled 42");
-        assertTrue(new String(other.getPanel().screenText).contains("Name: Ann"));
+        assertTrue(new String(other.getPanel().screenText).contains("Name: A,="));
     }
 
     @Test

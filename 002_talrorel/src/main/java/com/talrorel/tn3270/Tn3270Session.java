@@ -710,12 +710,12 @@ public class Tn3270Session extends AbstractTerminal {
         return fields.previousAttribute(position);
     }
 
-    /** Like previousFieldAttribute, but an attribute at position[0] itself counts. */
+    /**
+     * The attribute of the unprotected field before position[0], wrapping from the screen start to
+     * its end (Back Tab); 0 when there is none.
+     */
     public synchronized byte previousFieldAttributeAt(int[] position) {
-        if (position[0] >= 0 && position[0] < size() && fields.isAttributeAt(position[0])) {
-            return (byte) (0x80 | fields.getMaskedByte(position[0]));
-        }
-        return fields.previousAttribute(position);
+        return fields.previousUnprotectedWrap(position);
     }
 
     /** Moves position[0] to the next field attribute; 0 when there is none after it. */

@@ -382,13 +382,17 @@ public abstract class AbstractSwing extends JFrame
     }
 
     /**
-     * Waits for the screen to change.
+     * Waits for the host's answer to a key, then redraws the screen.
      * @param timeout milliseconds.
-     * @return true if it changed.
+     * @return true if the host answered.
      * @throws TalrorelException if the session fails.
      */
     boolean waitForChange(int timeout) throws TalrorelException {
-        return session.waitForChange(timeout);
+        // The panel's poll may take the screen change first, so the wait is for the keyboard the
+        // host's answer unlocks; the panel is then redrawn from here.
+        boolean unlocked = session.waitForUnlock(timeout);
+        update();
+        return unlocked;
     }
 
     /**
@@ -805,9 +809,9 @@ public abstract class AbstractSwing extends JFrame
         menu.add(createMenuItem("Open Session...", KeyEvent.VK_O));
         if (profileManager != null) {
             menu.add(createMenuItem("New Profile", KeyEvent.VK_N));
-            menu.add(createMenuItem("Open Profile...", KeyEvent.VK_R));
+            menu.add(createMenuItem("Open Profile...", KeyEvent.VK_B));
             menu.add(createMenuItem("Save Profile", KeyEvent.VK_S));
-            menu.add(createMenuItem("Save Profile As...", KeyEvent.VK_A));
+            menu.add(createMenuItem("Save Profile As...", KeyEvent.VK_W));
             menu.addSeparator();
         }
         menuItem = createMenuItem("Close Session", KeyEvent.VK_L);

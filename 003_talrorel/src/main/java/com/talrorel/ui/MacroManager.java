@@ -329,14 +329,14 @@ public class MacroManager implements SwingExtension {
 	}
 
 	private void executeLine(String line) throws TalrorelException {
-		String tokens[] = line.split(",");
+		String tokens[] = line.split(",", 3);
 		int row = 0;
 		int column = 0;
 		String keycode = "";
 		if (tokens.length == 3) {
 			row = Integer.parseInt(tokens[0].split("=")[1]);
 			column = Integer.parseInt(tokens[1].split("=")[1]);
-			keycode = tokens[2].split("=")[1];
+			keycode = tokens[2].split("=", 2)[1];
 			if (keycode.startsWith("'") && keycode.endsWith("'")) {
 				keycode = keycode.substring(1);
 				keycode = keycode.substring(0, keycode.length() - 1);
@@ -345,10 +345,7 @@ public class MacroManager implements SwingExtension {
 				Key key = Key.find(keycode);
 				sendKey(key);
 				if (key.isWaitKey()) {
-					// The panel's poll may take the screen change first, so the wait is for the
-					// keyboard the host's answer unlocks; the panel is then redrawn from here.
-					this.swing.getSession().waitForUnlock(10000);
-					this.swing.update();
+					this.swing.waitForChange(10000);
 				}
 			}
 		}
@@ -493,7 +490,7 @@ public class MacroManager implements SwingExtension {
 			String keycode;
 			for (Iterator it = macroLines.iterator(); it.hasNext();) {
 				String line = (String) it.next();
-				String tokens[] = line.split(",");
+				String tokens[] = line.split(",", 3);
 				if (tokens.length != 3)
 					continue;
 				String tmp[] = tokens[0].split("=");
@@ -506,7 +503,7 @@ public class MacroManager implements SwingExtension {
 				if (tmp.length == 2) {
 					column = tmp[1];
 				}
-				tmp = tokens[2].split("=");
+				tmp = tokens[2].split("=", 2);
 				keycode = "";
 				if (tmp.length == 2) {
 					keycode = tmp[1];
