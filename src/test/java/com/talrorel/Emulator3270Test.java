@@ -178,18 +178,18 @@ class Emulator3270Test {
     @Test
     void opensByNameOverTn3270EAndLogs() throws Exception {
         File file = new File(new File(Emulator3270Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                "h3270e.properties");
+                "named3270e.properties");
         try (Writer out = new FileWriter(file)) {
             out.write("talrorel.host=127.0.0.1\ntalrorel.port=" + host.port
                     + "\ntalrorel.terminal=IBM-3278-4-E\ndeviceName=LU0042\n");
         }
         try {
-            session = new Emulator3270("h3270e");
+            session = new Emulator3270("named3270e");
         } finally {
             file.delete();
         }
         StringWriter log = new StringWriter();
-        org.apache.log4j.Logger logger = LogManager.getLogger("com.talrorel.h3270e");
+        org.apache.log4j.Logger logger = LogManager.getLogger("com.talrorel.named3270e");
         logger.setLevel(Level.DEBUG);
         logger.addAppender(new WriterAppender(new PatternLayout("%p %m%n"), log));
         session.open();

@@ -183,6 +183,7 @@ public abstract class AbstractTerminal implements GridLayout {
             screenCounter++;
             notifyAll();
         }
+        dumpScreen("Screen " + screenCounter);
     }
 
     /**

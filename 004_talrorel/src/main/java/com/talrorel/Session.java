@@ -239,6 +239,8 @@ public abstract class Session {
         checkOpen();
         if (isValidKey(key)) {
             handleKey(key);
+        } else if (!connection.isKeyAvailable(key)) {
+            throw new TalrorelException(TalrorelException.KEY_ERROR, "Key not available: " + key);
         } else if (!connection.isKeySuppressed(key)) {
             connection.sendKey(key);
         }

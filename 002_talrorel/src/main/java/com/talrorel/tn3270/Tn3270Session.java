@@ -164,12 +164,12 @@ public class Tn3270Session extends AbstractTerminal {
     protected void updateScreen() throws TalrorelException {
         super.updateScreen();
         log.info("Screen " + screenCounter + " received, cursor at " + cursor + (locked ? ", keyboard locked" : ""));
-        if (log.isDebugEnabled()) {
-            dumpScreen("Screen " + screenCounter);
-        }
     }
 
     protected void dumpScreen(String message) throws TalrorelException {
+        if (!log.isDebugEnabled()) {
+            return;
+        }
         char[] text = readScreenChars();
         StringBuffer sb = new StringBuffer(message);
         for (int i = 0; i < text.length; i += getColumns()) {
