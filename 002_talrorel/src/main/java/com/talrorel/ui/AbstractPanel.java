@@ -2,6 +2,7 @@ package com.talrorel.ui;
 
 import com.talrorel.Session;
 import com.talrorel.Location;
+import com.talrorel.framework.CellGrid;
 import com.talrorel.util.TalrorelException;
 import com.talrorel.util.LinkedHashMap;
 import com.talrorel.util.Loggable;
@@ -248,27 +249,27 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
      * default colour and unset background black.
      */
     protected static short toFeature(int cell) {
-        if ((cell & 0x01) != 0)
+        if (CellGrid.isFeature(cell))
             return FeatureHelper.FEATURE;
         short feature = 0;
-        if ((cell & 0x02) != 0)
+        if (CellGrid.isProtected(cell))
             feature |= FeatureHelper.PROTECTED;
-        if ((cell & 0x08) != 0)
+        if (CellGrid.isNumeric(cell))
             feature |= FeatureHelper.NUMERIC_MARK;
-        if ((cell & 0x10) != 0)
+        if (CellGrid.isBold(cell))
             feature |= FeatureHelper.BOLD_MARK;
-        if ((cell & 0x20) != 0)
+        if (CellGrid.isUnderline(cell))
             feature |= FeatureHelper.UNDERLINE_MARK;
-        if ((cell & 0x40) != 0)
+        if (CellGrid.isBlink(cell))
             feature |= FeatureHelper.BLINK_MARK;
-        if ((cell & 0x80) != 0)
+        if (CellGrid.isReverse(cell))
             feature |= FeatureHelper.REVERSE_MARK;
-        if ((cell & 0x100) != 0)
+        if (CellGrid.isSelectable(cell))
             feature |= FeatureHelper.DETECTABLE_MARK;
-        if ((cell & 0x04) != 0)
+        if (CellGrid.isHidden(cell))
             return feature;
-        feature = FeatureHelper.setForeground(feature, toColor((cell >>> 24) & 0xFF, FeatureHelper.COLOR_DEFAULT));
-        return FeatureHelper.setBackground(feature, toColor((cell >>> 16) & 0xFF, FeatureHelper.COLOR_BLACK));
+        feature = FeatureHelper.setForeground(feature, toColor(CellGrid.getForeground(cell), FeatureHelper.COLOR_DEFAULT));
+        return FeatureHelper.setBackground(feature, toColor(CellGrid.getBackground(cell), FeatureHelper.COLOR_BLACK));
     }
 
     /**
