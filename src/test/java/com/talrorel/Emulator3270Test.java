@@ -166,6 +166,10 @@ class Emulator3270Test {
             assertEquals(10, assertThrows(TalrorelException.class, () -> session.writeString("x")).getError());
         }
         assertTrue(session.waitForUnlock(5000));
+        Emulator3270 aborted = session;
+        open();
+        aborted.abort();
+        assertEquals(3, assertThrows(TalrorelException.class, aborted::readScreen).getError());
         session.writeKey(Key.PF3);
         TalrorelException closedByHost = assertThrows(TalrorelException.class, () -> {
             for (int i = 0; i < 100; i++) {
