@@ -191,18 +191,7 @@ public abstract class AbstractTerminal implements GridLayout {
      * since the last key sent); true when it did.
      */
     public synchronized boolean waitForChange(int timeout) throws TalrorelException {
-        long end = System.currentTimeMillis() + timeout;
-        while (screenCounter == seenCounter && isConnected()) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                break;
-            }
-            try {
-                wait(left);
-            } catch (InterruptedException e) {
-                break;
-            }
-        }
+        waitWhile(() -> screenCounter == seenCounter, timeout);
         boolean changed = screenCounter != seenCounter;
         seenCounter = screenCounter;
         checkConnection();
@@ -216,8 +205,14 @@ public abstract class AbstractTerminal implements GridLayout {
 
     /** Waits up to timeout milliseconds for the keyboard to unlock; true when it is unlocked. */
     public synchronized boolean waitForUnlock(int timeout) throws TalrorelException {
+        waitWhile(this::isLocked, timeout);
+        return !isLocked();
+    }
+
+    /** Waits, holding this lock, while the condition holds and the host is connected. */
+    private void waitWhile(java.util.function.BooleanSupplier condition, int timeout) {
         long end = System.currentTimeMillis() + timeout;
-        while (isLocked() && isConnected()) {
+        while (condition.getAsBoolean() && isConnected()) {
             long left = end - System.currentTimeMillis();
             if (left <= 0) {
                 break;
@@ -228,7 +223,6 @@ public abstract class AbstractTerminal implements GridLayout {
                 break;
             }
         }
-        return !isLocked();
     }
 
     /** Returns the alarms since the last call and starts counting again. */

@@ -53,6 +53,11 @@ abstract class Swing3270BaseTest {
 
     @AfterEach
     void closeFrame() throws Exception {
+        close(frame);
+    }
+
+    /** Hides the dialogs left showing, then disconnects and disposes of the window. */
+    static void close(AbstractSwing frame) throws Exception {
         for (Window w : Window.getWindows()) {
             if (w instanceof Dialog && w.isShowing()) {
                 SwingUtilities.invokeAndWait(() -> w.setVisible(false));

@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -74,16 +73,7 @@ class SwingVtTest {
 
     @AfterEach
     void closeFrame() throws Exception {
-        for (Window w : Window.getWindows()) {
-            if (w instanceof Dialog && w.isShowing()) {
-                SwingUtilities.invokeAndWait(() -> w.setVisible(false));
-            }
-        }
-        if (frame != null) {
-            frame.getPanel().stopUpdates();
-            frame.getSession().abort();
-            SwingUtilities.invokeAndWait(frame::dispose);
-        }
+        Swing3270BaseTest.close(frame);
     }
 
     /** A window as main makes it, aimed at the telnet host. */
