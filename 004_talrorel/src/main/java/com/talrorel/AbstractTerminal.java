@@ -109,8 +109,8 @@ public abstract class AbstractTerminal implements GridLayout {
     }
 
     /**
-     * Waits for data outside the lock, then reads it with receiveUntil under the terminal's lock,
-     * until the connection ends.
+     * Waits for data outside the lock, then reads it with receiveUntil and counts the screen under
+     * the terminal's lock, until the connection ends.
      */
     private void receiveLoop(Conduit loopConduit) {
         try {
@@ -121,15 +121,15 @@ public abstract class AbstractTerminal implements GridLayout {
                     }
                     continue;
                 }
-                int received;
                 synchronized (this) {
                     if (conduit != loopConduit) {
                         break;
                     }
-                    received = receiveUntil(10, 10, null);
-                }
-                if (received > 0) {
-                    updateScreen();
+                    // Counted under the same lock, so no one sees the new screen (or the keyboard
+                    // it unlocks) before its count.
+                    if (receiveUntil(10, 10, null) > 0) {
+                        updateScreen();
+                    }
                 }
             }
         } catch (TalrorelException e) {
