@@ -16,6 +16,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,6 +25,21 @@ import org.junit.jupiter.api.Test;
  * behind a socat TLS front.
  */
 class VtSessionTest {
+
+    /** The inetd this class started when nothing listened on the port, else null. */
+    static Process inetd;
+
+    @BeforeAll
+    static void telnetHost() throws Exception {
+        inetd = TelnetHost.start();
+    }
+
+    @AfterAll
+    static void stopHost() {
+        if (inetd != null) {
+            inetd.destroy();
+        }
+    }
 
     static VtSession session(int port, boolean ssl) throws TalrorelException {
         VtSession session = new VtSession("hvt-vt");

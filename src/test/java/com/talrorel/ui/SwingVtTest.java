@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrorel.TelnetHost;
+
 import java.awt.Color;
 import java.awt.Dialog;
 import java.awt.datatransfer.Clipboard;
@@ -18,9 +20,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
-import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -47,27 +46,13 @@ class SwingVtTest {
 
     @BeforeAll
     static void telnetHost() throws Exception {
-        if (!listening()) {
-            Path conf = Files.createTempFile("inetd", ".conf");
-            Files.writeString(conf, "127.0.0.1:2323 stream tcp nowait root /usr/sbin/telnetd telnetd -h -E /bin/bash\n");
-            inetd = new ProcessBuilder("/usr/sbin/inetutils-inetd", "-d", conf.toString()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-            waitFor(SwingVtTest::listening);
-        }
+        inetd = TelnetHost.start();
     }
 
     @AfterAll
     static void stopHost() {
         if (inetd != null) {
             inetd.destroy();
-        }
-    }
-
-    static boolean listening() {
-        try (Socket s = new Socket("127.0.0.1", 2323)) {
-            return true;
-        } catch (Exception e) {
-            return false;
         }
     }
 
