@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrorel.util.Logger;
 import com.talrorel.util.TalrorelException;
 
 import java.io.File;
@@ -16,10 +17,10 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.log4j.helpers.OptionConverter;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -158,6 +159,8 @@ class Emulator3270Test {
         Emulator3270 closed = new Emulator3270("127.0.0.1", "LU1", 1);
         assertEquals(3, assertThrows(TalrorelException.class, closed::readScreen).getError());
         assertEquals(1, assertThrows(TalrorelException.class, closed::open).getError());
+        closed.getProperties().set("talrorel.port", "32x70");
+        assertEquals(1, assertThrows(TalrorelException.class, closed::open).getError());
 
         open();
         assertEquals(9, assertThrows(TalrorelException.class, () -> session.writePosition(0, 5, "x")).getError());
@@ -184,17 +187,26 @@ class Emulator3270Test {
         File file = new File(new File(Emulator3270Test.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
                 "named3270e.properties");
         try (Writer out = new FileWriter(file)) {
-            out.write("talrorel.host=127.0.0.1\ntalrorel.port=" + host.port
-                    + "\ntalrorel.terminal=IBM-3278-4-E\ndeviceName=LU0042\n");
+            out.write("talrorel.host=127.0.0.1\ntalrorel.port=" + host.port + "\ndeviceName=LU0042\n");
         }
+        // the session's own logger named in a log4j configuration, read as log4j reads it at start
+        File config = new File(file.getParentFile(), "named3270e-log4j.properties");
+        try (Writer out = new FileWriter(config)) {
+            out.write("log4j.logger.com.talrorel.named3270e=DEBUG\n");
+        }
+        Logger.getLogger("com.talrorel");
+        OptionConverter.selectAndConfigure(config.toURI().toURL(), System.getProperty("log4j.configuratorClass"),
+                LogManager.getLoggerRepository());
         try {
             session = new Emulator3270("named3270e");
         } finally {
             file.delete();
+            config.delete();
         }
+        // the model chosen after the session is made sizes the screen at open
+        session.getProperties().set("talrorel.terminal", "IBM-3278-4-E");
         StringWriter log = new StringWriter();
         org.apache.log4j.Logger logger = LogManager.getLogger("com.talrorel.named3270e");
-        logger.setLevel(Level.DEBUG);
         logger.addAppender(new WriterAppender(new PatternLayout("%p %m%n"), log));
         session.open();
         assertEquals(43, session.getRows());

@@ -80,6 +80,7 @@ class VtSessionTest {
         VtSession session = session(2323, false);
         session.open();
         awaitPrompt(session);
+        int promptRow = session.getCursorRowCol()[0];
         assertEquals(30, session.readScreen().length);
         session.writeString("echo hi-$((40+2))");
         session.writeKey(com.talrorel.Key.ENTER);
@@ -99,6 +100,11 @@ class VtSessionTest {
         assertEquals(2, count(session, "hi-42"));
         session.abort();
         assertThrows(TalrorelException.class, session::readScreen);
+        // opened again, the shell's output starts from the top as the first time
+        session.open();
+        awaitPrompt(session);
+        assertEquals(promptRow, session.getCursorRowCol()[0]);
+        session.abort();
     }
 
     @Test

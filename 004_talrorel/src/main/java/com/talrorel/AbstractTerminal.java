@@ -164,8 +164,12 @@ public abstract class AbstractTerminal implements GridLayout {
         return conduit != null;
     }
 
-    /** Prepares the screen model; called after the conduit is open, before data arrives. */
+    /**
+     * Prepares the screen model; called after the conduit is open, before data arrives, and on a
+     * terminal reset. The common state: the cursor starts at the first cell.
+     */
     protected void initialize() {
+        cursor = 0;
     }
 
     protected void checkConnection() throws TalrorelException {

@@ -64,13 +64,13 @@ public class Conduit {
     private ByteArrayOutputStream current = new ByteArrayOutputStream();
 
     /**
-     * Connects to talrorel.host / talrorel.port and starts reading. A host that cannot be reached
-     * fails with code 1.
+     * Connects to talrorel.host / talrorel.port and starts reading. A host that cannot be reached,
+     * or a port that is not one, fails with code 1.
      */
     public void open(TalrorelProperties settings, Loggable log) throws TalrorelException {
         this.log = log;
         String host = settings.get("talrorel.host");
-        int port = settings.getInt("talrorel.port", 23);
+        int port;
         terminalType = settings.get("talrorel.terminal", "IBM-3278-2").toUpperCase();
         wantExtended = terminalType.endsWith("-E");
         if (wantExtended) {
@@ -79,6 +79,7 @@ public class Conduit {
         deviceName = settings.get("deviceName", "");
         int timeout = settings.getInt("talrorel.connectTimeout", 10000);
         try {
+            port = settings.getInt("talrorel.port", 23);
             if (settings.getBoolean("talrorel.ssl", false)) {
                 SSLSocket ssl = (SSLSocket) createSocketFactory(settings).createSocket();
                 socket = ssl;
@@ -95,9 +96,10 @@ public class Conduit {
             socket.setTcpNoDelay(true);
             in = socket.getInputStream();
             out = socket.getOutputStream();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             close();
-            throw new TalrorelException(TalrorelException.CONDUIT_ERROR, "Cannot connect to " + host + ":" + port, e);
+            throw new TalrorelException(TalrorelException.CONDUIT_ERROR,
+                    "Cannot connect to " + host + ":" + settings.get("talrorel.port", "23"), e);
         } catch (java.security.GeneralSecurityException e) {
             close();
             throw new TalrorelException(TalrorelException.CONDUIT_ERROR, "Cannot set up TLS for " + host, e);

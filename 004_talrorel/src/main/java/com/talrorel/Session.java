@@ -130,10 +130,14 @@ public abstract class Session {
         }
     }
 
-    /** Drops the connection. */
+    /** Drops the connection and closes the window that open() made, if any. */
     public void abort() {
         open = false;
         connection.disconnect();
+        if (screenUi != null) {
+            screenUi.close();
+            screenUi = null;
+        }
     }
 
     /** Fails unless the session is open; a connection the host closed fails with its code (15). */

@@ -84,6 +84,8 @@ class VtTerminalTest {
         assertEquals("", vt.row(4));
         vt.feed("~[3dZ");
         assertEquals("    Z", vt.row(2));
+        vt.feed("~[10;10H~cX");
+        assertEquals("X", vt.row(0));
     }
 
     @Test

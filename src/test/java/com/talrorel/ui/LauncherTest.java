@@ -3,6 +3,9 @@ package com.talrorel.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.talrorel.Emulator3270;
+import com.talrorel.Key;
+
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -23,9 +26,21 @@ import org.junit.jupiter.api.Test;
  */
 class LauncherTest {
 
-    /** Runs Launcher.main in the child; args[0] is the mode: usage, props or exit. */
+    /**
+     * Runs Launcher.main in the child; args[0] is the mode: usage, props or exit. In mode window
+     * it is a caller program with a session window (port args[1]), ending by itself after abort.
+     */
     public static void main(String[] args) throws Exception {
         String mode = args[0];
+        if (mode.equals("window")) {
+            Emulator3270 session = new Emulator3270("127.0.0.1", null, Integer.parseInt(args[1]));
+            session.getProperties().set("window", "true");
+            session.open();
+            session.writeKey(Key.ENTER);
+            session.waitForChange(5000);
+            session.abort();
+            return;
+        }
         Thread answer = new Thread(() -> {
             try {
                 while (true) {
@@ -111,6 +126,11 @@ class LauncherTest {
         assertEquals(0, child("props", "-Dtalrorel.host=127.0.0.1", "-Dtalrorel.port=" + port,
             "-DconnectDialog=false"), output);
         assertTrue(output.contains("CONNECTED " + port + " Stand-in TN3270 host"), output);
+    }
+
+    @Test
+    void sessionWindowGoesWithAbortAndTheProgramEnds() throws Exception {
+        assertEquals(0, child("window", String.valueOf(Swing3270BaseTest.port)), output);
     }
 
     @Test

@@ -152,9 +152,13 @@ class ProfileTest {
 
     @Test
     void unsavedChangesAreOfferedForSaving() throws Exception {
-        File changed = profile("changed.3270", "talrorel.host", "127.0.0.1", "talrorel.port", "1");
+        File changed = profile("changed.3270", "talrorel.host", "127.0.0.1", "talrorel.port", "1",
+            "talrorel.terminal", "IBM-3278-4");
         Swing3270 frame = window(changed.getPath());
         openSession(frame, "127.0.0.1", String.valueOf(MacroTest.port), null);
+        // the profile's model sizes the screen: the host's last row is the window's last
+        assertEquals(43 * 80, frame.getPanel().screenText.length);
+        assertTrue(new String(frame.getPanel().screenText, 42 * 80, 80).contains("Type a name"));
         MacroTest.act(frame, "New Profile");
         Dialog ask = Swing3270Test.dialog(I18n.getText("gui.dialog.profile.save.title"));
         assertTrue(Swing3270Test.text(ask).contains(I18n.getText("gui.dialog.profile.save.text")));

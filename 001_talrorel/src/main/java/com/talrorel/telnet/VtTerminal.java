@@ -256,6 +256,7 @@ public class VtTerminal extends AbstractTerminal {
     receivedText.setLength(0);
     clearBuffers();
     state = STATE_GROUND;
+    wrapPending = false;
     regionTop = 0;
     // The default scroll region is the whole screen, expressed as cell offsets rather than row
     // numbers.

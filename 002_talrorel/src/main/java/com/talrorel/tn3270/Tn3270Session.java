@@ -81,14 +81,21 @@ public class Tn3270Session extends AbstractTerminal {
         super(settings, null);
         settings.set("talrorel.product", "3270");
         settings.set("talrorel.version", "1.0");
+        String charset = settings.get("talrorel.charset", "");
+        codec = charset.length() == 0 ? new Ebcdic037Codec() : new CodePage(charset);
+        sizeModel();
+    }
+
+    /** Sizes the screen for the model in talrorel.terminal, as the conduit tells the host. */
+    private void sizeModel() {
+        rows = 24;
+        columns = 80;
         Matcher model = Pattern.compile("327[89]-([2-5])").matcher(settings.get("talrorel.terminal", "IBM-3278-2"));
         if (model.find()) {
             int number = model.group(1).charAt(0) - '0';
             rows = new int[] { 24, 24, 24, 32, 43, 27 }[number];
             columns = number == 5 ? 132 : 80;
         }
-        String charset = settings.get("talrorel.charset", "");
-        codec = charset.length() == 0 ? new Ebcdic037Codec() : new CodePage(charset);
         cells = new Cells();
         fields = new ScreenBuffer(this);
         if (columns > 80) {
@@ -118,6 +125,7 @@ public class Tn3270Session extends AbstractTerminal {
     }
 
     protected void initialize() {
+        sizeModel();
         clearScreen();
         locked = false;
         screenLoaded = false;

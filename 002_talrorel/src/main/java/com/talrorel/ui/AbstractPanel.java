@@ -111,7 +111,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
 
     /**
      * clearScreen runs before the font is measured because it only needs rows and columns. The
-     * blink timer started here runs for the panel's whole lifetime.
+     * blink timer started here runs until the panel is closed.
      */
     protected AbstractPanel(AbstractSwing swing) {
         this.swing = swing;
@@ -922,8 +922,11 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         repaint();
     }
 
+    /** Stops the timers, so a disposed window leaves nothing running. */
     void close() {
         blinking = false;
+        stopUpdates();
+        blinkTimer.stop();
     }
 
     protected void finalize() {
