@@ -121,11 +121,17 @@ public abstract class Session {
         return insertMode;
     }
 
-    /** Connects with the current properties and, when "window" is true, opens the window. */
+    /**
+     * Connects with the current properties and, when "window" is true, opens the window in place
+     * of the one an earlier open() made.
+     */
     public void open() throws TalrorelException {
         connection.connect();
         open = true;
         if (properties.getBoolean("window", false)) {
+            if (screenUi != null) {
+                screenUi.close();
+            }
             screenUi = createWindow();
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrorel.Emulator3270;
 import com.talrorel.Key;
+import com.talrorel.util.TalrorelException;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -28,16 +29,33 @@ class LauncherTest {
 
     /**
      * Runs Launcher.main in the child; args[0] is the mode: usage, props or exit. In mode window
-     * it is a caller program with a session window (port args[1]), ending by itself after abort.
+     * it is a caller program with a session window (port args[1]) that the host closes and it opens
+     * again; it ends by itself after abort.
      */
     public static void main(String[] args) throws Exception {
         String mode = args[0];
         if (mode.equals("window")) {
             Emulator3270 session = new Emulator3270("127.0.0.1", null, Integer.parseInt(args[1]));
             session.getProperties().set("window", "true");
-            session.open();
-            session.writeKey(Key.ENTER);
-            session.waitForChange(5000);
+            for (String count : new String[] { "7", "9" }) {
+                session.open();
+                session.writePosition(4, 11, count);
+                session.writeKey(Key.ENTER);
+                session.waitForChange(5000);
+                session.waitForUnlock(5000);
+                if (count.equals("7")) {
+                    session.writeKey(Key.PF3);
+                    for (int i = 0; i < 100; i++) {
+                        try {
+                            session.waitForChange(50);
+                        } catch (TalrorelException closedByHost) {
+                            break;
+                        }
+                    }
+                }
+            }
+            System.out.println("SHOWING " + Arrays.stream(Window.getWindows()).filter(Window::isShowing).count()
+                + " " + new String(session.readScreenText()).contains("count doubled 18"));
             session.abort();
             return;
         }
@@ -131,6 +149,7 @@ class LauncherTest {
     @Test
     void sessionWindowGoesWithAbortAndTheProgramEnds() throws Exception {
         assertEquals(0, child("window", String.valueOf(Swing3270BaseTest.port)), output);
+        assertTrue(output.contains("SHOWING 1 true"), output);
     }
 
     @Test
