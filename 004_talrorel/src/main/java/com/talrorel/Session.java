@@ -123,15 +123,16 @@ public abstract class Session {
 
     /**
      * Connects with the current properties and, when "window" is true, opens the window in place
-     * of the one an earlier open() made.
+     * of the one an earlier open() made, which is closed before connecting.
      */
     public void open() throws TalrorelException {
+        boolean window = properties.getBoolean("window", false);
+        if (window) {
+            closeWindow();
+        }
         connection.connect();
         open = true;
-        if (properties.getBoolean("window", false)) {
-            if (screenUi != null) {
-                screenUi.close();
-            }
+        if (window) {
             screenUi = createWindow();
         }
     }
@@ -140,9 +141,18 @@ public abstract class Session {
     public void abort() {
         open = false;
         connection.disconnect();
-        if (screenUi != null) {
-            screenUi.close();
+        closeWindow();
+    }
+
+    /** Takes the window out of the session before closing it, so the window's own abort finds none. */
+    private void closeWindow() {
+        TerminalCallbacks window;
+        synchronized (this) {
+            window = screenUi;
             screenUi = null;
+        }
+        if (window != null) {
+            window.close();
         }
     }
 

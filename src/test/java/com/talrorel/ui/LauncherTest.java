@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrorel.Emulator3270;
 import com.talrorel.Key;
-import com.talrorel.util.TalrorelException;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -30,7 +29,7 @@ class LauncherTest {
     /**
      * Runs Launcher.main in the child; args[0] is the mode: usage, props or exit. In mode window
      * it is a caller program with a session window (port args[1]) that the host closes and it opens
-     * again; it ends by itself after abort.
+     * again once the window shows its message; it ends by itself after abort.
      */
     public static void main(String[] args) throws Exception {
         String mode = args[0];
@@ -43,19 +42,15 @@ class LauncherTest {
                 session.writeKey(Key.ENTER);
                 session.waitForChange(5000);
                 session.waitForUnlock(5000);
-                if (count.equals("7")) {
-                    session.writeKey(Key.PF3);
-                    for (int i = 0; i < 100; i++) {
-                        try {
-                            session.waitForChange(50);
-                        } catch (TalrorelException closedByHost) {
-                            break;
-                        }
-                    }
+                if (count.equals("9")) {
+                    System.out.println("SHOWING " + Arrays.stream(Window.getWindows()).filter(Window::isShowing).count()
+                        + " " + new String(session.readScreenText()).contains("count doubled 18"));
+                }
+                session.writeKey(Key.PF3);
+                while (Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof Dialog && w.isShowing())) {
+                    Thread.sleep(50);
                 }
             }
-            System.out.println("SHOWING " + Arrays.stream(Window.getWindows()).filter(Window::isShowing).count()
-                + " " + new String(session.readScreenText()).contains("count doubled 18"));
             session.abort();
             return;
         }
