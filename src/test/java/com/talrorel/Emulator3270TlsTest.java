@@ -23,8 +23,8 @@ class Emulator3270TlsTest {
     public static void main(String[] args) throws Exception {
         Emulator3270 session = new Emulator3270("127.0.0.1", null, Integer.parseInt(args[0]));
         session.getProperties().set("talrorel.ssl", "true");
-        session.getProperties().set("talrorel.keyFile", args[1]);
-        session.getProperties().set("talrorel.keyPassword", "secret");
+        session.getProperties().set("talrorel.ssl.keyFile", args[1]);
+        session.getProperties().set("talrorel.ssl.keyPassword", "secret");
         session.open();
         System.out.println(session.readScreen()[0]);
         session.abort();

@@ -120,8 +120,8 @@ public class Conduit {
      */
     private SSLSocketFactory createSocketFactory(TalrorelProperties settings)
             throws java.security.GeneralSecurityException, IOException {
-        String keyFile = settings.get("talrorel.ssl.keyFile", settings.get("talrorel.keyFile", ""));
-        String password = settings.get("talrorel.ssl.keyPassword", settings.get("talrorel.keyPassword", ""));
+        String keyFile = settings.get("talrorel.ssl.keyFile", "");
+        String password = settings.get("talrorel.ssl.keyPassword", "");
         if (keyFile.length() == 0) {
             return (SSLSocketFactory) SSLSocketFactory.getDefault();
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.talrorel.Conduit;
+import com.talrorel.Key;
 import com.talrorel.util.Logger;
 import com.talrorel.util.Packet;
 import com.talrorel.util.TalrorelException;
@@ -138,6 +139,15 @@ class VtTerminalTest {
         assertEquals(ScreenBuffer.PROTECTED | 3 << ScreenBuffer.BACKGROUND_SHIFT, vt.attr(0, 1));
         assertEquals(ScreenBuffer.PROTECTED, vt.attr(0, 2));
         assertEquals("XYZ", vt.row(0));
+    }
+
+    @Test
+    void newlineModeMakesEnterSendCrLf() throws Exception {
+        Vt vt = new Vt();
+        vt.sendKey(Key.ENTER);
+        assertEquals("\r\n", vt.feed("~[20l"));
+        vt.sendKey(Key.ENTER);
+        assertEquals("\r", vt.feed(""));
     }
 
     @Test

@@ -75,6 +75,22 @@ class Swing3270Test extends Swing3270BaseTest {
     }
 
     @Test
+    void acceptedDialogKeepsTheSslKeyFile() throws Exception {
+        open(true);
+        act("Open Session");
+        Dialog d = dialog("Open Session");
+        List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JCheckBox.class, new ArrayList<>()).get(1).doClick(); // SSL
+            fields.get(3).setText("missing.p12");
+            fields.get(4).setText("pw");
+        });
+        click(d, "OK");
+        waitFor(() -> "missing.p12".equals(frame.getProps().get("talrorel.ssl.keyFile", null)));
+        assertEquals("pw", frame.getProps().get("talrorel.ssl.keyPassword", null));
+    }
+
+    @Test
     void emptyHostOrPortDoesNotConnectAndCancelDoesNothing() throws Exception {
         open(true);
         for (String missing : new String[] {"Host", "Port"}) {

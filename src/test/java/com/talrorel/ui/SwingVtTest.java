@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -162,14 +163,16 @@ class SwingVtTest {
         SwingUtilities.invokeAndWait(() -> {
             find(d, JTextField.class, new ArrayList<>()).get(1).setText("2323");
             find(d, JComboBox.class, new ArrayList<>()).get(0).setSelectedIndex(4); // VT220
+            NumberSpinner rows = find(d, NumberSpinner.class, new ArrayList<>()).get(0);
+            find(rows, JTextField.class, new ArrayList<>()).get(0).setText("29"); // typed, then stepped up
             ArrowButton up = find(d, ArrowButton.class, new ArrayList<>()).get(0);
             up.dispatchEvent(new MouseEvent(up, MouseEvent.MOUSE_CLICKED, 0, 0, 3, 3, 1, false));
         });
         click(d, "OK");
         waitFor(() -> frame.isConnected() && prompt());
         assertEquals("VT220", frame.getProps().get("talrorel.terminal", null));
-        assertEquals("25", frame.getProps().get("talrorel.rows", null));
-        assertEquals(25 * 80, frame.getPanel().screenText.length);
+        assertEquals("30", frame.getProps().get("talrorel.rows", null));
+        assertEquals(30 * 80, frame.getPanel().screenText.length);
         line("printf '\\e[1;4;7;44mAB\\e[0;33;41mCD\\e[0m\\n'");
         waitFor(() -> rowOf("ABCD") >= 0 && prompt());
         AbstractPanel panel = frame.getPanel();
@@ -180,6 +183,24 @@ class SwingVtTest {
         assertFalse(FeatureHelper.isBold(cd) || FeatureHelper.isReverse(cd));
         assertEquals(Color.red, panel.getBackgroundColor(cd));
         assertEquals(Color.yellow, panel.getForegroundColor(cd));
+    }
+
+    @Test
+    void acceptedDialogKeepsTheKeyFileAndAPlainBackslashU() throws Exception {
+        open(true);
+        act("Open Session");
+        Dialog d = dialog("Open Session");
+        List<JTextField> fields = find(d, JTextField.class, new ArrayList<>());
+        SwingUtilities.invokeAndWait(() -> {
+            find(d, JCheckBox.class, new ArrayList<>()).get(2).doClick(); // SSL
+            fields.get(2).setText("ab\\u12");
+            fields.get(3).setText("missing.p12");
+            fields.get(4).setText("pw");
+        });
+        click(d, "OK");
+        waitFor(() -> "missing.p12".equals(frame.getProps().get("talrorel.ssl.keyFile", null)));
+        assertEquals("pw", frame.getProps().get("talrorel.ssl.keyPassword", null));
+        assertEquals("ab\\u12", frame.getProps().get("answerback", null));
     }
 
     @Test

@@ -288,11 +288,11 @@ public class VtTerminal extends AbstractTerminal {
     log.info("Newline mode=" + newlineMode);
     // The stored flag is set when Enter sends CR LF.
     if (newlineMode) {
-      keySequences[Key.ENTER.getCode()] = "\r";
-      this.newlineMode = false;
-    } else {
       keySequences[Key.ENTER.getCode()] = "\r\n";
       this.newlineMode = true;
+    } else {
+      keySequences[Key.ENTER.getCode()] = "\r";
+      this.newlineMode = false;
     }
 
     if (standardKeypad) {

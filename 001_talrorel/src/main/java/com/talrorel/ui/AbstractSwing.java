@@ -1265,6 +1265,7 @@ public abstract class AbstractSwing extends JFrame implements TerminalHost,
         // setVisible blocks until then because the dialog is modal.
         button.grabFocus();
         mappingDialog.setVisible(true);
+        mappingDialog.dispose();
     }
 
 

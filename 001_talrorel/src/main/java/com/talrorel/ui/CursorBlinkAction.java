@@ -46,8 +46,7 @@ final class CursorBlinkAction extends AbstractAction
         (column + 1) * terminal.charWidth,
         (row + 1) * terminal.lineHeight 
       );
-    }
-    // The blink loop draws without the lock, so it can overlap a redraw.
+    // The blink loop draws under the same lock, so it cannot overlap a redraw.
     for (int i = 0; i < terminal.blinkFlags.length; i++)
     {
       if (terminal.blinkFlags[i])
@@ -65,6 +64,7 @@ final class CursorBlinkAction extends AbstractAction
           ((i / terminal.columns) + 1) * terminal.lineHeight 
         );
       }
+    }
     }
     // Toggling last makes the next tick draw the opposite phase for both the cursor and bold text.
     terminal.cursorOn = !terminal.cursorOn;

@@ -178,6 +178,8 @@ implements MouseListener
     {
       return;
     }
+    // A step starts from the number the field shows, typed or not.
+    value = getValue();
     
     if (evt.getSource() == upButton)
     {

@@ -106,9 +106,14 @@ public class SwingVt extends AbstractSwing {
                             case 'u':
                                 ++ix;
                                 // ix already points past the u, so the four hex digits are ix to
-                                // ix+4.
-                                sb.append((char)Integer.parseInt(source.substring(ix, ix + 4), 16));
-                                ix += 4;
+                                // ix+4. Without them the backslash and u are kept as typed.
+                                try {
+                                    sb.append((char)Integer.parseInt(source.substring(ix, ix + 4), 16));
+                                    ix += 4;
+                                }
+                                catch (IndexOutOfBoundsException | NumberFormatException e) {
+                                    sb.append("\\u");
+                                }
                                 break;
                             default:
                                 sb.append('\\');
@@ -415,6 +420,7 @@ public class SwingVt extends AbstractSwing {
                 // The dialog is modal, so this blocks until OK, Enter, Cancel or the close box
                 // hides it.
                 dialog.setVisible(true);
+                dialog.dispose();
                 // Read under the same lock the Cancel and close handlers use to set the flag.
                 synchronized (this.lock) {
                     if (this.cancelled) {
@@ -462,8 +468,8 @@ public class SwingVt extends AbstractSwing {
                 props.setProperty("talrorel.host", hostField.getText().trim());
                 props.setProperty("talrorel.port", portField.getText().trim());
                 props.setProperty("talrorel.ssl", String.valueOf(sslCheckBox.isSelected()));
-                props.setProperty("talrorel.keyFile", sslKeyField.getText());
-                props.setProperty("talrorel.keyPassword", new String(sslKeyPasswordField.getPassword()));
+                props.setProperty("talrorel.ssl.keyFile", sslKeyField.getText());
+                props.setProperty("talrorel.ssl.keyPassword", new String(sslKeyPasswordField.getPassword()));
                 // Escape sequences typed in the answerback field are stored as the characters they
                 // stand for.
                 props.setProperty("answerback", this.unescape(answerbackField.getText()));

@@ -471,13 +471,13 @@ implements KeyListener, MouseListener, MouseMotionListener
         swing.disconnect();
         AbstractSwing.printExceptions(exception);
         break;
-      // Code 2 is treated as fatal: after disconnecting the whole process exits with status 0.
+      // Code 2 is treated as fatal: after disconnecting the whole process exits with status 1.
       case 2:
         log.error(exception.getMessage());
         swing.notify(0, "Error", exception.getMessage());
         swing.disconnect();
         AbstractSwing.printExceptions(exception);
-        System.exit(0);
+        System.exit(1);
         break;
       // Codes 9 and 10 only beep and log; the session stays connected.
       case 9:
@@ -846,10 +846,14 @@ implements KeyListener, MouseListener, MouseMotionListener
     {
       try
       {
-        // Any failure reading or sending the clipboard text is dropped silently.
+        // A session error is handled as any other; a failure reading the clipboard is dropped.
         getSession().writeString((String)content.getTransferData(
           DataFlavor.stringFlavor));
         swing.update();
+      }
+      catch (SessionException e)
+      {
+        handleError(e);
       }
       catch (Exception e)
       {

@@ -158,7 +158,6 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
 	                g.drawString("_",
 	                        (col + 1) * AbstractPanel.this.charWidth,
 	                        (row + 1) * AbstractPanel.this.lineHeight);
-				}
 
                 for (int i = 0; i < AbstractPanel.this.blinkFlags.length; i++) {
                     if (AbstractPanel.this.blinkFlags[i]) {
@@ -168,6 +167,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                                 (i / AbstractPanel.this.columns + 1) * AbstractPanel.this.lineHeight);
                     }
                 }
+				}
 
                 // Flipped after drawing, so the next tick draws the opposite phase.
                 AbstractPanel.this.blinking = !AbstractPanel.this.blinking;
@@ -424,7 +424,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 swing.notify(0, "Error", jex.getMessage());
                 swing.disconnect();
                 AbstractSwing.printExceptions(jex);
-                System.exit(0);
+                System.exit(1);
             }
             break;
             case 9:
@@ -789,9 +789,11 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
         boolean hasTrans = (contents != null) && contents.isDataFlavorSupported(DataFlavor.stringFlavor);
         if (hasTrans) {
             try {
-                // Any failure reading the clipboard or writing to the session is ignored.
+                // A session error is handled as any other; a failure reading the clipboard is ignored.
                 getSession().writeString((String) contents.getTransferData(DataFlavor.stringFlavor));
                 swing.update();
+            } catch (TalrorelException ex) {
+                processException(ex);
             } catch (Exception ex) {
                 // Ignored
             }

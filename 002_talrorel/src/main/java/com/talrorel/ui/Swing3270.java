@@ -554,6 +554,7 @@ public class Swing3270 extends AbstractSwing {
 
         okButton.grabFocus();
         dlg.setVisible(true);
+        dlg.dispose();
 
         // The dialog is modal, so setVisible(true) returns only after OK, Cancel or the window
         // close. The cancel flag is read under the same lock the listeners write it with.
@@ -601,8 +602,8 @@ public class Swing3270 extends AbstractSwing {
         props.set("talrorel.port", port.getText().trim());
         props.set("deviceName", devField.getText().trim());
         props.set("talrorel.ssl", String.valueOf(sslCheckBox.isSelected()));
-        props.set("talrorel.keyFile", sslKey.getText());
-        props.set("talrorel.keyPassword",
+        props.set("talrorel.ssl.keyFile", sslKey.getText());
+        props.set("talrorel.ssl.keyPassword",
             new String(sslKeyPassword.getPassword()));
 
         String terminalStr = (String)terminals.getSelectedItem();
@@ -622,7 +623,7 @@ public class Swing3270 extends AbstractSwing {
         if (getProfileManager() != null) {
           java.util.Properties profile = getProfileManager().getProperties();
           String[] keys = {"talrorel.host", "talrorel.port", "deviceName", "talrorel.ssl",
-            "talrorel.keyFile", "talrorel.terminal"};
+            "talrorel.ssl.keyFile", "talrorel.terminal"};
           for (int i = 0; i < keys.length; i++) {
             profile.setProperty(keys[i], props.get(keys[i], ""));
           }

@@ -479,6 +479,7 @@ public class Swing3270 extends AbstractSwing {
                 okButton.grabFocus();
                 // Blocks until OK, ENTER, Cancel or closing hides the dialog.
                 dialog.setVisible(true);
+                dialog.dispose();
                 // Read under the same lock the listeners use to write the flag.
                 synchronized (this.dialogLock) {
                     if (this.cancelled) {
@@ -519,11 +520,10 @@ public class Swing3270 extends AbstractSwing {
                 key.setProperty("deviceName", deviceText.getText().trim());
                 // SSL
                 key.setProperty("talrorel.ssl", String.valueOf(sslCheckBox.isSelected()));
-                // These are stored under keys that differ from the "talrorel.ssl.keyFile" and
-                // "talrorel.ssl.keyPassword" keys read to fill the dialog. The key file text is also
-                // not trimmed here.
-                key.setProperty("talrorel.keyFile", sslKeyText.getText());
-                key.setProperty("talrorel.keyPassword", new String(sslPasswordText.getPassword()));
+                // Stored under the keys read to fill the dialog. The key file text is not trimmed
+                // here.
+                key.setProperty("talrorel.ssl.keyFile", sslKeyText.getText());
+                key.setProperty("talrorel.ssl.keyPassword", new String(sslPasswordText.getPassword()));
                 // end: SSL
                 s = (String) combo.getSelectedItem();
                 // Keeps the text before the first space, dropping the size suffix. For example,
