@@ -18,4 +18,9 @@ class Ebcdic037CodecTest {
         assertArrayEquals(new byte[] { (byte) 0xC8, (byte) 0x89, 0x40, (byte) 0xF4, (byte) 0xF2, 0x5A },
                 codec.encode("Hi 42!"));
     }
+
+    @Test
+    void encodesACharAbove255AsSub() throws Exception {
+        assertArrayEquals(new byte[] { (byte) 0xC1, 0x3F, (byte) 0xC2 }, new Ebcdic037Codec().encode("A\u20acB"));
+    }
 }

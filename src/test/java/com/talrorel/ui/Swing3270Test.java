@@ -190,6 +190,18 @@ class Swing3270Test extends Swing3270BaseTest {
     }
 
     @Test
+    void exitLeavesTheEventThreadFreeWhileAnOpenHoldsMutex2() throws Exception {
+        open(true);
+        java.util.concurrent.CountDownLatch free = new java.util.concurrent.CountDownLatch(1);
+        synchronized (frame.MUTEX2) { // as an Open Session thread does while it connects or asks
+            SwingUtilities.invokeLater(() -> frame.actionPerformed(new ActionEvent(frame, 0, "Exit")));
+            SwingUtilities.invokeLater(free::countDown);
+            assertTrue(free.await(5, java.util.concurrent.TimeUnit.SECONDS), "event thread blocked");
+        }
+        click(dialog("Exit Program"), "No");
+    }
+
+    @Test
     void closeSessionAsksAndHostDisconnectIsShown() throws Exception {
         connected();
         act("Close Session");

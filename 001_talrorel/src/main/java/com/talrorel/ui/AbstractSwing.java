@@ -1105,7 +1105,14 @@ public abstract class AbstractSwing extends JFrame implements TerminalHost,
             //Handle action events
             final String actionCommand = event.getActionCommand();
             if (actionCommand.equals("Exit")) {
-                confirmExit();
+                // Confirmation runs off the calling thread, so the event thread does not wait on
+                // MUTEX2 while a connect attempt holds it.
+                Runnable runnable = new Runnable() {
+                    public void run() {
+                        confirmExit();
+                    }
+                };
+                new Thread(runnable).start();
             } else if (actionCommand.startsWith("About ")) {
                 JOptionPane.showMessageDialog(this, new StringBuffer(
                         "Acme ").append(productName).append(" Version ").append(
@@ -1265,6 +1272,7 @@ public abstract class AbstractSwing extends JFrame implements TerminalHost,
         // setVisible blocks until then because the dialog is modal.
         button.grabFocus();
         mappingDialog.setVisible(true);
+        mappingDialog.dispose();
     }
 
 

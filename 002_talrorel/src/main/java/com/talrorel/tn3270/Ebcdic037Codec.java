@@ -15,8 +15,8 @@ class Ebcdic037Codec extends CodePage {
      */
     private final static char[] ebcdicToChar;
     /**
-     * This is the encode table. It has only 256 entries, so encode folds every char above 255 onto
-     * one of them.
+     * This is the encode table. It has only 256 entries, so encode sends every char above 255 as
+     * the substitute byte 0x3F (SUB), as the CP037 charset does.
      */
     private final static byte[] charToEbcdic;
     
@@ -574,13 +574,13 @@ class Ebcdic037Codec extends CodePage {
 
     /**
      * This writes one byte per UTF-16 code unit, so the output length always equals str.length().
-     * A surrogate pair becomes two bytes, and a null string throws NullPointerException.
+     * A surrogate pair becomes two SUB bytes, and a null string throws NullPointerException.
      */
     public byte[] encode(String str) throws TalrorelException {
         char[] cs = str.toCharArray();
         byte[] bs = new byte[cs.length];
         for (int i = 0, n = cs.length; i < n; i++)
-            bs[i] = charToEbcdic[cs[i] & 0xFF];
+            bs[i] = cs[i] > 0xFF ? (byte) 0x3F : charToEbcdic[cs[i]];
         return bs;
     }
     

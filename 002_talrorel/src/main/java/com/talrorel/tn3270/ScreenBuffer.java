@@ -83,7 +83,7 @@ public class ScreenBuffer {
     public boolean hasIntensityBits(byte attr) {
         
         byte bits = (byte) (attr & 0x0C);
-        return bits != 0 && (bits ^ bits & 0xFF) != 0;
+        return bits != 0 && (bits ^ 0x0C) != 0;
 
     }
 

@@ -1225,7 +1225,14 @@ public abstract class AbstractSwing extends JFrame
             // Session" both match, and "About <product>..." and the button's "About " both match
             // "About ".
             if (id.equals("Exit")) {
-                confirmExit();
+                // As with the close box, confirmExit runs on its own thread, so the event thread
+                // does not wait on MUTEX2 while an Open Session thread holds it.
+                java.lang.Runnable exit = new java.lang.Runnable() {
+                    public void run() {
+                        confirmExit();
+                    }
+                };
+                new java.lang.Thread(exit).start();
             } else if (id.startsWith("About ")) {
                 JOptionPane.showMessageDialog(this,
                     new StringBuffer("Talrorel ").append(productName)
@@ -1406,6 +1413,7 @@ public abstract class AbstractSwing extends JFrame
         // setVisible below blocks until the dialog is hidden.
         ok.grabFocus();
         dialog.setVisible(true);
+        dialog.dispose();
     }
 
     /**

@@ -65,8 +65,13 @@ public class LinkedHashMap extends HashMap implements Cloneable {
      */
     public void putAll(Map m) {
 
+        // As in put, only keys not yet present are appended, so each key keeps its first position.
+        for (Object key : m.keySet()) {
+            if (!containsKey(key)) {
+                l.add(key);
+            }
+        }
         super.putAll(m);
-        l.addAll(m.keySet());
         
     }
     
@@ -79,9 +84,10 @@ public class LinkedHashMap extends HashMap implements Cloneable {
      */
     public Object remove(Object key) {
 
+        boolean present = containsKey(key);
         Object o = super.remove(key);
-        // The key list changes only when the removed mapping held a non-null value.
-        if (o != null) {
+        // The key list changes when the key was mapped, whatever its value, even null.
+        if (present) {
             l.remove(key);
         }
         return o;
