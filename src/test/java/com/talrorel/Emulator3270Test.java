@@ -16,6 +16,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.List;
 
 import org.apache.log4j.LogManager;
 import org.apache.log4j.PatternLayout;
@@ -82,6 +84,8 @@ class Emulator3270Test {
         assertFalse(password.isVisible());
         assertTrue(fields[0].isProtected() && fields[0].isIntensified() && fields[0].isSelectable());
         assertEquals(4, name.getOffset(session.createLocation(3, 15)));
+        assertTrue(new HashSet<>(List.of(session.createLocation(3, 11), name))
+                .containsAll(List.of(session.readCursorLocation(), session.readFields()[3])));
 
         int[] offset = new int[1], length = new int[1];
         assertEquals(4, session.findField(3 * 80 + 15, offset, length));

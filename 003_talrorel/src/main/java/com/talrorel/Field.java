@@ -3,6 +3,7 @@ package com.talrorel;
 import com.talrorel.tn3270.Tn3270Session;
 
 import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * The <code>Field</code> class represents a field on a screen.
@@ -338,5 +339,14 @@ public final class Field {
 		}
 
 		return equals;
+	}
+
+	/**
+	 * Hashes what equals compares.
+	 */
+	@Override
+	public int hashCode() {
+
+		return Objects.hash(fieldNumber, stamp, value, location);
 	}
 }

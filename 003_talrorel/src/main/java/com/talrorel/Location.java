@@ -114,4 +114,13 @@ public final class Location {
 
 		return equals;
 	}
+
+	/**
+	 * Hashes the row and column, as equals compares them.
+	 */
+	@Override
+	public int hashCode() {
+
+		return 31 * row + column;
+	}
 }

@@ -199,7 +199,7 @@ class MacroTest {
         for (int i = 0; i < 4; i++) {
             Swing3270Test.click(edit, insert);
         }
-        String[][] cells = {{"3", "11", "'Bob'"}, {"row 4", "11", "'5'"}, {"4", "12", "enter"}, {"9", "9", "'x'"}};
+        String[][] cells = {{"3", "11", "'Bob'"}, {"row 4", "11", "'5'"}, {"", "", "enter"}, {"9", "9", "'x'"}};
         SwingUtilities.invokeAndWait(() -> {
             for (int r = 0; r < 4; r++) {
                 for (int c = 0; c < 3; c++) {
@@ -216,7 +216,7 @@ class MacroTest {
         assertEquals(I18n.getText("gui.tip.macro.play") + " '" + macro.getPath() + "'", second.getToolTipText());
 
         edit = edit(frame, macro);
-        assertEquals(List.of("3,11,'Bob'", "4,11,'5'", "4,12,ENTER"), rows(edit));
+        assertEquals(List.of("3,11,'Bob'", "4,11,'5'", "0,0,ENTER"), rows(edit));
         assertEquals(2, Swing3270Test.find(edit, JSpinner.class, new ArrayList<>()).get(0).getValue());
         Swing3270Test.click(edit, I18n.getText("gui.dialog.cancel"));
         SwingUtilities.invokeAndWait(second::doClick);

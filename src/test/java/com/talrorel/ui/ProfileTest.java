@@ -148,6 +148,17 @@ class ProfileTest {
         Properties p = load(new File(MacroTest.home, "copy.3270"));
         assertEquals("elsewhere", p.getProperty("talrorel.host"));
         assertFalse(p.containsKey("talrorel.emulator.autoTab"));
+        // Save As onto an existing profile, overwrite declined (the title is set again after it):
+        // Save still writes copy.3270
+        SwingUtilities.invokeAndWait(() -> frame.setTitle(""));
+        MacroTest.act(frame, "Save Profile As...");
+        MacroTest.choose(I18n.getText("gui.dialog.profile.save_as.title"), "other");
+        Swing3270Test.click(Swing3270Test.dialog(I18n.getText("gui.dialog.profile.overwrite.title")), "No");
+        title(frame, "copy.3270");
+        frame.getProfileManager().getProperties().setProperty("talrorel.port", "99");
+        MacroTest.act(frame, "Save Profile");
+        Swing3270Test.waitFor(() -> MacroTest.lines(new File(MacroTest.home, "copy.3270")).contains("talrorel.port=99"));
+        assertTrue(MacroTest.lines(other).contains("talrorel.emulator.autoTab=true"));
     }
 
     @Test

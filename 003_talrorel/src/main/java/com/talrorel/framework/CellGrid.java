@@ -162,19 +162,19 @@ public abstract class CellGrid extends FeatureHelper {
   }
   
   /**
-   * This walks from index 0 and stops at the first non-feature or protected cell, so only a
-   * leading run of unprotected feature cells is unmarked.
+   * This walks every cell and skips non-feature and protected cells, so each unprotected feature
+   * cell is unmarked.
    */
   public void unmarkNonProtected() {
     final int length = attributes.length;
     for (int i = 0; i < length; i++) {
       if (isFeatureAt(i)) {
         if (isProtectedAt(i)) {
-          return;
+          continue;
         }
         intensified[i] = false;
       } else {
-        return;
+        continue;
       }
     }
   }

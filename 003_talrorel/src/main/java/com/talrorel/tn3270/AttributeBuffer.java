@@ -284,9 +284,10 @@ public final class AttributeBuffer extends CellGrid {
 	// retrieves the attribute flags of the field containing the offset
 	int getNextAttributeFlags(int[] offset) {
 		
-		// Moves offset[0] onto the governing attribute cell, so the flags come from that cell.
+		// Moves offset[0] onto the governing attribute cell, so the flags come from that cell; it
+		// is -1 when the screen has no attribute cell, which has no flags either.
 		getCurrentAttribute(offset);
-		return getAttributeFlags(offset[0]);
+		return offset[0] < 0 ? -1 : getAttributeFlags(offset[0]);
 	}
 	
 	// returns the attribute of the previous feature or 0 if none before

@@ -298,9 +298,12 @@ public class MacroManager implements SwingExtension {
 			out.write("Version=0");
 			out.newLine();
 			out.write(data);
+			out.flush();
 			file = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(swing, e.getMessage(), I18n
+					.getText("gui.dialog.error.title"), JOptionPane.ERROR_MESSAGE);
 		} finally {
 			try {
 				if (out != null)
@@ -312,7 +315,7 @@ public class MacroManager implements SwingExtension {
 		}
 	}
 
-	private void executeMacro(String macroPath) {
+	private synchronized void executeMacro(String macroPath) {
 		if (macroPath == null || macroPath.trim().equals("")) {
 			return;
 		}
@@ -390,7 +393,8 @@ public class MacroManager implements SwingExtension {
 			br.readLine();
 			while ((strLine = br.readLine()) != null) {
 				String cleartext = decryptLine(strLine);
-				macroLines.add(cleartext);
+				if (cleartext != null)
+					macroLines.add(cleartext);
 			}
 		} catch (Exception e) {
 			System.err.println("Error: " + e.getMessage());
@@ -420,6 +424,10 @@ public class MacroManager implements SwingExtension {
 		for (int i = 0; i < rows; i++) {
 			row = ((String) model.getValueAt(i, 0)).replaceAll("[^0-9]", "");
 			column = ((String) model.getValueAt(i, 1)).replaceAll("[^0-9]", "");
+			if (row.equals(""))
+				row = "0";
+			if (column.equals(""))
+				column = "0";
 			keycode = ((String) model.getValueAt(i, 2)).trim();
 			if (keycode.equals("")) {
 				keycode = "''";

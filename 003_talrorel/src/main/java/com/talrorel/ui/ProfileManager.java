@@ -66,8 +66,10 @@ public class ProfileManager {
                 }
                 properties = new Properties();
                 //noinspection Since15
-                properties.load(new FileInputStream(directory +
-                        File.separator + this.profileName));
+                try (FileInputStream in = new FileInputStream(directory +
+                        File.separator + this.profileName)) {
+                    properties.load(in);
+                }
                 TalrorelProperties jp = swing.getProps();
                 // Every loaded key is pushed into the shared application properties, overriding
                 // current values.
@@ -141,8 +143,10 @@ public class ProfileManager {
                 swing.setTitle();
                 properties = new Properties();
                 //noinspection Since15
-                properties.load(new FileInputStream(directory +
-                        File.separator + profileName));
+                try (FileInputStream in = new FileInputStream(directory +
+                        File.separator + profileName)) {
+                    properties.load(in);
+                }
                 TalrorelProperties props = swing.getProps();
                 // Iterating over an array copy allows keys to be removed from properties during
                 // the loop.
@@ -185,9 +189,9 @@ public class ProfileManager {
         if (untitled || (profileName == null)) {
             saveProfileAs();
         } else {
-            try {
-                properties.store(new FileOutputStream(directory +
-                        File.separator + profileName), "Talrorel Profile");
+            try (FileOutputStream out = new FileOutputStream(directory +
+                    File.separator + profileName)) {
+                properties.store(out, "Talrorel Profile");
             } catch (IOException e) {
                 throw new TalrorelException(e);
             }
@@ -210,6 +214,8 @@ public class ProfileManager {
         }
 
         if (chooser.showSaveDialog(swing) == JFileChooser.APPROVE_OPTION) {
+            String oldDirectory = directory, oldName = profileName;
+            boolean oldUntitled = untitled;
             try {
                 String path = chooser.getSelectedFile().getCanonicalPath();
                 if (path == null) return;
@@ -237,6 +243,9 @@ public class ProfileManager {
                     change = true;
                 } else {
                     change = false;
+                    directory = oldDirectory;
+                    profileName = oldName;
+                    untitled = oldUntitled;
                 }
             }
             // untitled is already false here, so saveProfile writes directly rather than reopening
@@ -244,8 +253,8 @@ public class ProfileManager {
             if (change) {
                 saveProfile();
             }
-            // The title is refreshed even when overwrite is declined, because the name and
-            // directory have already changed.
+            // The title is refreshed even when overwrite is declined; the name and directory are
+            // then back to the earlier ones.
             swing.setTitle();
         }
     }
