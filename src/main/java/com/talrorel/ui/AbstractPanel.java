@@ -140,7 +140,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
 
         // Every 500 ms, alternates the cursor underscore and every blink-attributed cell between
         // visible and background colour. It does nothing until connected with a known cursor.
-        AbstractAction doClick = new AbstractAction() {
+        AbstractAction blinkAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 if (!AbstractPanel.this.swing.isConnected()
                 	|| AbstractPanel.this.cursorLocation == null) {
@@ -175,7 +175,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 AbstractPanel.this.repaint();
             }
         };
-        blinkTimer = new Timer(500, doClick);
+        blinkTimer = new Timer(500, blinkAction);
         blinkTimer.start();
     }
 
@@ -345,7 +345,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     }
 
     /**
-     * Polls the session at the getSpeed interval. The timer is created under MUTEX2, the same lock
+     * Polls the session at the getSpeed interval. The timer is created under sessionLock, the same lock
      * stopUpdates takes.
      */
     public void connect() throws TalrorelException {
@@ -356,7 +356,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
             changeSize();
         }
 
-        AbstractAction doClick = new AbstractAction() {
+        AbstractAction pollAction = new AbstractAction() {
             public void actionPerformed(ActionEvent e) {
                 try {
                     // Polling is skipped while disconnected or paused. waitForUnlock(0) is only
@@ -371,7 +371,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 } catch (TalrorelException jex) {
                     // Error code 3 ends polling without notifying the user. All other codes go to
                     // processException.
-                    if (jex.getError() == 3) {
+                    if (jex.getError() == TalrorelException.SESSION_ERROR) {
                         AbstractPanel.this.stopUpdates();
                     } else {
                         AbstractPanel.this.processException(jex);
@@ -379,8 +379,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 }
             }
         };
-        synchronized (swing.MUTEX2) {
-	        updateTimer = new Timer(this.swing.getSpeed(), doClick);
+        synchronized (swing.sessionLock) {
+	        updateTimer = new Timer(this.swing.getSpeed(), pollAction);
 	        updateTimer.start();
 		}
         // The screen that came with the connect has been seen already, so it is drawn here,
@@ -396,7 +396,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     protected void processException(TalrorelException jex) {
         Loggable log = swing.getSession().getLoggable();
         switch (jex.getError()) {
-            case 15: {
+            case TalrorelException.CONDUIT_DISCONNECT_ERROR: {
                 Session session = swing.getSession();
                 log.warn("Disconnected");
                 String title = "Host";
@@ -413,13 +413,13 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 swing.disconnect();
             }
             break;
-            case 1: {
+            case TalrorelException.CONDUIT_ERROR: {
                 swing.notify(2, "Warning", jex.getMessage());
                 swing.disconnect();
                 AbstractSwing.printExceptions(jex);
             }
             break;
-            case 2: {
+            case TalrorelException.MODEL_ERROR: {
                 log.error(jex.getMessage());
                 swing.notify(0, "Error", jex.getMessage());
                 swing.disconnect();
@@ -427,8 +427,8 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
                 System.exit(1);
             }
             break;
-            case 9:
-            case 10: {
+            case TalrorelException.INVALID_POSITION_ERROR:
+            case TalrorelException.KEYBOARD_LOCKED_ERROR: {
                 swing.beep(1);
                 log.error(jex.getMessage());
                 AbstractSwing.printExceptions(jex);
@@ -903,7 +903,7 @@ public abstract class AbstractPanel extends JPanel implements KeyListener, Mouse
     }
 
     void stopUpdates() {
-    	synchronized (swing.MUTEX2) {
+    	synchronized (swing.sessionLock) {
 	        if (updateTimer != null) {
 	            updateTimer.stop();
 	            updateTimer = null;

@@ -73,7 +73,7 @@ public abstract class AbstractSwing extends JFrame
     /**
      * Held while opening a session and while confirming exit.
      */
-    final Object MUTEX2 = new Object();
+    final Object sessionLock = new Object();
     private javax.swing.JLabel connectedLabel;
     private javax.swing.JLabel lockedLabel;
     private javax.swing.JLabel insertLabel;
@@ -784,21 +784,11 @@ public abstract class AbstractSwing extends JFrame
         defaults.put("ScrollBar.thumbLightShadow",
             java.awt.SystemColor.controlShadow);
         
-        // The class is looked up by name once and kept in the static cachedClass. Image paths are
-        // resolved relative to this class's package rather than a subclass's, so subclasses need
-        // not ship these images.
-        Class<?> objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
+        // Image paths are resolved relative to this class's package rather than a subclass's, so
+        // subclasses need not ship these images.
                     
         // link icon
-        icon = new javax.swing.ImageIcon(objClass.getResource(
+        icon = new javax.swing.ImageIcon(AbstractSwing.class.getResource(
             "images/talrorel_icon.jpg"));
         setIconImage(getIcon().getImage());
 
@@ -898,28 +888,10 @@ public abstract class AbstractSwing extends JFrame
         tools.setFloatable(false);
         tools.setBorder(BorderFactory.createEtchedBorder());
 
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/connect.gif",
+        tools.add(createButton(AbstractSwing.class, "images/connect.gif",
             "Open Session", "Opens a session"));
         tools.add(javax.swing.Box.createHorizontalStrut(2));
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        JButton button = createButton(objClass, "images/disconnect.gif",
+        JButton button = createButton(AbstractSwing.class, "images/disconnect.gif",
             "Close Session", "Closes a session");
         // As with menu items, addButton is first called with the Close Session button and later
         // with the Paste button. The buttons it returns follow whichever one was passed in.
@@ -928,68 +900,23 @@ public abstract class AbstractSwing extends JFrame
             tools.add(javax.swing.Box.createHorizontalStrut(2));
             button = addButton(button);
         }
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/print.gif",
+        tools.add(createButton(AbstractSwing.class, "images/print.gif",
             "Print", "Prints the screen"));
         tools.add(javax.swing.Box.createHorizontalStrut(2));
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/exit.gif",
+        tools.add(createButton(AbstractSwing.class, "images/exit.gif",
             "Exit", "Exits the program"));
         tools.add(javax.swing.Box.createHorizontalStrut(2));
         // This depends on the user-component loop above having run. The Pause button exists only
         // when the pause label was handed back from addUserComponent.
         if (pauseLabel.isEnabled()) {
-            objClass = cachedClass;
-            if (objClass == null) {
-                try {
-                    objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-                } catch (java.lang.ClassNotFoundException e) {
-                    throw new java.lang.NoClassDefFoundError(e.getMessage());
-                }
-                cachedClass = objClass;
-            }
-            tools.add(createButton(objClass, "images/pause.gif",
+            tools.add(createButton(AbstractSwing.class, "images/pause.gif",
                 "Pause", "Pauses the screen"));
             tools.add(javax.swing.Box.createHorizontalStrut(2));
         }
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/copy.gif",
+        tools.add(createButton(AbstractSwing.class, "images/copy.gif",
             "Copy", "Copies the highlighted text to the clipboard"));
         tools.add(javax.swing.Box.createHorizontalStrut(2));
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        button = createButton(objClass, "images/paste.gif",
+        button = createButton(AbstractSwing.class, "images/paste.gif",
             "Paste", "Pastes the contents of the clipboard onto the screen");
         while (button != null) {
             tools.add(button);
@@ -1002,28 +929,10 @@ public abstract class AbstractSwing extends JFrame
                 tools.add(javax.swing.Box.createHorizontalStrut(2));
             }
         }
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/help.gif",
+        tools.add(createButton(AbstractSwing.class, "images/help.gif",
             "Keyboard Mapping", "Keyboard help"));
         tools.add(javax.swing.Box.createHorizontalStrut(2));
-        objClass = cachedClass;
-        if (objClass == null) {
-            try {
-                objClass = java.lang.Class.forName("com.talrorel.ui.AbstractSwing");
-            } catch (java.lang.ClassNotFoundException e) {
-                throw new java.lang.NoClassDefFoundError(e.getMessage());
-            }
-            cachedClass = objClass;
-        }
-        tools.add(createButton(objClass, "images/about.gif",
+        tools.add(createButton(AbstractSwing.class, "images/about.gif",
             "About ", "About the program"));
 
         // create session panel
@@ -1036,7 +945,7 @@ public abstract class AbstractSwing extends JFrame
             addWindowListener(new java.awt.event.WindowAdapter() {
                 public void windowClosing(java.awt.event.WindowEvent e) {
                     // The close box does nothing by itself. Exit goes through confirmExit on a new
-                    // thread, so the modal dialog and the wait on MUTEX2 do not run on the
+                    // thread, so the modal dialog and the wait on sessionLock do not run on the
                     // window-event thread.
                     final java.lang.Runnable exit = new java.lang.Runnable() {
                         public void run() {
@@ -1121,10 +1030,10 @@ public abstract class AbstractSwing extends JFrame
     private void openSession() {
         java.lang.Runnable open = new java.lang.Runnable() {
             public void run() {
-                // This runs on its own thread while holding MUTEX2, so opening a session and
+                // This runs on its own thread while holding sessionLock, so opening a session and
                 // confirming exit never interleave. confirmExit waits here until the open
                 // finishes.
-                synchronized (MUTEX2) {
+                synchronized (sessionLock) {
                     confirmDisconnect();
                     if (connected) { // user kept the current connection
                         return;
@@ -1168,7 +1077,7 @@ public abstract class AbstractSwing extends JFrame
      * unchanged.
      */
     final void confirmExit() {
-        synchronized (MUTEX2) {
+        synchronized (sessionLock) {
             beep(1);
             if ((JOptionPane.showConfirmDialog(this, new StringBuffer(
                 "Are you sure you want to exit ").append(getProductName())
@@ -1226,7 +1135,7 @@ public abstract class AbstractSwing extends JFrame
             // "About ".
             if (id.equals("Exit")) {
                 // As with the close box, confirmExit runs on its own thread, so the event thread
-                // does not wait on MUTEX2 while an Open Session thread holds it.
+                // does not wait on sessionLock while an Open Session thread holds it.
                 java.lang.Runnable exit = new java.lang.Runnable() {
                     public void run() {
                         confirmExit();
@@ -1439,6 +1348,4 @@ public abstract class AbstractSwing extends JFrame
         setVisible(false);
         dispose();
     }
-
-    static Class<?> cachedClass;
 }

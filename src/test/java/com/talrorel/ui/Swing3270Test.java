@@ -209,7 +209,7 @@ class Swing3270Test extends Swing3270BaseTest {
     void exitLeavesTheEventThreadFreeWhileAnOpenHoldsMutex2() throws Exception {
         open(true);
         java.util.concurrent.CountDownLatch free = new java.util.concurrent.CountDownLatch(1);
-        synchronized (frame.MUTEX2) { // as an Open Session thread does while it connects or asks
+        synchronized (frame.sessionLock) { // as an Open Session thread does while it connects or asks
             SwingUtilities.invokeLater(() -> frame.actionPerformed(new ActionEvent(frame, 0, "Exit")));
             SwingUtilities.invokeLater(free::countDown);
             assertTrue(free.await(5, java.util.concurrent.TimeUnit.SECONDS), "event thread blocked");
