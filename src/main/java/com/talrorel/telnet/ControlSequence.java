@@ -300,7 +300,7 @@ abstract class ControlSequence {
 	private static final class Bell extends ControlSequence {
 		private Bell() {}
 		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
-			terminal.countChar();
+			terminal.ringBell();
 			return true;
 		}
 		public String toString() {
@@ -322,7 +322,7 @@ abstract class ControlSequence {
 		private GraphicRendition() {}
 		boolean handle(VtTerminal terminal, char c) throws TalrorelException {
 			for (int i = 0, last = terminal.getBufferIndex(); i <= last; i++) 
-				terminal.setTabStopAt(terminal.getBufferedInt(i, 0));
+				terminal.setGraphicMode(terminal.getBufferedInt(i, 0));
 			return true;
 		}
 		public String toString() {
@@ -404,7 +404,7 @@ abstract class ControlSequence {
 				terminal.clearScreenRange(0, size);
 				break;
 			}
-			terminal.clearAllTabs(0);
+			terminal.resetGraphicModes(0);
 			return true;
 		}
 		public String toString() {
@@ -430,7 +430,7 @@ abstract class ControlSequence {
 				terminal.clearScreenRange(row * columns, (row + 1) * columns);
 				break;
 			}
-			terminal.clearAllTabs(0);
+			terminal.resetGraphicModes(0);
 			return true;
 		}
 		public String toString() {

@@ -191,7 +191,7 @@ public class VtTerminal extends AbstractTerminal {
   }
 
   protected void initialize() {
-    String extended = settings.get("talrorel.terminal", "").toUpperCase();
+    String terminalType = settings.get("talrorel.terminal", "").toUpperCase();
     if (!keysInitialized) {
       if (conduit.isExtended()) {
         keySequences[Key.F1.getCode()] = ESC + "[M";
@@ -207,7 +207,7 @@ public class VtTerminal extends AbstractTerminal {
         keySequences[Key.F11.getCode()] = ESC + "[W";
         keySequences[Key.F12.getCode()] = ESC + "[X";
       } else {
-        if (extended.equals("XTERM")) {
+        if (terminalType.equals("XTERM")) {
           keySequences[Key.F1.getCode()] = ESC + "[11~";
           keySequences[Key.F2.getCode()] = ESC + "[12~";
           keySequences[Key.F3.getCode()] = ESC + "[13~";
@@ -360,11 +360,11 @@ public class VtTerminal extends AbstractTerminal {
         sb.append(Logger.NL);
         for (int row = 0; row < screenBytes.length; row += rowWidth) {
           for (int column = row; column < row + rowWidth; ++column) {
-            boolean selected = screen.isHidden(column);
+            boolean hidden = screen.isHidden(column);
             if (column == cursor) {
               sb.append('^');
             } else {
-              if (selected) {
+              if (hidden) {
                 sb.append(' ');
               } else {
                 if (screenBytes[column] == NUL) {
@@ -555,8 +555,7 @@ public class VtTerminal extends AbstractTerminal {
         // Every cell of the table holds a valid state because initTables fills all 256 columns of
         // every row. A value outside 0 to 255 cannot occur here because it is masked with 0xFF
         // above.
-        int newState = transitions[state][value];
-        state = newState;
+        state = transitions[state][value];
       }
       // The first non-empty packet starts the clock. Later packets reduce postTimeout by the time
       // elapsed since then. The loop ends on the first empty packet or when postTimeout falls
@@ -586,7 +585,6 @@ public class VtTerminal extends AbstractTerminal {
       return chars;
     }
 
-    int j = 0;
     for (int i = 0; i < length; ++i) {
       if (screen.isHidden(offset)) {
         chars[i] = ' ';
@@ -617,7 +615,7 @@ public class VtTerminal extends AbstractTerminal {
       if (i == Key.TAB.getCode() || Util.isEmpty(keySequences[i])) {
       } else {
         if (text.indexOf(keySequences[i]) != -1) {
-          throw new TalrorelException(8, Key.getName(i) + " key found in text");
+          throw new TalrorelException(TalrorelException.KEY_ERROR, Key.getName(i) + " key found in text");
         }
       }
     }
@@ -637,7 +635,7 @@ public class VtTerminal extends AbstractTerminal {
 
   void setLed(int led, boolean on) throws TalrorelException {
     if (led < 0 || led >= leds.length) {
-      throw new TalrorelException(2, "Invalid LED index " + led);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid LED index " + led);
     }
     leds[led] = on;
   }
@@ -700,11 +698,11 @@ public class VtTerminal extends AbstractTerminal {
     }
     if (rows >= -maxRows && rows <= maxRows) {
     } else {
-      throw new TalrorelException(2, "Invalid row " + rows);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid row " + rows);
     }
     if (columns >= -maxColumns && columns <= maxColumns) {
     } else {
-      throw new TalrorelException(2, "Invalid column " + columns);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid column " + columns);
     }
 
     cursorCounter++;
@@ -764,7 +762,7 @@ public class VtTerminal extends AbstractTerminal {
           line += regionTop;
         }
         if (line < 0 || line >= screenBytes.length) {
-          throw new TalrorelException(2, "Invalid cursor " + line);
+          throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid cursor " + line);
         }
         // Only printable bytes 32 to 126 are stored. Anything else becomes NUL, which readChars
         // and dumpScreen render as a space.
@@ -784,7 +782,7 @@ public class VtTerminal extends AbstractTerminal {
     } catch (Exception e) {
       // Any failure while writing, including the invalid cursor check above, is reported as a
       // decode error for the pending text.
-      throw new TalrorelException(7, "Error decoding " + receivedText.toString(), e);
+      throw new TalrorelException(TalrorelException.CODEPAGE_ERROR, "Error decoding " + receivedText.toString(), e);
     }
   }
 
@@ -832,20 +830,20 @@ public class VtTerminal extends AbstractTerminal {
     return value;
   }
 
-  void setTabStopAt(int index) {
-    screen.setMode(index);
+  void setGraphicMode(int mode) {
+    screen.setMode(mode);
   }
 
-  void clearAllTabs(int mode) {
+  void resetGraphicModes(int mode) {
     screen.resetModes();
   }
 
   void clearScreenRange(int start, int end) throws TalrorelException {
     if (start < 0 || start > end) {
-      throw new TalrorelException(2, "Invalid clear screen start " + start);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid clear screen start " + start);
     }
     if (end < 0 || end < start) {
-      throw new TalrorelException(2, "Invalid clear screen end " + end);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid clear screen end " + end);
     }
     Arrays.fill(screenBytes, start, end, (byte) NUL);
     Arrays.fill(cellCharsets, start, end, CHARSET_G0);
@@ -854,7 +852,7 @@ public class VtTerminal extends AbstractTerminal {
 
   void selectCodepageIndex(int index) throws TalrorelException {
     if (index < 0 || index >= codepages.length) {
-      throw new TalrorelException(2, "Invalid codepage index " + index);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid codepage index " + index);
     }
     codepage = codepages[index];
   }
@@ -868,17 +866,17 @@ public class VtTerminal extends AbstractTerminal {
     log.info(string);
   }
 
-  void countChar() {
+  void ringBell() {
     eventCounter++;
     screenCounter++;
   }
 
   void setCodepage(int index, int codepage) throws TalrorelException {
     if (index < 0 || index >= codepages.length) {
-      throw new TalrorelException(2, "Invalid codepage index " + index);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid codepage index " + index);
     }
     if (codepage < 0 || codepage >= charsetCodecs.length) {
-      throw new TalrorelException(2, "Invalid codepage " + codepage);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid codepage " + codepage);
     }
     // If the slot being redesignated is the one currently active, the active code page follows the
     // new designation. Otherwise only the slot changes.
@@ -945,11 +943,11 @@ public class VtTerminal extends AbstractTerminal {
     int rows = getRows();
     startRow--;
     if (startRow < 0 || startRow > rows || startRow >= endRow) {
-      throw new TalrorelException(2, "Invalid begin region " + startRow);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid begin region " + startRow);
     }
     endRow--;
     if (endRow < 0 || endRow >= rows || endRow <= startRow) {
-      throw new TalrorelException(2, "Invalid end region " + endRow);
+      throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid end region " + endRow);
     }
     int columns = getColumns();
     regionTop = startRow * columns;
@@ -1190,7 +1188,7 @@ public class VtTerminal extends AbstractTerminal {
     for (int i = 0; i < actions.length; ++i) {
       for (int j = 0; j < actions[0].length; ++j) {
         if (actions[i][j] == null) {
-          throw new TalrorelException(2, "Init error");
+          throw new TalrorelException(TalrorelException.MODEL_ERROR, "Init error");
         }
       }
     }

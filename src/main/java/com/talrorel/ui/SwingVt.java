@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.border.BevelBorder;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -145,7 +146,6 @@ public class SwingVt extends AbstractSwing {
      */
     protected boolean connect() {
         boolean keyPassword = true;
-        boolean rc = false;
         try {
             final TalrorelProperties props = this.getSession().getProperties();
             if (props.getBoolean("connectDialog", true)) {
@@ -158,7 +158,7 @@ public class SwingVt extends AbstractSwing {
                 dialog.setResizable(false);
                 // DO_NOTHING_ON_CLOSE: the window listener below handles closing and marks the
                 // dialog as cancelled instead of disposing it.
-                dialog.setDefaultCloseOperation(0);
+                dialog.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
                 dialog.addWindowListener(new WindowAdapter() {
                     public void windowClosing(final WindowEvent event) {
                         synchronized (SwingVt.this.lock) {
@@ -167,25 +167,25 @@ public class SwingVt extends AbstractSwing {
                         }
                     }
                 });
-                final KeyAdapter kal = new KeyAdapter() {
+                final KeyAdapter enterKeyListener = new KeyAdapter() {
                     public void keyPressed(final KeyEvent ke) {
                         // Enter in any field accepts the dialog, the same as pressing OK.
-                        if (ke.getKeyCode() == 10) {
+                        if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
                             dialog.setVisible(false);
                         }
                     }
                 };
-                final JButton button = new JButton("OK");
-                button.setFont(AbstractSwing.CONTROL_FONT);
-                button.addActionListener(new ActionListener() {
+                final JButton okButton = new JButton("OK");
+                okButton.setFont(AbstractSwing.CONTROL_FONT);
+                okButton.addActionListener(new ActionListener() {
                     public void actionPerformed(final ActionEvent event) {
                         dialog.setVisible(false);
                     }
                 });
-                button.addKeyListener(kal);
-                final JButton button2 = new JButton("Cancel");
-                button2.setFont(AbstractSwing.CONTROL_FONT);
-                button2.addActionListener(new ActionListener() {
+                okButton.addKeyListener(enterKeyListener);
+                final JButton cancelButton = new JButton("Cancel");
+                cancelButton.setFont(AbstractSwing.CONTROL_FONT);
+                cancelButton.addActionListener(new ActionListener() {
                     public void actionPerformed(final ActionEvent event) {
                         synchronized (SwingVt.this.lock) {
                             SwingVt.this.cancelled = true;
@@ -195,69 +195,69 @@ public class SwingVt extends AbstractSwing {
                 });
                 final JPanel buttonPanel = new JPanel();
                 buttonPanel.add(Box.createHorizontalGlue());
-                buttonPanel.add(button);
-                buttonPanel.add(button2);
+                buttonPanel.add(okButton);
+                buttonPanel.add(cancelButton);
                 buttonPanel.add(Box.createHorizontalGlue());
                 dialog.getContentPane().add(buttonPanel, "South");
-                final JPanel flowPanel = new JPanel();
+                final JPanel fieldPanel = new JPanel();
                 // Eleven rows of label and control pairs; the first row holds two glue cells as
                 // spacing.
-                flowPanel.setLayout(new GridLayout(11, 2));
-                flowPanel.add(Box.createHorizontalGlue());
-                flowPanel.add(Box.createHorizontalGlue());
+                fieldPanel.setLayout(new GridLayout(11, 2));
+                fieldPanel.add(Box.createHorizontalGlue());
+                fieldPanel.add(Box.createHorizontalGlue());
                 final JLabel hostLabel = new JLabel("Host:");
                 hostLabel.setFont(AbstractSwing.CONTROL_FONT);
                 hostLabel.setForeground(Color.black);
-                flowPanel.add(hostLabel);
+                fieldPanel.add(hostLabel);
                 final JTextField hostField = new JTextField();
                 hostField.setText(props.getProperty("talrorel.host", ""));
                 hostField.setFont(AbstractSwing.TEXT_FONT);
-                hostField.addKeyListener(kal);
-                flowPanel.add(hostField);
+                hostField.addKeyListener(enterKeyListener);
+                fieldPanel.add(hostField);
                 final JLabel portLabel = new JLabel("Port:");
                 portLabel.setFont(AbstractSwing.CONTROL_FONT);
                 portLabel.setForeground(Color.black);
-                flowPanel.add(portLabel);
+                fieldPanel.add(portLabel);
                 final JPanel portPanel = new JPanel();
                 portPanel.setLayout(new GridLayout(1, 1));
                 final JTextField portField = new JTextField();
                 portField.setFont(AbstractSwing.TEXT_FONT);
                 portField.setText(props.getProperty("talrorel.port", "23"));
-                portField.addKeyListener(kal);
+                portField.addKeyListener(enterKeyListener);
                 portPanel.add(portField);
                 portPanel.add(Box.createHorizontalGlue());
                 portPanel.add(Box.createHorizontalGlue());
-                flowPanel.add(portPanel);
+                fieldPanel.add(portPanel);
                 final JLabel answerbackLabel = new JLabel("Answerback:");
                 answerbackLabel.setFont(AbstractSwing.CONTROL_FONT);
                 answerbackLabel.setForeground(Color.black);
-                flowPanel.add(answerbackLabel);
+                fieldPanel.add(answerbackLabel);
                 final JTextField answerbackField = new JTextField();
                 answerbackField.setFont(AbstractSwing.TEXT_FONT);
                 answerbackField.setPreferredSize(hostField.getPreferredSize());
                 answerbackField.setText(props.getProperty("answerback", ""));
-                answerbackField.addKeyListener(kal);
-                flowPanel.add(answerbackField);
+                answerbackField.addKeyListener(enterKeyListener);
+                fieldPanel.add(answerbackField);
                 final JLabel newlineModeLabel = new JLabel("Newline Mode:");
                 newlineModeLabel.setFont(AbstractSwing.CONTROL_FONT);
                 newlineModeLabel.setForeground(Color.black);
-                flowPanel.add(newlineModeLabel);
+                fieldPanel.add(newlineModeLabel);
                 final JCheckBox newlineCheckBox = new JCheckBox();
                 newlineCheckBox.setBorder(null);
                 newlineCheckBox.setSelected(props.getBoolean("newlineMode", true));
-                flowPanel.add(newlineCheckBox);
+                fieldPanel.add(newlineCheckBox);
                 final JLabel autowrapLabel = new JLabel("Autowrap:");
                 autowrapLabel.setFont(AbstractSwing.CONTROL_FONT);
                 autowrapLabel.setForeground(Color.black);
-                flowPanel.add(autowrapLabel);
+                fieldPanel.add(autowrapLabel);
                 final JCheckBox autowrapCheckBox = new JCheckBox();
                 autowrapCheckBox.setBorder(null);
                 autowrapCheckBox.setSelected(props.getBoolean("autowrap", true));
-                flowPanel.add(autowrapCheckBox);
+                fieldPanel.add(autowrapCheckBox);
                 final JLabel sslLabel = new JLabel("SSL:");
                 sslLabel.setFont(AbstractSwing.CONTROL_FONT);
                 sslLabel.setForeground(Color.black);
-                flowPanel.add(sslLabel);
+                fieldPanel.add(sslLabel);
                 final JCheckBox sslCheckBox = new JCheckBox();
                 sslCheckBox.setBorder(null);
                 // A stored SSL setting forces the port field to 992, replacing any saved port.
@@ -265,17 +265,17 @@ public class SwingVt extends AbstractSwing {
                     sslCheckBox.setSelected(true);
                     portField.setText("992");
                 }
-                flowPanel.add(sslCheckBox);
+                fieldPanel.add(sslCheckBox);
                 final JLabel sslKeyLabel = new JLabel("SSL Key File:");
                 sslKeyLabel.setFont(AbstractSwing.CONTROL_FONT);
                 sslKeyLabel.setForeground(Color.black);
-                flowPanel.add(sslKeyLabel);
+                fieldPanel.add(sslKeyLabel);
                 final JTextField sslKeyField = new JTextField();
                 sslKeyField.setFont(AbstractSwing.TEXT_FONT);
                 sslKeyField.setPreferredSize(hostField.getPreferredSize());
                 sslKeyField.setEnabled(sslCheckBox.isSelected());
                 sslKeyField.setText(props.getProperty("talrorel.ssl.keyFile", ""));
-                sslKeyField.addKeyListener(kal);
+                sslKeyField.addKeyListener(enterKeyListener);
                 final JPanel sslKeyPanel = new JPanel();
                 sslKeyPanel.setLayout(new BorderLayout());
                 final JButton selectButton = new JButton("Select");
@@ -289,7 +289,7 @@ public class SwingVt extends AbstractSwing {
                         fc.setApproveButtonToolTipText("Selects a key file");
                         // Only an approved choice changes the field. If the canonical path cannot
                         // be resolved, the field is left unchanged.
-                        if (fc.showOpenDialog(SwingVt.this) == 0) {
+                        if (fc.showOpenDialog(SwingVt.this) == JFileChooser.APPROVE_OPTION) {
                             try {
                                 sslKeyField.setText(fc.getSelectedFile().getCanonicalPath());
                             }
@@ -297,21 +297,21 @@ public class SwingVt extends AbstractSwing {
                         }
                     }
                 });
-                selectButton.setBorder(BorderFactory.createBevelBorder(0));
+                selectButton.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
                 sslKeyPanel.add(selectButton, "East");
                 sslKeyPanel.add(sslKeyField, "Center");
-                flowPanel.add(sslKeyPanel);
+                fieldPanel.add(sslKeyPanel);
                 final JLabel sslKeyPasswordLabel = new JLabel("SSL Key Password:");
                 sslKeyPasswordLabel.setFont(AbstractSwing.CONTROL_FONT);
                 sslKeyPasswordLabel.setForeground(Color.black);
-                flowPanel.add(sslKeyPasswordLabel);
+                fieldPanel.add(sslKeyPasswordLabel);
                 final JPasswordField sslKeyPasswordField = new JPasswordField();
                 sslKeyPasswordField.setFont(AbstractSwing.TEXT_FONT);
                 sslKeyPasswordField.setPreferredSize(hostField.getPreferredSize());
                 sslKeyPasswordField.setEnabled(sslCheckBox.isSelected());
                 sslKeyPasswordField.setText(props.getProperty("talrorel.ssl.keyPassword", ""));
-                sslKeyPasswordField.addKeyListener(kal);
-                flowPanel.add(sslKeyPasswordField);
+                sslKeyPasswordField.addKeyListener(enterKeyListener);
+                fieldPanel.add(sslKeyPasswordField);
                 // Toggling SSL resets the port to 23 or 992 and turns the key file controls on or
                 // off to match, so a custom port typed earlier is lost.
                 sslCheckBox.addActionListener(new ActionListener() {
@@ -342,48 +342,48 @@ public class SwingVt extends AbstractSwing {
                 final JLabel rowsLabel = new JLabel("Rows:");
                 rowsLabel.setFont(AbstractSwing.CONTROL_FONT);
                 rowsLabel.setForeground(Color.black);
-                flowPanel.add(rowsLabel);
+                fieldPanel.add(rowsLabel);
                 int rows = props.getInt("talrorel.rows", 24);
                 // Saved rows are ignored unless the terminal is in the VT220 range and the value
                 // is at least 24. Values above 51 pass through here and are caught when the dialog
                 // is accepted.
-                if (rows < 24 || ix < 4) {
-                    rows = 24;
+                if (rows < MIN_ROWS || ix < MIN_VT220) {
+                    rows = MIN_ROWS;
                 }
-                final NumberSpinner rowsSpinner = new NumberSpinner(rows, 24, 51);
+                final NumberSpinner rowsSpinner = new NumberSpinner(rows, MIN_ROWS, MAX_ROWS);
                 final JPanel rowsPanel = new JPanel();
                 rowsPanel.setLayout(new GridLayout(1, 1));
                 rowsSpinner.setFont(AbstractSwing.TEXT_FONT);
-                rowsSpinner.addKeyListener(kal);
-                rowsSpinner.setEnabled(ix >= 4);
+                rowsSpinner.addKeyListener(enterKeyListener);
+                rowsSpinner.setEnabled(ix >= MIN_VT220);
                 rowsPanel.add(rowsSpinner);
                 rowsPanel.add(Box.createHorizontalGlue());
                 rowsPanel.add(Box.createHorizontalGlue());
-                flowPanel.add(rowsPanel);
+                fieldPanel.add(rowsPanel);
                 final JLabel terminalLabel = new JLabel("Terminal:");
                 terminalLabel.setFont(AbstractSwing.CONTROL_FONT);
                 terminalLabel.setForeground(Color.black);
-                flowPanel.add(terminalLabel);
+                fieldPanel.add(terminalLabel);
                 final JComboBox terminalCombo = new JComboBox(SwingVt.TERMINALS);
                 terminalCombo.setFont(AbstractSwing.CONTROL_FONT);
                 // The listener is added before setSelectedIndex so the initial selection also sets
                 // the spinner's enabled state. When disabled, the spinner is forced back to 24.
                 terminalCombo.addActionListener(new ActionListener() {
                     public void actionPerformed(final ActionEvent event) {
-                        rowsSpinner.setEnabled(terminalCombo.getSelectedIndex() >= 4);
+                        rowsSpinner.setEnabled(terminalCombo.getSelectedIndex() >= MIN_VT220);
                         if (!rowsSpinner.isEnabled()) {
-                            rowsSpinner.setValue(24);
+                            rowsSpinner.setValue(MIN_ROWS);
                         }
                     }
                 });
                 terminalCombo.setSelectedIndex(ix);
                 terminalCombo.setPreferredSize(new Dimension(145, hostField.getPreferredSize().height + 2));
-                flowPanel.add(terminalCombo);
+                fieldPanel.add(terminalCombo);
                 final JPanel westPanel = new JPanel();
                 westPanel.setLayout(new BorderLayout());
                 westPanel.add(Box.createHorizontalStrut(40), "West");
                 westPanel.add(Box.createHorizontalStrut(40), "East");
-                westPanel.add(flowPanel, "Center");
+                westPanel.add(fieldPanel, "Center");
                 dialog.getContentPane().add(westPanel, "North");
                 final JRadioButton slowRadio = new JRadioButton("Slow");
                 slowRadio.setFont(AbstractSwing.CONTROL_FONT);
@@ -416,7 +416,7 @@ public class SwingVt extends AbstractSwing {
                 dialog.pack();
                 dialog.setLocationRelativeTo(this);
                 // Initial focus on OK lets Enter accept the defaults right away.
-                button.grabFocus();
+                okButton.grabFocus();
                 // The dialog is modal, so this blocks until OK, Enter, Cancel or the close box
                 // hides it.
                 dialog.setVisible(true);
@@ -429,12 +429,12 @@ public class SwingVt extends AbstractSwing {
                 }
                 if (hostField.getText().trim().equals("")) {
                     this.beep(1);
-                    JOptionPane.showMessageDialog(this, "Host not specified", "Open Session Error", 0, this.getIcon());
+                    JOptionPane.showMessageDialog(this, "Host not specified", "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                     return false;
                 }
                 if (portField.getText().trim().equals("")) {
                     this.beep(1);
-                    JOptionPane.showMessageDialog(this, "Port not specified", "Open Session Error", 0, this.getIcon());
+                    JOptionPane.showMessageDialog(this, "Port not specified", "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                     return false;
                 }
                 // With SSL on, a key file and its password must be given together or not at all. A
@@ -449,20 +449,20 @@ public class SwingVt extends AbstractSwing {
                     }
                     if (!keyfile) {
                         this.beep(1);
-                        JOptionPane.showMessageDialog(this, "Key File not specified", "Open Session Error", 0, this.getIcon());
+                        JOptionPane.showMessageDialog(this, "Key File not specified", "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                         return false;
                     }
                     if (!keyPassword) {
                         this.beep(1);
-                        JOptionPane.showMessageDialog(this, "Key Password not specified", "Open Session Error", 0, this.getIcon());
+                        JOptionPane.showMessageDialog(this, "Key Password not specified", "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                         return false;
                     }
                 }
                 // Repeats the 24 to 51 range check, since a saved value above 51 can reach the
                 // spinner unchecked.
-                if (rowsSpinner.getValue() < 24 || rowsSpinner.getValue() > 51) {
+                if (rowsSpinner.getValue() < MIN_ROWS || rowsSpinner.getValue() > MAX_ROWS) {
                     this.beep(1);
-                    JOptionPane.showMessageDialog(this, new StringBuffer().append("Invalid numer of rows: ").append(rowsSpinner.getValue()).toString(), "Open Session Error", 0, this.getIcon());
+                    JOptionPane.showMessageDialog(this, new StringBuffer().append("Invalid numer of rows: ").append(rowsSpinner.getValue()).toString(), "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                     return false;
                 }
                 props.setProperty("talrorel.host", hostField.getText().trim());
@@ -485,7 +485,7 @@ public class SwingVt extends AbstractSwing {
         }
         catch (TalrorelException e) {
             this.getPanel().processException(e);
-            return rc;
+            return false;
         }
     }
 
@@ -579,7 +579,7 @@ public class SwingVt extends AbstractSwing {
             if (args.length > 0 && args[0].equalsIgnoreCase("-talroreluser")) {
                 user = System.getProperty("user.name");
             }
-            final SwingVt client = new SwingVt(user);
+            new SwingVt(user);
         }
         catch (TalrorelException ex) {
             // A bare client is built only to own the error message box, and then the process exits

@@ -47,23 +47,23 @@ public class VtTerminalPanel extends AbstractPanel {
 		for (int i = 0; i < fkeys.length; i++)
 			keyMap.put(KeyStroke.getKeyStroke(fkeys[i], 0), new KeyAction(functions[i]));
 		// Arrows, also those of the keypad with Num Lock off
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(Key.UP_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(Key.DOWN_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(Key.LEFT_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_UP, 0), new KeyAction(Key.UP_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_DOWN, 0), new KeyAction(Key.DOWN_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_LEFT, 0), new KeyAction(Key.LEFT_ARROW, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(Key.UP_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(Key.DOWN_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(Key.LEFT_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_UP, 0), new KeyAction(Key.UP_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_DOWN, 0), new KeyAction(Key.DOWN_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_LEFT, 0), new KeyAction(Key.LEFT_ARROW, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_KP_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, KeyAction.BLINK_ACTION));
 		// Shift with the arrows marks text for Copy, as in the 3270 panel
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_MASK), new KeyAction(4, "Mark Up"));
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.SHIFT_MASK), new KeyAction(5, "Mark Down"));
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.SHIFT_MASK), new KeyAction(6, "Mark Left"));
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.SHIFT_MASK), new KeyAction(7, "Mark Right"));
 		// Back Space, Tab, Delete
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(Key.BACKSPACE, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(Key.TAB, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(Key.DELETE, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(Key.BACKSPACE, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(Key.TAB, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(Key.DELETE, KeyAction.BLINK_ACTION));
 		// Keypad digits, minus, comma and period
 		Key[] digits = { Key.KEYPAD_0, Key.KEYPAD_1, Key.KEYPAD_2, Key.KEYPAD_3, Key.KEYPAD_4, Key.KEYPAD_5,
 				Key.KEYPAD_6, Key.KEYPAD_7, Key.KEYPAD_8, Key.KEYPAD_9 };
@@ -109,13 +109,13 @@ public class VtTerminalPanel extends AbstractPanel {
 		if (! getFrame().isConnected())
 			return;
 		boolean updateNow = false, noLock = false;
-		KeyAction sa = (KeyAction)keyMap.get(KeyStroke.getKeyStrokeForEvent(event));
-		if (sa != null && sa.getKey() == Key.ENTER && event.getKeyLocation() == keypadEnter.getKeyLocation())
-			sa = keypadEnter;
+		KeyAction keyAction = (KeyAction)keyMap.get(KeyStroke.getKeyStrokeForEvent(event));
+		if (keyAction != null && keyAction.getKey() == Key.ENTER && event.getKeyLocation() == keypadEnter.getKeyLocation())
+			keyAction = keypadEnter;
 		AbstractSwing frame = getFrame();
 		char c = event.getKeyChar();
 		try {
-			if (sa == null) {
+			if (keyAction == null) {
 				// Shift and Control do not block typing: Control with a letter types its control
 				// character. Any other modifier, a lone modifier or lock key, or a key with no
 				// character sends nothing. The control characters that are the sequences of Back
@@ -137,23 +137,23 @@ public class VtTerminalPanel extends AbstractPanel {
 					updateNow = true;
 					this.setBlink(true);
 				}
-			} else if (sa.getKey() != null) {
-				frame.recordMacro(event, sa.getKey());
-				this.getSession().writeKey(sa.getKey());
+			} else if (keyAction.getKey() != null) {
+				frame.recordMacro(event, keyAction.getKey());
+				this.getSession().writeKey(keyAction.getKey());
 				// Wait keys are drawn when the host replies. Other keys redraw now.
-				updateNow = ! sa.isWaitKey();
-				if (sa.getAction() == KeyAction.BLINK_ACTION)
+				updateNow = ! keyAction.isWaitKey();
+				if (keyAction.getAction() == KeyAction.BLINK_ACTION)
 					this.setBlink(true);
-			} else if (sa.getAction() == 4) {
+			} else if (keyAction.getAction() == 4) {
 				markUp();
 				updateNow = true;
-			} else if (sa.getAction() == 5) {
+			} else if (keyAction.getAction() == 5) {
 				markDown();
 				updateNow = true;
-			} else if (sa.getAction() == 6) {
+			} else if (keyAction.getAction() == 6) {
 				markLeft();
 				updateNow = true;
-			} else if (sa.getAction() == 7) {
+			} else if (keyAction.getAction() == 7) {
 				markRight();
 				updateNow = true;
 			}
@@ -173,7 +173,7 @@ public class VtTerminalPanel extends AbstractPanel {
 				stopUpdates();
 			try {
 				frame.update();
-			} catch (TalrorelException e1) {
+			} catch (TalrorelException ex) {
 				// ignore
 			}
 			processException(e);
