@@ -12,7 +12,7 @@ import java.util.Arrays;
 public abstract class CellGrid extends FeatureHelper {
   
   // Replaces the top byte (bits 24-31) of a cell value.
-  protected static int withStyleByte(final int cell_, final int color) {
+  protected static int withForeground(final int cell_, final int color) {
     // The color is shifted without masking, so it should fit in 0-255 or its sign bits spill into
     // the whole top byte.
     int result = cell_;
@@ -22,7 +22,7 @@ public abstract class CellGrid extends FeatureHelper {
   }
   
   // Replaces bits 16-23 of a cell value.
-  protected static int withColorByte(final int cell_, final int color) {
+  protected static int withBackground(final int cell_, final int color) {
     // Bits of color above 8 are not masked and would overwrite bits 24-31, so callers should pass
     // 0-255.
     int result = cell_;
@@ -39,7 +39,7 @@ public abstract class CellGrid extends FeatureHelper {
   }
   
   public static boolean isProtected(final int cell_) {
-    return (cell_ & 0x02) != 0;
+    return (cell_ & PROTECTED) != 0;
   }
   
   public static boolean isHidden(final int cell_) {
@@ -47,23 +47,23 @@ public abstract class CellGrid extends FeatureHelper {
   }
   
   public static boolean isNumeric(final int cell_) {
-    return (cell_ & 0x08) != 0;
+    return (cell_ & NUMERIC_MARK) != 0;
   }
   
   public static boolean isBold(final int cell_) {
-    return (cell_ & 0x10) != 0;
+    return (cell_ & BOLD_MARK) != 0;
   }
   
   public static boolean isUnderline(final int cell_) {
-    return (cell_ & 0x20) != 0;
+    return (cell_ & UNDERLINE_MARK) != 0;
   }
   
   public static boolean isBlink(final int cell_) {
-    return (cell_ & 0x40) != 0;
+    return (cell_ & BLINK_MARK) != 0;
   }
   
   public static boolean isReverse(final int cell_) {
-    return (cell_ & 0x80) != 0;
+    return (cell_ & REVERSE_MARK) != 0;
   }
   
   public static boolean isSelectable(final int cell_) {
@@ -80,7 +80,7 @@ public abstract class CellGrid extends FeatureHelper {
   
   protected int[] attributes;
   
-  protected boolean[] intensified;
+  protected boolean[] marked;
   
   protected GridLayout layout;
   
@@ -90,7 +90,7 @@ public abstract class CellGrid extends FeatureHelper {
     // Arrays are sized for the largest layout, while cellCount() uses the current rows and
     // columns, so indexes past the current size still exist.
     attributes = new int[(layout.getMaxRows() * layout.getMaxColumns())];
-    intensified = new boolean[attributes.length];
+    marked = new boolean[attributes.length];
   }
   
   protected CellGrid() {}
@@ -112,7 +112,7 @@ public abstract class CellGrid extends FeatureHelper {
     if (!isFeatureAt(index)) {
       return false;
     }
-    return intensified[index];
+    return marked[index];
   }
   
   public boolean isNumericAt(final int index) {
@@ -151,7 +151,7 @@ public abstract class CellGrid extends FeatureHelper {
     if (!isFeatureAt(index)) {
       return;
     }
-    intensified[index] = value;
+    marked[index] = value;
   }
   
   public void clearMarks() {
@@ -172,7 +172,7 @@ public abstract class CellGrid extends FeatureHelper {
         if (isProtectedAt(i)) {
           continue;
         }
-        intensified[i] = false;
+        marked[i] = false;
       } else {
         continue;
       }

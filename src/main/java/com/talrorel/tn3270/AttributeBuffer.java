@@ -18,12 +18,12 @@ public final class AttributeBuffer extends CellGrid {
 	
 	@Override
 	public Object clone() {
-		// The copy gets its own attributes and intensified arrays, so edits to one buffer do not
+		// The copy gets its own attributes and marked arrays, so edits to one buffer do not
 		// show in the other. layout is shared by reference.
 		AttributeBuffer ab = new AttributeBuffer();
 		ab.layout = layout;
-		ab.attributes = (int[])attributes.clone();
-		ab.intensified = (boolean[])intensified.clone();
+		ab.attributes = attributes.clone();
+		ab.marked = marked.clone();
 		return ab;
 	}
 
@@ -60,56 +60,56 @@ public final class AttributeBuffer extends CellGrid {
 
 	// sets the attribute cell at the specified offset
 	@Override
-	public void setCell(int offset, int i) {
+	public void setCell(int offset, int attr) {
 	
-		// This is cleared first so that a new attribute without bit 0x01 drops the intensified
+		// This is cleared first so that a new attribute without bit 0x01 drops the marked
 		// flag of the attribute it replaces.
-		intensified[offset] = false;
+		marked[offset] = false;
 
 		byte b = (byte)0x00, c = (byte)0x00;
 		// Every cell written here starts as 0x01 with its style and color bytes zeroed, before any
 		// flag is added.
-		int iAttr = withStyleByte(0x01, (byte)0x00);
-		iAttr = withColorByte(iAttr, (byte)0x00);
+		int iAttr = withForeground(0x01, (byte)0x00);
+		iAttr = withBackground(iAttr, (byte)0x00);
 		
-		// Only the low six bits of i are read. Example: i = 0x28 (protected, bold) gives 0x01 |
+		// Only the low six bits of attr are read. Example: attr = 0x28 (protected, bold) gives 0x01 |
 		// 0x02 | 0x10 | 0x100 = 0x113.
-		b = (byte)(i & 0x3F);
+		b = (byte)(attr & 0x3F);
 
 		// check for protected attribute
 		if (((byte)(b & (byte) 0x20) & 0xFF) != (byte) 0x00)
-			iAttr |= 0x02;
+			iAttr |= PROTECTED;
 	
 		// check for numeric attribute
 		if (((byte)(b & (byte) 0x10) & 0xFF) != (byte) 0x00)
-			iAttr |= 0x08;
+			iAttr |= NUMERIC_MARK;
 	
 		// check for all protected and others
 		c = (byte)(b & (byte) 0x0C);
-		if (((byte)c & 0xFF) == (byte) 0x0C)
+		if ((c & 0xFF) == (byte) 0x0C)
 			iAttr |= 0x04;
-		else if (((byte)c & 0xFF) == (byte) 0x08) {
-			iAttr |= 0x10;
+		else if ((c & 0xFF) == (byte) 0x08) {
+			iAttr |= BOLD_MARK;
 			iAttr |= 0x100;
 		}
-		else if (((byte)c & 0xFF) == (byte) 0x04)
+		else if ((c & 0xFF) == (byte) 0x04)
 			iAttr |= 0x100;
 	
 		if (((byte)(b & (byte) 0x01) & 0xFF) != (byte) 0x00)
-			intensified[offset] = true;
+			marked[offset] = true;
 
 		// Highlights and colors already set on the cell survive a new field attribute at the same
 		// offset. A zero entry has nothing to keep.
 		if (attributes[offset] != 0x00) {
-			int asav = attributes[offset];
-			if (isBlink(asav))
-				iAttr |= 0x40;
-			if (isReverse(asav))
-				iAttr |= 0x80;
-			if (isUnderline(asav))
-				iAttr |= 0x20;
-			iAttr = withStyleByte(iAttr, getForeground(asav));
-			iAttr = withColorByte(iAttr, getBackground(asav));
+			int oldCell = attributes[offset];
+			if (isBlink(oldCell))
+				iAttr |= BLINK_MARK;
+			if (isReverse(oldCell))
+				iAttr |= REVERSE_MARK;
+			if (isUnderline(oldCell))
+				iAttr |= UNDERLINE_MARK;
+			iAttr = withForeground(iAttr, getForeground(oldCell));
+			iAttr = withBackground(iAttr, getBackground(oldCell));
 		}
 		
 		attributes[offset] = iAttr;		
@@ -337,9 +337,9 @@ public final class AttributeBuffer extends CellGrid {
 	 * Clears the same three bits setCell carries over: blink 0x40, reverse 0x80, underline 0x20.
 	 */
 	void clearHighlights(int offset) {
-		attributes[offset] &= ~0x40;
-		attributes[offset] &= ~0x80;
-		attributes[offset] &= ~0x20;
+		attributes[offset] &= ~BLINK_MARK;
+		attributes[offset] &= ~REVERSE_MARK;
+		attributes[offset] &= ~UNDERLINE_MARK;
 	}
 	
 	void setHighlight(int offset, byte b) {
@@ -348,15 +348,15 @@ public final class AttributeBuffer extends CellGrid {
 		switch (b) {
 			// blink
 			case (byte)0xF1:
-				attributes[offset] |= 0x40;
+				attributes[offset] |= BLINK_MARK;
 				break;
 			// reverse
 			case (byte)0xF2:
-				attributes[offset] |= 0x80;
+				attributes[offset] |= REVERSE_MARK;
 				break;
 			// underscore
 			case (byte)0xF4:
-				attributes[offset] |= 0x20;
+				attributes[offset] |= UNDERLINE_MARK;
 				break;
 			// default
 			case 0x00:
@@ -366,8 +366,8 @@ public final class AttributeBuffer extends CellGrid {
 	}
 	
 	void clearColor(int offset) {
-		attributes[offset] = withStyleByte(attributes[offset], (byte)0x00);
-		attributes[offset] = withColorByte(attributes[offset], (byte)0x00);
+		attributes[offset] = withForeground(attributes[offset], (byte)0x00);
+		attributes[offset] = withBackground(attributes[offset], (byte)0x00);
 	}
 	
 	// maps a 3270 color code to the foreground color index
@@ -376,55 +376,55 @@ public final class AttributeBuffer extends CellGrid {
 		// 0x01, and 0xF7 and 0xFF both give 0x08.
 		switch (b) {
 			case (byte)0xF0:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x01);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x01);
 				break;
 			case (byte)0xF1:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x05);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x05);
 				break;
 			case (byte)0xF2:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x02);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x02);
 				break;
 			case (byte)0xF3:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x0a);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x0a);
 				break;
 			case (byte)0xF4:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x03);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x03);
 				break;
 			case (byte)0xF5:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x07);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x07);
 				break;
 			case (byte)0xF6:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x04);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x04);
 				break;
 			case (byte)0xF7:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x08);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x08);
 				break;
 			case (byte)0xF8:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x01);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x01);
 				break;
 			case (byte)0xF9:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x0f);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x0f);
 				break;
 			case (byte)0xFA:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x0b);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x0b);
 				break;
 			case (byte)0xFB:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x06);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x06);
 				break;
 			case (byte)0xFC:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x0e);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x0e);
 				break;
 			case (byte)0xFD:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x09);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x09);
 				break;
 			case (byte)0xFE:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x0c);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x0c);
 				break;
 			case (byte)0xFF:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x08);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x08);
 				break;
 			case 0x00:
-				attributes[offset] = withStyleByte(attributes[offset], (byte)0x00);
+				attributes[offset] = withForeground(attributes[offset], (byte)0x00);
 				break;
 		}
 	}
@@ -434,55 +434,55 @@ public final class AttributeBuffer extends CellGrid {
 		// Same table as setForeground, written to the color byte.
 		switch (b) {
 			case (byte)0xF0:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x01);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x01);
 				break;
 			case (byte)0xF1:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x05);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x05);
 				break;
 			case (byte)0xF2:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x02);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x02);
 				break;
 			case (byte)0xF3:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x0a);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x0a);
 				break;
 			case (byte)0xF4:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x03);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x03);
 				break;
 			case (byte)0xF5:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x07);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x07);
 				break;
 			case (byte)0xF6:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x04);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x04);
 				break;
 			case (byte)0xF7:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x08);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x08);
 				break;
 			case (byte)0xF8:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x01);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x01);
 				break;
 			case (byte)0xF9:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x0f);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x0f);
 				break;
 			case (byte)0xFA:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x0b);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x0b);
 				break;
 			case (byte)0xFB:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x06);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x06);
 				break;
 			case (byte)0xFC:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x0e);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x0e);
 				break;
 			case (byte)0xFD:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x09);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x09);
 				break;
 			case (byte)0xFE:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x0c);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x0c);
 				break;
 			case (byte)0xFF:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x08);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x08);
 				break;
 			case 0x00:
-				attributes[offset] = withColorByte(attributes[offset], (byte)0x00);
+				attributes[offset] = withBackground(attributes[offset], (byte)0x00);
 				break;
 		}
 	}
@@ -500,9 +500,9 @@ public final class AttributeBuffer extends CellGrid {
 		if (own != 0) {
 			cell |= own & 0xE0;
 			if (getForeground(own) != 0)
-				cell = withStyleByte(cell, getForeground(own));
+				cell = withForeground(cell, getForeground(own));
 			if (getBackground(own) != 0)
-				cell = withColorByte(cell, getBackground(own));
+				cell = withBackground(cell, getBackground(own));
 		}
 		return cell;
 	}

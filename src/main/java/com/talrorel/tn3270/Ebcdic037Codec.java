@@ -565,8 +565,7 @@ class Ebcdic037Codec extends CodePage {
      * null array throws NullPointerException at bs.length.
      */
     public char[] decode(byte[] bs) throws TalrorelException {
-        int n = bs.length;
-        char[] cs = new char[n];
+        char[] cs = new char[bs.length];
         for (int i = 0; i < bs.length; i++)
             cs[i] = toChar(bs[i]);
         return cs;

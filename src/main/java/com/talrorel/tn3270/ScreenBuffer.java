@@ -159,10 +159,9 @@ public class ScreenBuffer {
         
         synchronized (screen) {
             
-            int start = 0;
             int limit = currentBuffer.length;
             
-            for (int offset = start; offset < limit; offset++) {
+            for (int offset = 0; offset < limit; offset++) {
                 
                 if (isAttributeAt(offset)) {
                     if (!isProtected(offset)) {
@@ -213,7 +212,7 @@ public class ScreenBuffer {
             
             if (isAttributeByte(attribute)) {
 
-                if ((int) (attribute & searchMask & 0xFF) == 0) {
+                if ((attribute & searchMask & 0xFF) == 0) {
                     break;
                 }
                 
@@ -253,7 +252,7 @@ public class ScreenBuffer {
             
             if (isAttributeByte(attribute)) {
 
-                if ((int) (attribute & searchMask & 0xFF) == 0) {
+                if ((attribute & searchMask & 0xFF) == 0) {
                     break;
                 }
                 
@@ -293,7 +292,7 @@ public class ScreenBuffer {
             
             if (isAttributeByte(attribute)) {
 
-                if ((int) (attribute & searchMask & 0xFF) == ((int) searchMask & 0xFF)) {
+                if ((attribute & searchMask & 0xFF) == ((int) searchMask & 0xFF)) {
                     break;
                 }
                 
