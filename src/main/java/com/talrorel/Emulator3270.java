@@ -127,14 +127,14 @@ public class Emulator3270 extends Session {
 	 */
 	protected TerminalCallbacks createWindow() throws TalrorelException {
 
-		Swing3270 keyboard = null;
+		Swing3270 window = null;
 
 		if (getProperties().getBoolean("window", false)) {
 
-			keyboard = new Swing3270(this);
+			window = new Swing3270(this);
 		}
 
-		return keyboard;
+		return window;
 	}
 
 
@@ -144,7 +144,7 @@ public class Emulator3270 extends Session {
 	 */
 	private void deleteChar() throws TalrorelException {
 
-		int [] fieldStart = new int[1];
+		int [] offset = new int[1];
 		int [] fieldLength = new int[1];
 
 		int cursor = session.getCursorAddress();
@@ -155,13 +155,13 @@ public class Emulator3270 extends Session {
 
 		try {
 
-			fields = findField(cursor, fieldStart, fieldLength);
+			fields = findField(cursor, offset, fieldLength);
 
 		} catch (TalrorelException e) {
 
 			// Error 11 means no field attribute was found; any other failure is passed on
 			// unchanged.
-			if (e.getError() != 11) {
+			if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR) {
 
 				throw e;
 			}
@@ -169,20 +169,20 @@ public class Emulator3270 extends Session {
 			// we are on a attribute at the end of the screen
 
 			fieldLength[0] = getRows() * columns;
-			fieldStart[0] = cursor;
+			offset[0] = cursor;
 		}
 
 		// A field start offset of 0 means the cursor sits on the attribute byte itself, which
 		// holds no text.
-		if (fields > 0 && fieldStart[0] == 0) {
+		if (fields > 0 && offset[0] == 0) {
 
-			throw new TalrorelException(9,
+			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR,
 					"Attribute at cursor");
 		}
 
 		String inputString = Util.fieldText(
 				getScreenText(cursor / columns, cursor % columns,
-						fieldLength[0] - fieldStart[0]));
+						fieldLength[0] - offset[0]));
 
 		int inputLength = inputString.length();
 
@@ -225,7 +225,7 @@ public class Emulator3270 extends Session {
 
 		int insertLength = string.length();
 
-		int [] fieldStart = new int[1];
+		int [] offset = new int[1];
 		int [] fieldLength = new int[1];
 
 		int cursor = session.getCursorAddress();
@@ -237,11 +237,11 @@ public class Emulator3270 extends Session {
 
 		try {
 
-			fields = findField(cursor, fieldStart, fieldLength);
+			fields = findField(cursor, offset, fieldLength);
 
 		} catch (TalrorelException e) {
 
-			if (e.getError() != 11) {
+			if (e.getError() != TalrorelException.FIELD_NOT_FOUND_ERROR) {
 
 				throw e;
 			}
@@ -249,24 +249,24 @@ public class Emulator3270 extends Session {
 			// we are on a attribute at the end of the screen
 
 			fieldLength[0] = size;
-			fieldStart[0] = cursor;
+			offset[0] = cursor;
 		}
 
-		if (fields > 0 && fieldStart[0] == 0) {
+		if (fields > 0 && offset[0] == 0) {
 
-			throw new TalrorelException(9,
+			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR,
 					"Attribute at cursor");
 		}
 
 		String inputString = Util.fieldText(
 				getScreenText(cursor / columns, cursor % columns,
-						fieldLength[0] - fieldStart[0]));
+						fieldLength[0] - offset[0]));
 
 		// insert new string into current input string
 
-		if (inputString.length() + insertLength > fieldLength[0] - fieldStart[0]) {
+		if (inputString.length() + insertLength > fieldLength[0] - offset[0]) {
 
-			throw new TalrorelException(9,
+			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR,
 					"Field is full");
 		}
 
@@ -284,13 +284,13 @@ public class Emulator3270 extends Session {
 
 		// The cursor moves past the inserted text unless that would reach the next attribute; then
 		// it stops on the last position of the field.
-		if (fieldStart[0] + insertLength + 1 < fieldLength[0]) {
+		if (offset[0] + insertLength + 1 < fieldLength[0]) {
 
 			newCursor = (cursor + insertLength) % size;
 
 		} else {
 
-			newCursor = (cursor + fieldLength[0] - fieldStart[0] - 1) % size;
+			newCursor = (cursor + fieldLength[0] - offset[0] - 1) % size;
 		}
 
 		session.setCursor(newCursor);
@@ -365,9 +365,9 @@ public class Emulator3270 extends Session {
 
 		int [] position = new int[1];
 
-		// getFieldStart returns the field length including its attribute byte, so offset plus
+		// getFieldLength returns the field length including its attribute byte, so offset plus
 		// length must stay within it.
-		if (offset + length > getFieldStart(field, position)) {
+		if (offset + length > getFieldLength(field, position)) {
 
 			throw new IllegalArgumentException(
 					"Offset is greater than field length");
@@ -483,7 +483,7 @@ public class Emulator3270 extends Session {
 
 			if (code == Key.DUPLICATE.getCode()) {
 				
-				// Plain NEW_LINE types this control character first; NEW_LINE_ALT only moves the
+				// DUPLICATE types this control character first; REVERSE_NEWLINE only moves the
 				// cursor.
 				typeText("\u001c");
 			}
@@ -679,16 +679,16 @@ public class Emulator3270 extends Session {
 	
 		if (fieldsFound == 0) {
 			
-			throw new TalrorelException(11, 
+			throw new TalrorelException(TalrorelException.FIELD_NOT_FOUND_ERROR, 
 					"Cannot find field for position " + position);
 		}
 		
 		int columns = getColumns();
 		int rows = getRows();
 		
-		int newOffset = columns * rows;
+		int size = columns * rows;
 		
-		offset[0] = (newOffset + position - fieldPosition) % newOffset;
+		offset[0] = (size + position - fieldPosition) % size;
 			
 		pos[0] = fieldPosition;
 		
@@ -700,19 +700,19 @@ public class Emulator3270 extends Session {
 			session.nextFieldAttribute(pos);
 		}
 		
-		length[0] = (newOffset + pos[0] - fieldPosition) % newOffset;
+		length[0] = (size + pos[0] - fieldPosition) % size;
 		
 		// With a single attribute the next one is the same, and the field is the whole screen.
 		if (length[0] == 0) {
 			
-			length[0] = newOffset;
+			length[0] = size;
 		}
 		
 		return fieldsFound;
 	}
 	
 	
-	private int getFieldStart(int field, int[] position)
+	private int getFieldLength(int field, int[] position)
 			throws TalrorelException {
 
 		if (field <= 0) {
@@ -742,7 +742,7 @@ public class Emulator3270 extends Session {
 
 		if (attribute == 0) {
 
-			throw new TalrorelException(11, "Field "
+			throw new TalrorelException(TalrorelException.FIELD_NOT_FOUND_ERROR, "Field "
 					+ field + " not found");
 		}
 		

@@ -234,7 +234,7 @@ public final class Field {
 	public int getOffset(Location location) {
 
 		int position = this.location.getPosition();
-		int position2 = location.getPosition();
+		int screenPosition = location.getPosition();
 
 		int length = value.length();
 		// -1 is returned whenever the location falls outside the field.
@@ -242,27 +242,27 @@ public final class Field {
 
 		// The end bound is inclusive, so the cell just after the last character gives an offset
 		// equal to the value length.
-		if (position2 >= position && position2 <= position + length) {
+		if (screenPosition >= position && screenPosition <= position + length) {
 
 			// screen position inside field
-			offset = position2 - position;
+			offset = screenPosition - position;
 
 		} else {
 
-			int virtual = terminal.getColumns() * terminal.getRows();
+			int size = terminal.getColumns() * terminal.getRows();
 
-			if (position + length >= virtual) {
+			if (position + length >= size) {
 
 				// The field runs past the last screen cell and wraps to the top. On a 24x80 screen
 				// (1920 cells), a field at 1910 with length 20 gives adjusted 10, and position 5
 				// maps to offset 20 - 10 + 5 = 15.
-				int adjusted = (position + length) % virtual;
+				int adjusted = (position + length) % size;
 
-				if (position2 <= adjusted) {
+				if (screenPosition <= adjusted) {
 
 					// screen position at end of screen but inside shifted
 					// field
-					offset = length - adjusted + position2;
+					offset = length - adjusted + screenPosition;
 
 				} else {
 
