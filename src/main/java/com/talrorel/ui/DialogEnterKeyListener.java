@@ -9,7 +9,7 @@ import javax.swing.JDialog;
  * Listens for the ENTER key.
  * 
  */
-final class AbstractSwingClosure8 extends KeyAdapter {
+final class DialogEnterKeyListener extends KeyAdapter {
 
     final AbstractSwing swing;
 
@@ -21,7 +21,7 @@ final class AbstractSwingClosure8 extends KeyAdapter {
      * @param swing framework
      * @param dialog dialog
      */
-    AbstractSwingClosure8(AbstractSwing swing, JDialog dialog) {
+    DialogEnterKeyListener(AbstractSwing swing, JDialog dialog) {
         this.swing = swing;
         this.dialog = dialog;
     }

@@ -34,7 +34,7 @@ public class KeyMapLoader {
         // An empty source is accepted and nothing is checked.
         if (Util.isEmpty(source)) return;
 
-        Object stream = null;
+        InputStream stream = null;
 
         try {
             // Only http and ftp URLs are opened over the network; anything else is treated as a
@@ -49,7 +49,7 @@ public class KeyMapLoader {
             // TalrorelException.
             throw new TalrorelException(e);
         }
-        loadKeyMap((InputStream) stream, keyCodes);
+        loadKeyMap(stream, keyCodes);
     }
 
     /**
@@ -74,63 +74,63 @@ public class KeyMapLoader {
             Arrays.sort(names);
 
             for (int i = 0; i < names.length; i++) {
-                long key = 0;
+                long keyLocation = 0;
                 String name = names[i];
                 String value = properties.getProperty(name);
-                KeyStroke strokes0 = KeyStroke.getKeyStroke(
+                KeyStroke stroke = KeyStroke.getKeyStroke(
                         value.replace('+', ' ').trim());
-                if (strokes0 == null) {
+                if (stroke == null) {
                     // Values that KeyStroke cannot parse fall back to side-specific modifier
-                    // names; the key value records the side, 2 for left and 3 for right.
+                    // names; the key location records the side, 2 for left and 3 for right.
                     if (value.equals("RIGHT_CTRL")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_CONTROL,
                                 InputEvent.CTRL_MASK);
-                        key = 3;
+                        keyLocation = KeyEvent.KEY_LOCATION_RIGHT;
                     } else if (value.equals("LEFT_CTRL")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_CONTROL,
                                 InputEvent.CTRL_MASK);
-                        key = 2;
+                        keyLocation = KeyEvent.KEY_LOCATION_LEFT;
                     } else if (value.equals("RIGHT_SHIFT")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_SHIFT,
                                 InputEvent.SHIFT_MASK);
-                        key = 3;
+                        keyLocation = KeyEvent.KEY_LOCATION_RIGHT;
                     } else if (value.equals("LEFT_SHIFT")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_SHIFT,
                                 InputEvent.SHIFT_MASK);
-                        key = 2;
+                        keyLocation = KeyEvent.KEY_LOCATION_LEFT;
                     } else if (value.equals("RIGHT_ALT")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_ALT,
                                 InputEvent.ALT_MASK);
-                        key = 3;
+                        keyLocation = KeyEvent.KEY_LOCATION_RIGHT;
                     } else if (value.equals("LEFT_ALT")) {
-                        strokes0 = KeyStroke.getKeyStroke(
+                        stroke = KeyStroke.getKeyStroke(
                                 KeyEvent.VK_ALT,
                                 InputEvent.ALT_MASK);
-                        key = 2;
+                        keyLocation = KeyEvent.KEY_LOCATION_LEFT;
                     } else {
                         throw new Exception("Invalid keystroke: '" + value + "'");
                     }
                 }
 
                 // Names also use '+' as a separator and are matched in upper case.
-                Key key0 = Key.find(name.replace('+', ' ').toUpperCase());
+                Key key = Key.find(name.replace('+', ' ').toUpperCase());
 
-                if (key0 != null) {
-                    keyCodes.put(strokes0, new KeyAction(key0, key));
+                if (key != null) {
+                    keyCodes.put(stroke, new KeyAction(key, keyLocation));
                 } else {
                     // A name that is not a known Key must be a single character, which is then
                     // typed literally.
                     if (name.length() == 1) {
                         // The record separator character is shown as "Field Mark".
                         if (name.equals("\u001E")) {
-                            keyCodes.put(strokes0, new KeyAction(name, "Field Mark"));
+                            keyCodes.put(stroke, new KeyAction(name, "Field Mark"));
                         } else {
-                            keyCodes.put(strokes0, new KeyAction(name, name));
+                            keyCodes.put(stroke, new KeyAction(name, name));
                         }
                     } else {
                         throw new Exception("Invalid key: '" + name + "'");

@@ -358,22 +358,14 @@ public class MacroManager implements SwingExtension {
 			throws TalrorelException {
 		if (!swing.isConnected())
 			return;
-		try {
-			swing.getSession().writePosition(row, column, keycode);
-			swing.update();
-		} catch (TalrorelException e) {
-			throw e;
-		}
+		swing.getSession().writePosition(row, column, keycode);
+		swing.update();
 	}
 
 	private void sendKey(Key key) throws TalrorelException {
 		if (!swing.isConnected())
 			return;
-		try {
-			swing.getSession().writeKey(key);
-		} catch (TalrorelException e) {
-			throw e;
-		}
+		swing.getSession().writeKey(key);
 	}
 
 	/*
@@ -643,9 +635,9 @@ public class MacroManager implements SwingExtension {
 		dialog.pack();
 		Point screenLoc = swing.getLocationOnScreen();
 		Dimension panelDim = swing.getSize();
-		Dimension dialoDim = dialog.getSize();
-		dialog.setLocation(screenLoc.x + (panelDim.width - dialoDim.width) / 2,
-				screenLoc.y + (panelDim.height - dialoDim.height) / 2);
+		Dimension dialogDim = dialog.getSize();
+		dialog.setLocation(screenLoc.x + (panelDim.width - dialogDim.width) / 2,
+				screenLoc.y + (panelDim.height - dialogDim.height) / 2);
 		ok.grabFocus();
 		dialog.setVisible(true);
 	}

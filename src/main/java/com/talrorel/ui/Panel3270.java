@@ -102,19 +102,19 @@ public class Panel3270 extends AbstractPanel implements Marker {
         // Shift - Enter
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, InputEvent.SHIFT_MASK), new KeyAction(Key.NEWLINE, false));
         // Home
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), new KeyAction(Key.HOME, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0), new KeyAction(Key.HOME, KeyAction.BLINK_ACTION));
         // Insert
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), new KeyAction(Key.INSERT, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0), new KeyAction(Key.INSERT, KeyAction.BLINK_ACTION));
         // Delete
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(Key.DELETE, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0), new KeyAction(Key.DELETE, KeyAction.BLINK_ACTION));
         // Up
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(Key.UP_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0), new KeyAction(Key.UP_ARROW, KeyAction.BLINK_ACTION));
         // Down
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(Key.DOWN_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0), new KeyAction(Key.DOWN_ARROW, KeyAction.BLINK_ACTION));
         // Left
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(Key.LEFT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0), new KeyAction(Key.LEFT_ARROW, KeyAction.BLINK_ACTION));
         // Right
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0), new KeyAction(Key.RIGHT_ARROW, KeyAction.BLINK_ACTION));
         // Shift - Up
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.SHIFT_MASK), new KeyAction(4, "Mark Up"));
         // Shift - Down
@@ -124,11 +124,11 @@ public class Panel3270 extends AbstractPanel implements Marker {
         // Shift - Right
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.SHIFT_MASK), new KeyAction(7, "Mark Right"));
         // Back Space
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(Key.BACKSPACE, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0), new KeyAction(Key.BACKSPACE, KeyAction.BLINK_ACTION));
         // Tab
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(Key.TAB, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0), new KeyAction(Key.TAB, KeyAction.BLINK_ACTION));
         // Shift - Tab
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK), new KeyAction(Key.BACK_TAB, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_MASK), new KeyAction(Key.BACK_TAB, KeyAction.BLINK_ACTION));
 		// waitKey is false, so Cursor Select redraws at once instead of locking the keyboard to
 		// wait for the host.
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK), new KeyAction(Key.CURSOR_SELECT, false));
@@ -146,10 +146,10 @@ public class Panel3270 extends AbstractPanel implements Marker {
         
 		// Action 1 is BLINK_ACTION, so the cursor blink is turned on after these keys. Ctrl with
 		// the arrows repeats Tab, Back Tab and the newline keys.
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.CTRL_MASK), new KeyAction(Key.TAB, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.CTRL_MASK), new KeyAction(Key.BACK_TAB, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.CTRL_MASK), new KeyAction(Key.REVERSE_NEWLINE, 1));
-		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.CTRL_MASK), new KeyAction(Key.NEWLINE, 1));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, InputEvent.CTRL_MASK), new KeyAction(Key.TAB, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, InputEvent.CTRL_MASK), new KeyAction(Key.BACK_TAB, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_UP, InputEvent.CTRL_MASK), new KeyAction(Key.REVERSE_NEWLINE, KeyAction.BLINK_ACTION));
+		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, InputEvent.CTRL_MASK), new KeyAction(Key.NEWLINE, KeyAction.BLINK_ACTION));
 		
 		// right-hand Control key (key location 3)
 		if (getFrame().isBofa())
@@ -274,14 +274,14 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		if (! getFrame().isConnected())
 			return;
 		boolean updateNow = false, noLock = false;
-		KeyAction sa = (KeyAction)keyMap.get(KeyStroke.getKeyStrokeForEvent(event));
+		KeyAction keyAction = (KeyAction)keyMap.get(KeyStroke.getKeyStrokeForEvent(event));
 		// A stroke bound to a key location, such as the right-hand Control, is treated as unmapped
 		// when pressed at another location.
-		if (sa != null && sa.getKeyLocation() != 0 && sa.getKeyLocation() != event.getKeyLocation())
-			sa = null;
+		if (keyAction != null && keyAction.getKeyLocation() != 0 && keyAction.getKeyLocation() != event.getKeyLocation())
+			keyAction = null;
 		AbstractSwing frame = getFrame();
 		try {
-			if (sa == null) {
+			if (keyAction == null) {
 				// Shift alone does not block typing, so shifted characters are written. Any other
 				// modifier, a lone modifier or lock key, or a char with no printable value sends
 				// nothing.
@@ -303,36 +303,36 @@ public class Panel3270 extends AbstractPanel implements Marker {
 					updateNow = true;
 					this.setBlink(true);
 				}
-			} else if (sa.getKey() != null) {
-				frame.recordMacro(event, sa.getKey());
-				this.getSession().writeKey(sa.getKey());
+			} else if (keyAction.getKey() != null) {
+				frame.recordMacro(event, keyAction.getKey());
+				this.getSession().writeKey(keyAction.getKey());
 				// Wait keys are not drawn until the host replies. Other keys redraw now.
-				updateNow = ! sa.isWaitKey();
-				if (sa.getAction() == KeyAction.BLINK_ACTION)
+				updateNow = ! keyAction.isWaitKey();
+				if (keyAction.getAction() == KeyAction.BLINK_ACTION)
 					this.setBlink(true);
-			} else if (sa.getAction() == KeyAction.REFRESH_ACTION) {
+			} else if (keyAction.getAction() == KeyAction.REFRESH_ACTION) {
 				// Refresh is local: the screen is cleared and repainted, and nothing is sent.
 				clearScreen();
 				repaint();
 				updateNow = true;
-			} else if (sa.getAction() == 4) {
+			} else if (keyAction.getAction() == 4) {
 				markUp();
 				updateNow = true;
-			} else if (sa.getAction() == 5) {
+			} else if (keyAction.getAction() == 5) {
 				markDown();
 				updateNow = true;
-			} else if (sa.getAction() == 6) {
+			} else if (keyAction.getAction() == 6) {
 				markLeft();
 				updateNow = true;
-			} else if (sa.getAction() == 7) {
+			} else if (keyAction.getAction() == 7) {
 				markRight();
 				updateNow = true;
 			} else {
-				if (! sa.getText().equals("")) {
+				if (! keyAction.getText().equals("")) {
 					// Only the first character goes to the macro, while the whole text goes to the
 					// session.
-					frame.recordMacro(event, sa.getText().charAt(0));
-					this.getSession().writeString(sa.getText());
+					frame.recordMacro(event, keyAction.getText().charAt(0));
+					this.getSession().writeString(keyAction.getText());
 				}
 				updateNow = true;
 				this.setBlink(true);
@@ -344,7 +344,7 @@ public class Panel3270 extends AbstractPanel implements Marker {
 				frame.setLocked(true);
 				frame.resetTime();
 				frame.beginTime();
-				if (sa != null)
+				if (keyAction != null)
 					this.resetSelection();
 			}
 		} catch (TalrorelException e) {

@@ -70,13 +70,13 @@ public class ProfileManager {
                         File.separator + this.profileName)) {
                     properties.load(in);
                 }
-                TalrorelProperties jp = swing.getProps();
+                TalrorelProperties props = swing.getProps();
                 // Every loaded key is pushed into the shared application properties, overriding
                 // current values.
                 for (Object o: properties.keySet()) {
                     String key = o.toString();
                     //noinspection SuspiciousMethodCalls
-                    jp.set(key, properties.getProperty(key));
+                    props.set(key, properties.getProperty(key));
                 }
                 // The snapshot is a copy, so later edits to properties make promptSave see a
                 // difference.

@@ -25,19 +25,19 @@ class Settings {
      * Loads the settings file for the product from the user's home
      * directory into the internal properties.
      *
-     * @param tip  the application whose settings are loaded
+     * @param swing  the application whose settings are loaded
      */
-    private static void load(AbstractSwing tip) {
+    private static void load(AbstractSwing swing) {
         // Non-interactive runs never read a file, and filePath stays null.
-        if (!tip.isInteractive()) return;
+        if (!swing.isInteractive()) return;
         InputStream stream = null;
 
-        String filePath =
-        		".talrorel." + tip.getProductName().replace(' ', '_') + ".cfg";
-        filePath = filePath.toLowerCase();
+        String fileName =
+        		".talrorel." + swing.getProductName().replace(' ', '_') + ".cfg";
+        fileName = fileName.toLowerCase();
         
         Settings.filePath =
-                System.getProperty("user.home") + File.separator + filePath;
+                System.getProperty("user.home") + File.separator + fileName;
         
         try {
             stream = new FileInputStream(Settings.filePath);
@@ -55,9 +55,9 @@ class Settings {
         }
     }
 
-    void save(AbstractSwing tip) throws Exception {
+    void save(AbstractSwing swing) throws Exception {
         // Must follow a getInstance call that loaded, since filePath is set only in load.
-        if (!tip.isInteractive()) return;
+        if (!swing.isInteractive()) return;
         OutputStream stream = new FileOutputStream(filePath);
 
         try {
@@ -81,14 +81,14 @@ class Settings {
         properties.setProperty(key, value);
     }
 
-    static Settings getInstance(AbstractSwing tip) {
+    static Settings getInstance(AbstractSwing swing) {
         // The lock is the static properties object, so only one instance is created and the file
         // is loaded once.
         synchronized(properties) {
             if (instance == null) {
                 instance = new Settings();
                 try {
-                    Settings.load(tip);
+                    Settings.load(swing);
                 } catch (Exception e) {
                     // ignore
                 }

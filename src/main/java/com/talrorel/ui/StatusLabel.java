@@ -28,9 +28,9 @@ public class StatusLabel extends JLabel {
 
 	}
 
-	StatusLabel(String minusWord, String word) {
-		this(minusWord);
-		inactiveText = " " + word + " ";
+	StatusLabel(String activeWord, String inactiveWord) {
+		this(activeWord);
+		inactiveText = " " + inactiveWord + " ";
 		setActive(false);
 	}
 

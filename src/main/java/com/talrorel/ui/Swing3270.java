@@ -42,7 +42,7 @@ import javax.swing.filechooser.FileFilter;
  */
 public class Swing3270 extends AbstractSwing {
   /** Synchronization object for connect dialog. */
-  final Object P = new Object();
+  final Object lock = new Object();
 
   /** List of known terminal IDs. */
   protected static final String[] TERMINALS = {
@@ -53,8 +53,8 @@ public class Swing3270 extends AbstractSwing {
   /** The highest index of a TN3270E compatible terminal. */
   protected static final int MAX_TN3270E = 7;
 
-  /** Connect dialog user canceled. */
-  boolean O;
+  /** Connect dialog user cancelled. */
+  boolean cancelled;
 
   /**
    * Constructor.
@@ -117,11 +117,11 @@ public class Swing3270 extends AbstractSwing {
    * @throws TalrorelException If error occurs.
    */
   protected Session createSession(String profile) throws TalrorelException {
-    Emulator3270 s3270 = new Emulator3270(profile);
+    Emulator3270 emulator = new Emulator3270(profile);
     // The session's own window is turned off because this frame provides the display.
-    s3270.getProperties().set("window", TalrorelProperties.FALSE);
+    emulator.getProperties().set("window", TalrorelProperties.FALSE);
 
-    return s3270;
+    return emulator;
   }
 
   /**
@@ -140,11 +140,11 @@ public class Swing3270 extends AbstractSwing {
    * User-defined menu.
    * This method can be overridden to provide menus to the menu bar.
    *
-   * @param menuBar The menu.
+   * @param menu The menu.
    *
    * @return The menu to add to the menu bar.
    */
-  protected JMenu addMenu(JMenu menuBar) {
+  protected JMenu addMenu(JMenu menu) {
     return null;
   }
 
@@ -152,11 +152,11 @@ public class Swing3270 extends AbstractSwing {
    * User-defined menu item.
    * This method can be overridden to provide menu items to the menu bar.
    *
-   * @param menuBar The menu item.
+   * @param item The menu item.
    *
    * @return The menu item to add to the menu bar.
    */
-  protected JMenuItem addMenuItem(JMenuItem menuBar) {
+  protected JMenuItem addMenuItem(JMenuItem item) {
     return null;
   }
 
@@ -231,8 +231,8 @@ public class Swing3270 extends AbstractSwing {
       if (props.getBoolean("connectDialog", true)) {
         // Reset the cancel flag before each showing. Otherwise a cancel from an earlier dialog
         // would end this attempt at once.
-        synchronized (P) {
-          O = false;
+        synchronized (lock) {
+          cancelled = false;
         }
 
         final JDialog dlg = new JDialog(this, "Open Session", true);
@@ -243,20 +243,20 @@ public class Swing3270 extends AbstractSwing {
         dlg.setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
         dlg.addWindowListener(new WindowAdapter() {
           public void windowClosing(WindowEvent evt) {
-            synchronized (P) {
-              O = true;
+            synchronized (lock) {
+              cancelled = true;
               dlg.setVisible(false);
             }
           }
         });
 
-        AbstractSwingClosure8 kl = new AbstractSwingClosure8(this, dlg);
+        DialogEnterKeyListener kl = new DialogEnterKeyListener(this, dlg);
 
         JButton okButton = new JButton("OK");
         okButton.setFont(CONTROL_FONT);
         okButton.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent evt) {
-            // OK only hides the dialog and leaves O false. The fields are then checked after
+            // OK only hides the dialog and leaves cancelled false. The fields are then checked after
             // setVisible returns.
             dlg.setVisible(false);
           }
@@ -267,8 +267,8 @@ public class Swing3270 extends AbstractSwing {
         cancelButton.setFont(CONTROL_FONT);
         cancelButton.addActionListener(new ActionListener() {
           public void actionPerformed(ActionEvent evt) {
-            synchronized (P) {
-              O = true;
+            synchronized (lock) {
+              cancelled = true;
               dlg.setVisible(false);
             }
           }
@@ -317,7 +317,7 @@ public class Swing3270 extends AbstractSwing {
 
         final JTextField port = new JTextField();
         port.setFont(TEXT_FONT);
-        port.setText(props.get("talrorel.port", "23"));
+        port.setText(props.get("talrorel.port", DEFAULT_PORT));
         port.addKeyListener(kl);
         portPanel.add(port);
         portPanel.add(Box.createHorizontalGlue());
@@ -383,7 +383,7 @@ public class Swing3270 extends AbstractSwing {
           sslCheckBox.setSelected(true);
           // With SSL enabled, the port shown is replaced by 992, even if "talrorel.port" holds
           // another value.
-          port.setText("992");
+          port.setText(DEFAULT_SSL_PORT);
         }
 
         settingsPanel.add(sslCheckBox);
@@ -447,10 +447,10 @@ public class Swing3270 extends AbstractSwing {
           public void actionPerformed(ActionEvent evt) {
             // Toggling SSL always resets the port to the matching default, 992 or 23, and any port
             // the user typed is lost.
-            String portText = "23";
+            String portText = DEFAULT_PORT;
 
             if (sslCheckBox.isSelected()) {
-              portText = "992";
+              portText = DEFAULT_SSL_PORT;
             }
 
             sslKey.setEnabled(sslCheckBox.isSelected());
@@ -515,19 +515,19 @@ public class Swing3270 extends AbstractSwing {
         button.setFont(CONTROL_FONT);
         // A speed is matched exactly. If getSpeed() is not 2000, 1000 or 100, no radio button
         // starts selected.
-        button.setSelected(getSpeed() == 2000);
+        button.setSelected(getSpeed() == SLOW_SPEED);
         // Speed changes go to this frame's own actionPerformed handler rather than to a local
         // listener.
         button.addActionListener(this);
 
         JRadioButton button2 = new JRadioButton("Medium");
         button2.setFont(CONTROL_FONT);
-        button2.setSelected(getSpeed() == 1000);
+        button2.setSelected(getSpeed() == MEDIUM_SPEED);
         button2.addActionListener(this);
 
         JRadioButton button3 = new JRadioButton("Fast");
         button3.setFont(CONTROL_FONT);
-        button3.setSelected(getSpeed() == 100);
+        button3.setSelected(getSpeed() == FAST_SPEED);
         button3.addActionListener(this);
 
         ButtonGroup btnGroup = new ButtonGroup();
@@ -558,8 +558,8 @@ public class Swing3270 extends AbstractSwing {
 
         // The dialog is modal, so setVisible(true) returns only after OK, Cancel or the window
         // close. The cancel flag is read under the same lock the listeners write it with.
-        synchronized (P) {
-          if (O) {
+        synchronized (lock) {
+          if (cancelled) {
             return false;
           }
         }

@@ -7,11 +7,11 @@ import java.util.List;
 /**
  * A read-only Set view over a key list, iterating in the list's order.
  */
-class e extends AbstractSet {
+class KeyListSet extends AbstractSet {
 
     private List keys;
 
-    e(List keys) {
+    KeyListSet(List keys) {
         this.keys = keys;
     }
 

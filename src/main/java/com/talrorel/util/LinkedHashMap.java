@@ -15,7 +15,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
     /**
      * Holds the keys in insertion order and drives the iteration order of keySet() and values().
      */
-    private List l = new LinkedList();
+    private List keys = new LinkedList();
     
     /**
      * Removes all mappings from this map.
@@ -23,7 +23,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
     public void clear() {
 
         super.clear();
-        l.clear();
+        keys.clear();
 
     }
     
@@ -34,8 +34,8 @@ public class LinkedHashMap extends HashMap implements Cloneable {
      */
     public Set keySet() {
         
-        // The order comes from the key list l, not from the hash table's bucket order.
-        return new e(l);
+        // The order comes from the key list, not from the hash table's bucket order.
+        return new KeyListSet(keys);
         
     }
 
@@ -52,7 +52,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
         boolean present = containsKey(key);
         Object o = super.put(key, value);
         if (!present) {
-            l.add(key);
+            keys.add(key);
         }
         return o;
 
@@ -68,7 +68,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
         // As in put, only keys not yet present are appended, so each key keeps its first position.
         for (Object key : m.keySet()) {
             if (!containsKey(key)) {
-                l.add(key);
+                keys.add(key);
             }
         }
         super.putAll(m);
@@ -88,7 +88,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
         Object o = super.remove(key);
         // The key list changes when the key was mapped, whatever its value, even null.
         if (present) {
-            l.remove(key);
+            keys.remove(key);
         }
         return o;
 
@@ -103,7 +103,7 @@ public class LinkedHashMap extends HashMap implements Cloneable {
         
         /* the list holds the keys in insertion order, so look up each value */
         List values = new LinkedList();
-        for (Object key : l) {
+        for (Object key : keys) {
             // Each value is looked up by key, so this costs one hash lookup per entry.
             values.add(get(key));
         }
@@ -120,9 +120,9 @@ public class LinkedHashMap extends HashMap implements Cloneable {
         
         LinkedHashMap m = (LinkedHashMap)super.clone();
         
-        // super.clone() copies the reference to l. Giving the copy its own list stops later
+        // super.clone() copies the reference to keys. Giving the copy its own list stops later
         // changes to either map from altering the other's order.
-        m.l = new LinkedList(l);
+        m.keys = new LinkedList(keys);
         
         return m;
         
