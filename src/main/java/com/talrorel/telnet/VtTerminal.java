@@ -359,18 +359,18 @@ public class VtTerminal extends AbstractTerminal {
         sb.append(message);
         sb.append(Logger.NL);
         for (int row = 0; row < screenBytes.length; row += rowWidth) {
-          for (int column = row; column < row + rowWidth; ++column) {
-            boolean hidden = screen.isHidden(column);
-            if (column == cursor) {
+          for (int cell = row; cell < row + rowWidth; ++cell) {
+            boolean hidden = screen.isHidden(cell);
+            if (cell == cursor) {
               sb.append('^');
             } else {
               if (hidden) {
                 sb.append(' ');
               } else {
-                if (screenBytes[column] == NUL) {
+                if (screenBytes[cell] == NUL) {
                   sb.append(' ');
                 } else {
-                  sb.append(charsetCodecs[cellCharsets[column]].decode(screenBytes[column]));
+                  sb.append(charsetCodecs[cellCharsets[cell]].decode(screenBytes[cell]));
                 }
               }
             }
@@ -456,12 +456,10 @@ public class VtTerminal extends AbstractTerminal {
         enterType = !key.isWaitKey();
       }
     }
-    if (keySequence.equals("")) {
-    } else {
+    if (!keySequence.equals("")) {
       sendText(keySequence);
     }
-    if (enterType) {
-    } else {
+    if (!enterType) {
       waitForPrompt();
     }
   }
@@ -479,8 +477,7 @@ public class VtTerminal extends AbstractTerminal {
           if (c == ESC) {
             sb.append("ESC");
           } else {
-            if (c == 0) {
-            } else {
+            if (c != 0) {
               if (c >= 32 && c <= 126) {
                 sb.append(charArray[i]);
               } else {
@@ -612,8 +609,7 @@ public class VtTerminal extends AbstractTerminal {
     for (int i = 0; i < keySequences.length; ++i) {
       // TAB is allowed inside typed text. Empty sequences are skipped because indexOf("") would
       // match any text.
-      if (i == Key.TAB.getCode() || Util.isEmpty(keySequences[i])) {
-      } else {
+      if (i != Key.TAB.getCode() && !Util.isEmpty(keySequences[i])) {
         if (text.indexOf(keySequences[i]) != -1) {
           throw new TalrorelException(TalrorelException.KEY_ERROR, Key.getName(i) + " key found in text");
         }
@@ -696,12 +692,10 @@ public class VtTerminal extends AbstractTerminal {
       cursor = row * maxColumns + column;
       return;
     }
-    if (rows >= -maxRows && rows <= maxRows) {
-    } else {
+    if (rows < -maxRows || rows > maxRows) {
       throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid row " + rows);
     }
-    if (columns >= -maxColumns && columns <= maxColumns) {
-    } else {
+    if (columns < -maxColumns || columns > maxColumns) {
       throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid column " + columns);
     }
 
@@ -755,20 +749,20 @@ public class VtTerminal extends AbstractTerminal {
         if (wrapPending) {
           moveCursor(0, 1, true);
         }
-        int line = cursor;
+        int cell = cursor;
         if (originMode) {
           // In origin mode the cursor is relative to the top of the scroll region, so the region
           // offset is added to reach the real cell.
-          line += regionTop;
+          cell += regionTop;
         }
-        if (line < 0 || line >= screenBytes.length) {
-          throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid cursor " + line);
+        if (cell < 0 || cell >= screenBytes.length) {
+          throw new TalrorelException(TalrorelException.MODEL_ERROR, "Invalid cursor " + cell);
         }
         // Only printable bytes 32 to 126 are stored. Anything else becomes NUL, which readChars
         // and dumpScreen render as a space.
-        screenBytes[line] = (c >= ' ' && (c & 0xFF) < 127 ? bytes[i] : (byte) NUL);
-        cellCharsets[line] = codepage;
-        screen.applyAttributes(line);
+        screenBytes[cell] = (c >= ' ' && c < 127 ? bytes[i] : (byte) NUL);
+        cellCharsets[cell] = codepage;
+        screen.applyAttributes(cell);
         // Each written byte advances the cursor by one and may scroll the region. In the last
         // column the cursor stays, and the next character wraps and scrolls the same way as
         // cursor moves do.
@@ -891,7 +885,6 @@ public class VtTerminal extends AbstractTerminal {
     savedCodepage = codepage;
     if (withAttributes) {
       screen.saveState();
-    } else {
     }
   }
 
@@ -900,7 +893,6 @@ public class VtTerminal extends AbstractTerminal {
     codepage = savedCodepage;
     if (withAttributes) {
       screen.restoreState();
-    } else {
     }
   }
 
