@@ -151,11 +151,11 @@ public class Emulator3270 extends Session {
 
 		int columns = getColumns();
 
-		int fields = 0;
+		int field = 0;
 
 		try {
 
-			fields = findField(cursor, offset, fieldLength);
+			field = findField(cursor, offset, fieldLength);
 
 		} catch (TalrorelException e) {
 
@@ -174,7 +174,7 @@ public class Emulator3270 extends Session {
 
 		// A field start offset of 0 means the cursor sits on the attribute byte itself, which
 		// holds no text.
-		if (fields > 0 && offset[0] == 0) {
+		if (field > 0 && offset[0] == 0) {
 
 			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR,
 					"Attribute at cursor");
@@ -233,11 +233,11 @@ public class Emulator3270 extends Session {
 		int columns = getColumns();
 		int size = columns * getRows();
 
-		int fields = 0;
+		int field = 0;
 
 		try {
 
-			fields = findField(cursor, offset, fieldLength);
+			field = findField(cursor, offset, fieldLength);
 
 		} catch (TalrorelException e) {
 
@@ -252,7 +252,7 @@ public class Emulator3270 extends Session {
 			offset[0] = cursor;
 		}
 
-		if (fields > 0 && offset[0] == 0) {
+		if (field > 0 && offset[0] == 0) {
 
 			throw new TalrorelException(TalrorelException.INVALID_POSITION_ERROR,
 					"Attribute at cursor");
@@ -307,7 +307,7 @@ public class Emulator3270 extends Session {
 
 		int [] length = new int[1];
 
-		while (session.nextFieldIndex(position) != 0) {
+		while (session.nextFieldAttribute(position) != 0) {
 
 			// Offset 1 skips the attribute byte, and length minus 1 leaves out that byte from the
 			// count.

@@ -111,7 +111,7 @@ public class ScreenBuffer {
         return isAttributeByte(currentBuffer[offset]);
     }
     
-    void setAddressByte(byte val, int offset) {
+    void setAttributeByte(byte val, int offset) {
         screen.attributeChanged(offset);
         // keep the low six bits and flag the byte as an attribute
         int sanitize = val & 0x3F;
@@ -138,7 +138,7 @@ public class ScreenBuffer {
     
     byte getMaskedByte(int offset) {
         
-        // This drops the 0x80 flag set by setAddressByte, leaving the field bits: 0xA1 reads back
+        // This drops the 0x80 flag set by setAttributeByte, leaving the field bits: 0xA1 reads back
         // as 0x21.
         return (byte) (currentBuffer[offset] & 0x7F);
         
@@ -415,7 +415,7 @@ public class ScreenBuffer {
     }
     
     public long getScreenLong() {
-        return screen.getLong();
+        return screen.getScreenStamp();
     }
 
 }

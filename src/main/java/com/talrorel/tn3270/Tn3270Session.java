@@ -363,7 +363,7 @@ public class Tn3270Session extends AbstractTerminal {
     }
 
     private void setField(int address, byte attribute) {
-        fields.setAddressByte(attribute, address);
+        fields.setAttributeByte(attribute, address);
         attributes.clearCell(address);
         attributes.setCell(address, attribute & 0x3F);
         cells.clearByte(address);
@@ -726,11 +726,6 @@ public class Tn3270Session extends AbstractTerminal {
         return fields.previousUnprotectedWrap(position);
     }
 
-    /** Moves position[0] to the next field attribute; 0 when there is none after it. */
-    public synchronized int nextFieldIndex(int[] position) {
-        return fields.nextAttribute(position);
-    }
-
     /** Cursor to the first position of the first unprotected field, or 0 when there is none. */
     public synchronized void home() {
         int[] position = new int[] { -1 };
@@ -744,10 +739,6 @@ public class Tn3270Session extends AbstractTerminal {
     }
 
     public long getScreenStamp() {
-        return stamp;
-    }
-
-    long getLong() {
         return stamp;
     }
 
