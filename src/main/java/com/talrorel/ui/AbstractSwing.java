@@ -1285,8 +1285,7 @@ public abstract class AbstractSwing extends JFrame
         java.util.Iterator<javax.swing.KeyStroke> iter = (java.util.Iterator<javax.swing.KeyStroke>)map.keySet().iterator();
         while (iter.hasNext()) {
             javax.swing.KeyStroke stroke = iter.next();
-            final String key = new StringBuffer().append(map.get(stroke))
-                .toString();
+            final String key = String.valueOf(map.get(stroke));
             text.append(" ");
             text.append(key);
             // pad the key name to a common pixel width

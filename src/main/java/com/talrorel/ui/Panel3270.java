@@ -153,7 +153,7 @@ public class Panel3270 extends AbstractPanel implements Marker {
 		
 		// right-hand Control key (key location 3)
 		if (getFrame().isBofa())
-			keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, InputEvent.CTRL_MASK), new KeyAction(Key.NEWLINE, 3L));
+			keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_CONTROL, InputEvent.CTRL_MASK), new KeyAction(Key.NEWLINE, (long) KeyEvent.KEY_LOCATION_RIGHT));
 
 		// Ctrl+R redraws locally and sends nothing to the session.
 		keyMap.put(KeyStroke.getKeyStroke(KeyEvent.VK_R, InputEvent.CTRL_MASK), new KeyAction(KeyAction.REFRESH_ACTION, "Refresh"));

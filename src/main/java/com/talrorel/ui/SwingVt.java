@@ -462,7 +462,7 @@ public class SwingVt extends AbstractSwing {
                 // spinner unchecked.
                 if (rowsSpinner.getValue() < MIN_ROWS || rowsSpinner.getValue() > MAX_ROWS) {
                     this.beep(1);
-                    JOptionPane.showMessageDialog(this, new StringBuffer().append("Invalid numer of rows: ").append(rowsSpinner.getValue()).toString(), "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
+                    JOptionPane.showMessageDialog(this, "Invalid numer of rows: " + rowsSpinner.getValue(), "Open Session Error", JOptionPane.ERROR_MESSAGE, this.getIcon());
                     return false;
                 }
                 props.setProperty("talrorel.host", hostField.getText().trim());
@@ -585,7 +585,7 @@ public class SwingVt extends AbstractSwing {
             // A bare client is built only to own the error message box, and then the process exits
             // with status 1.
             final SwingVt client = new SwingVt();
-            AbstractSwing.notify(client, 0, "Talrorel VT Error", new StringBuffer().append(ex.getMessage()).append("\n").toString());
+            AbstractSwing.notify(client, 0, "Talrorel VT Error", ex.getMessage() + "\n");
             AbstractSwing.printExceptions(ex);
             System.exit(1);
         }
