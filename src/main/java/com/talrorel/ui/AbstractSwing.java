@@ -944,15 +944,8 @@ public abstract class AbstractSwing extends JFrame
                 .DO_NOTHING_ON_CLOSE);
             addWindowListener(new java.awt.event.WindowAdapter() {
                 public void windowClosing(java.awt.event.WindowEvent e) {
-                    // The close box does nothing by itself. Exit goes through confirmExit on a new
-                    // thread, so the modal dialog and the wait on sessionLock do not run on the
-                    // window-event thread.
-                    final java.lang.Runnable exit = new java.lang.Runnable() {
-                        public void run() {
-                            confirmExit();
-                        }
-                    };
-                    new java.lang.Thread(exit).start();
+                    // The close box does nothing by itself. Exit goes through confirmExit.
+                    confirmExitOnOwnThread();
                 }
             });
         }
@@ -1073,6 +1066,19 @@ public abstract class AbstractSwing extends JFrame
     }
 
     /**
+     * Runs confirmExit on a new thread, so the modal dialog and the wait on sessionLock, which an
+     * Open Session thread may hold, do not run on the event thread.
+     */
+    private void confirmExitOnOwnThread() {
+        java.lang.Runnable exit = new java.lang.Runnable() {
+            public void run() {
+                confirmExit();
+            }
+        };
+        new java.lang.Thread(exit).start();
+    }
+
+    /**
      * Exiting disconnects first, then ends the JVM with status 0. Answering No leaves everything
      * unchanged.
      */
@@ -1134,14 +1140,7 @@ public abstract class AbstractSwing extends JFrame
             // Session" both match, and "About <product>..." and the button's "About " both match
             // "About ".
             if (id.equals("Exit")) {
-                // As with the close box, confirmExit runs on its own thread, so the event thread
-                // does not wait on sessionLock while an Open Session thread holds it.
-                java.lang.Runnable exit = new java.lang.Runnable() {
-                    public void run() {
-                        confirmExit();
-                    }
-                };
-                new java.lang.Thread(exit).start();
+                confirmExitOnOwnThread();
             } else if (id.startsWith("About ")) {
                 JOptionPane.showMessageDialog(this,
                     new StringBuffer("Talrorel ").append(productName)
