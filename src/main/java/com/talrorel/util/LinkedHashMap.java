@@ -65,13 +65,12 @@ public class LinkedHashMap extends HashMap implements Cloneable {
      */
     public void putAll(Map m) {
 
-        // As in put, only keys not yet present are appended, so each key keeps its first position.
-        for (Object key : m.keySet()) {
-            if (!containsKey(key)) {
-                keys.add(key);
-            }
+        // Each mapping goes through put, so only new keys are appended and each keeps its first
+        // position.
+        for (Object o : m.entrySet()) {
+            Map.Entry entry = (Map.Entry) o;
+            put(entry.getKey(), entry.getValue());
         }
-        super.putAll(m);
         
     }
     
