@@ -206,7 +206,7 @@ class Swing3270Test extends Swing3270BaseTest {
     }
 
     @Test
-    void exitLeavesTheEventThreadFreeWhileAnOpenHoldsMutex2() throws Exception {
+    void exitLeavesTheEventThreadFreeWhileAnOpenHoldsTheSessionLock() throws Exception {
         open(true);
         java.util.concurrent.CountDownLatch free = new java.util.concurrent.CountDownLatch(1);
         synchronized (frame.sessionLock) { // as an Open Session thread does while it connects or asks
