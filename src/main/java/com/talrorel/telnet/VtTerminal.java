@@ -273,7 +273,7 @@ public class VtTerminal extends AbstractTerminal {
     leds = new boolean[4];
 
     autoWrap = settings.getBoolean("autowrap", true);
-    setNewlineMode(settings.getBoolean("newlineMode", true));
+    setNewlineMode(settings.getBoolean("newlineMode", false));
     setStandardKeypad(true);
     setStandardArrows(true);
 

@@ -244,7 +244,7 @@ public class SwingVt extends AbstractSwing {
                 fieldPanel.add(newlineModeLabel);
                 final JCheckBox newlineCheckBox = new JCheckBox();
                 newlineCheckBox.setBorder(null);
-                newlineCheckBox.setSelected(props.getBoolean("newlineMode", true));
+                newlineCheckBox.setSelected(props.getBoolean("newlineMode", false));
                 fieldPanel.add(newlineCheckBox);
                 final JLabel autowrapLabel = new JLabel("Autowrap:");
                 autowrapLabel.setFont(AbstractSwing.CONTROL_FONT);

@@ -145,6 +145,8 @@ class VtTerminalTest {
     void newlineModeMakesEnterSendCrLf() throws Exception {
         Vt vt = new Vt();
         vt.sendKey(Key.ENTER);
+        assertEquals("\r", vt.feed("~[20h"));
+        vt.sendKey(Key.ENTER);
         assertEquals("\r\n", vt.feed("~[20l"));
         vt.sendKey(Key.ENTER);
         assertEquals("\r", vt.feed(""));
