@@ -222,7 +222,7 @@ public class SwingVt extends AbstractSwing {
                 portPanel.setLayout(new GridLayout(1, 1));
                 final JTextField portField = new JTextField();
                 portField.setFont(AbstractSwing.TEXT_FONT);
-                portField.setText(props.getProperty("talrorel.port", "23"));
+                portField.setText(props.getProperty("talrorel.port", DEFAULT_PORT));
                 portField.addKeyListener(enterKeyListener);
                 portPanel.add(portField);
                 portPanel.add(Box.createHorizontalGlue());
@@ -263,7 +263,7 @@ public class SwingVt extends AbstractSwing {
                 // A stored SSL setting forces the port field to 992, replacing any saved port.
                 if (props.getBoolean("talrorel.ssl", false)) {
                     sslCheckBox.setSelected(true);
-                    portField.setText("992");
+                    portField.setText(DEFAULT_SSL_PORT);
                 }
                 fieldPanel.add(sslCheckBox);
                 final JLabel sslKeyLabel = new JLabel("SSL Key File:");
@@ -316,9 +316,9 @@ public class SwingVt extends AbstractSwing {
                 // off to match, so a custom port typed earlier is lost.
                 sslCheckBox.addActionListener(new ActionListener() {
                     public void actionPerformed(final ActionEvent event) {
-                        String port = "23";
+                        String port = DEFAULT_PORT;
                         if (sslCheckBox.isSelected()) {
-                            port = "992";
+                            port = DEFAULT_SSL_PORT;
                         }
                         sslKeyField.setEnabled(sslCheckBox.isSelected());
                         sslKeyPasswordField.setEnabled(sslCheckBox.isSelected());
@@ -389,15 +389,15 @@ public class SwingVt extends AbstractSwing {
                 slowRadio.setFont(AbstractSwing.CONTROL_FONT);
                 // A speed other than 2000, 1000 or 100 leaves no radio selected. The window itself
                 // receives the radio actions.
-                slowRadio.setSelected(this.getSpeed() == 2000);
+                slowRadio.setSelected(this.getSpeed() == SLOW_SPEED);
                 slowRadio.addActionListener(this);
                 final JRadioButton mediumRadio = new JRadioButton("Medium");
                 mediumRadio.setFont(AbstractSwing.CONTROL_FONT);
-                mediumRadio.setSelected(this.getSpeed() == 1000);
+                mediumRadio.setSelected(this.getSpeed() == MEDIUM_SPEED);
                 mediumRadio.addActionListener(this);
                 final JRadioButton fastRadio = new JRadioButton("Fast");
                 fastRadio.setFont(AbstractSwing.CONTROL_FONT);
-                fastRadio.setSelected(this.getSpeed() == 100);
+                fastRadio.setSelected(this.getSpeed() == FAST_SPEED);
                 fastRadio.addActionListener(this);
                 final ButtonGroup buttonGroup = new ButtonGroup();
                 buttonGroup.add(slowRadio);
